@@ -1,0 +1,8 @@
+package org.op.tools.app;
+
+/**
+ * Anything that can report the IContext it belongs to.
+ */
+public interface IContextOwner {
+	IContext getContext();
+}

@@ -1,0 +1,8 @@
+package org.op.tools.fx;
+
+/**
+ * Has no fields or methods.
+ */
+public class FxCustomization {
+
+}

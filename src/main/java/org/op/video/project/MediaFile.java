@@ -1,0 +1,8 @@
+package org.op.video.project;
+
+/**
+ * Represents a media file.
+ */
+public class MediaFile {
+
+}
