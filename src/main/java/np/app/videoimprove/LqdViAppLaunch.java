@@ -12,6 +12,7 @@ import org.op.tools.fx.FxTools;
 public class LqdViAppLaunch extends FxAppLaunch {
     
     public static void main(String[] args) {
+        launchArgs = args;
         launch(args);
     }
     

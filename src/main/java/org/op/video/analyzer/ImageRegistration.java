@@ -74,7 +74,7 @@ public class ImageRegistration extends CvContextOwner {
 					Mat tM = t.getMat();
 					Mat outM = cvt.createMat(curMat2.size(), curMat2.type());
 					// Pixels shifted in from outside the image are filled black.
-					Imgproc.warpAffine(curMat2, outM, tM, curMat2.size(), Imgproc.INTER_CUBIC, Imgproc.BORDER_CONSTANT, new Scalar(0,0,0));
+					Imgproc.warpAffine(curMat2, outM, tM, curMat2.size(), Imgproc.INTER_CUBIC, Core.BORDER_CONSTANT, new Scalar(0,0,0));
 					Core.absdiff(outM, prevMat2, outM);
 					long black = getBlackPixelCount(ctx, outM);
 					// Strict comparison keeps the first of equal scores; if no candidate yields
@@ -108,7 +108,7 @@ public class ImageRegistration extends CvContextOwner {
 			cvt.saveImg(curMat2, "e:/data/temp/reg_"+frameIndex+","+naming+"_CUR.jpg");
 			cvt.saveImg(prevMat2, "e:/data/temp/reg_"+frameIndex+","+naming+"_PREV.jpg");
 		}
-		Imgproc.warpAffine(curMat2, outMr, tMr, curMat2.size(), Imgproc.INTER_CUBIC, Imgproc.BORDER_CONSTANT, new Scalar(0,0,0));
+		Imgproc.warpAffine(curMat2, outMr, tMr, curMat2.size(), Imgproc.INTER_CUBIC, Core.BORDER_CONSTANT, new Scalar(0,0,0));
 		Core.absdiff(outMr, prevMat2, outMr);
 		long blackr = getBlackPixelCount(ctx,outMr);					
 		cvt.saveImg(outMr, "e:/data/temp/reg_"+new StringTools(getContext()).toString(frameIndex, 3)+","+naming+"_"+blackr+"_"+new StringTools(getContext()).toString(f2d.getX(),3)+","+new StringTools(getContext()).toString(f2d.getY(),3)+","+new StringTools(getContext()).toString(f2d.getA(),3)+".jpg");

@@ -182,7 +182,7 @@ public class FilterShake extends FilterTrans2D {
 
 	@SuppressWarnings("unused")
 	private void paintDebugImage(int index, Mat mat, Trans2D t2d) {
-		Imgproc.putText(mat, t2d.toString(), new Point(20, 20), Imgproc.FONT_HERSHEY_PLAIN, 1, new Scalar(0, 0, 0));
+		Imgproc.putText(mat, t2d.toString(), new Point(20, 20), Core.FONT_HERSHEY_PLAIN, 1, new Scalar(0, 0, 0));
 
 		cvt.imwrite("E:/Data/temp/_shake/img_" + new StringTools(getContext()).toString(index, 4) + "a.jpg", mat);
 	}

@@ -7,6 +7,8 @@ import javafx.scene.image.ImageView;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.AnchorPane;
 
+import org.op.tools.app.IContext;
+
 /**
  * Five clickable stars. The rating runs from 1 to 5, and initialize sets it to 3.
  */
@@ -37,6 +39,11 @@ public class Rating5Star extends AnchorPane
   private int rating = 1;
 
   public Rating5Star()
+  {
+  }
+
+  /** The form FxTools.load creates controllers with; the context is not needed. */
+  public Rating5Star(IContext ctx)
   {
   }
 

@@ -6,6 +6,7 @@ import javafx.scene.control.Label;
 import javafx.scene.layout.AnchorPane;
 
 import org.controlsfx.control.PopOver;
+import org.op.tools.app.IContext;
 
 public class HintPopOver extends AnchorPane implements IPopOverCloseable {
 
@@ -19,6 +20,10 @@ public class HintPopOver extends AnchorPane implements IPopOverCloseable {
 	@FXML
 	public Label fxLblHint = null;
 	private HintedControl hintControl = null;
+
+	/** The form FxTools.load creates controllers with; the context is not needed. */
+	public HintPopOver(IContext ctx) {
+	}
 
 	@Override
 	public void closePopOver() {
