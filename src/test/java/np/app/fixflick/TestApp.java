@@ -1,0 +1,63 @@
+package np.app.fixflick;
+
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import javafx.application.Platform;
+import javafx.stage.Stage;
+import np.app.videoimprove.LqdViAppLaunch;
+
+/**
+ * Starts the program once per test JVM through its own start path (the real face, FXML and
+ * RootScene) and runs code on the FX thread. The JVM's user.home points under target/, so the
+ * program's folder and database are the tests' own.
+ */
+public class TestApp {
+
+	private static LqdViAppLaunch launcher;
+
+	/** The launcher after FxAppLaunch.start has run; started on first use. */
+	public static synchronized LqdViAppLaunch get() throws Exception {
+		if (launcher == null) {
+			try {
+				Platform.startup(() -> { });
+			} catch (IllegalStateException alreadyStarted) {
+				// toolkit already running
+			}
+			Platform.setImplicitExit(false);
+			launcher = onFx(() -> {
+				LqdViAppLaunch l = new LqdViAppLaunch();
+				l.start(new Stage());
+				return l;
+			});
+		}
+		return launcher;
+	}
+
+	public static FxApp app() throws Exception {
+		return get().fxapp;
+	}
+
+	public static RootScene rootScene() throws Exception {
+		return get().rootScene;
+	}
+
+	/** Runs c on the FX thread and waits for its result (60 s at most). */
+	public static <T> T onFx(Callable<T> c) throws Exception {
+		CompletableFuture<T> f = new CompletableFuture<>();
+		Platform.runLater(() -> {
+			try {
+				f.complete(c.call());
+			} catch (Throwable t) {
+				f.completeExceptionally(t);
+			}
+		});
+		return f.get(60, TimeUnit.SECONDS);
+	}
+
+	/** Lets the FX thread run what was queued before this call. */
+	public static void waitFx() throws Exception {
+		onFx(() -> null);
+	}
+}
