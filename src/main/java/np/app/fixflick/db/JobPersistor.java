@@ -15,7 +15,9 @@ import org.op.tools.app.SingletonsPerContext;
 import org.op.tools.db.DbContextOwner;
 import org.op.tools.db.options.MiscDataStore;
 import org.op.video.job.IJobPersistor;
+import org.op.video.job.InputFile;
 import org.op.video.job.Job;
+import org.op.video.job.PseudoInputFile;
 import org.op.video.job.SavedJobData;
 
 /**
@@ -114,7 +116,10 @@ public class JobPersistor extends DbContextOwner implements IJobPersistor, IAppl
 	private String[] getJobFiles(ObservableList<Job> jobs) {
 		String[] filesArr = new String[jobs.size()];
 		for (int i = 0; i < filesArr.length; i++) {
-			filesArr[i] = jobs.get(i).getInputFile().getReadFileName();
+			// A proxy (GIF) is a temp file deleted on exit, so the original is stored; a file
+			// collection keeps its MULTI: read name.
+			InputFile in = jobs.get(i).getInputFile();
+			filesArr[i] = (in instanceof PseudoInputFile) ? in.getReadFileName() : in.getFileName();
 		}
 		return filesArr;
 	}

@@ -1,5 +1,6 @@
 package org.op.tools.fx;
 
+import javafx.stage.Window;
 import javafx.stage.WindowEvent;
 
 import org.op.tools.app.ContextOwner;
@@ -41,8 +42,9 @@ class JavaFxStageCloseHandler extends ContextOwner {
     }
 
     /**
-     * A close is skipped only while closing is not guarded. When it is guarded, the yes/no dialog
-     * decides: any response other than 1 consumes the event and keeps the window open.
+     * A close is skipped only while closing is not guarded. When it is guarded, the event is
+     * consumed at once (the dialog answers later) and the yes/no dialog decides: response 1 closes
+     * the window, any other keeps it open.
      */
     void confirmClose(final WindowEvent event) {
         log( "confirmClose(), prevent=" + app.isPreventClose() + ", skip: " + skipWindowCloseEvents + ", event:" + event );
@@ -56,11 +58,12 @@ class JavaFxStageCloseHandler extends ContextOwner {
 
         // prevent close ?
         if (app.isPreventClose()) {
+            event.consume();
             FxDialogs.getInstance(getContext()).yesNo(JavaApplication.getLabel("areyousure"), JavaApplication.getLabel("quitnowsure"), new YesNoCancelDialogHandler() {
                 @Override
                 public void handle(int response) {
-                    if (response != 1)
-                        event.consume();
+                    if (response == 1)
+                        ((Window) event.getSource()).hide();
                 }
             });
         }
