@@ -11,6 +11,7 @@ import org.op.tools.app.undo.UndoRedoStack;
 import org.op.tools.general.InstanceByName;
 import org.op.tools.misc.JustOneLock;
 import org.op.tools.misc.StringTools;
+import org.op.tools.os.JvmTools;
 
 public abstract class JavaApplication extends ContextOwner {
 
@@ -62,8 +63,16 @@ public abstract class JavaApplication extends ContextOwner {
 
 	protected abstract void initStringMap();
 	
+	/**
+	 * With the JVM parameter -Dlqd.opt.vendorurl (e.g. http://127.0.0.1:8080) the vendor address,
+	 * the homepage URL the fixed URLs start with, is replaced by the given one.
+	 */
 	public String getString(String id) {
-		return stringMap.get(id);
+		String s = stringMap.get(id);
+		String vendor = new JvmTools().getParamVal("-Dlqd.opt.vendorurl");
+		String home = stringMap.get(STR_ID_URL_HOMEPAGE);
+		if (vendor != null && s != null && home != null && s.startsWith(home)) s = vendor + s.substring(home.length());
+		return s;
 	}
 	
 	/**
