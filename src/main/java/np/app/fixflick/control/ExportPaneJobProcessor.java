@@ -296,6 +296,9 @@ public class ExportPaneJobProcessor extends ContextOwner {
 				jobDummy.getCutSections().add(imgcs);
 			}
 		}
+		// The dummy never finishes init, so its format, size and quality properties (bound by the
+		// merge dialog) are brought up to date here, as JobFactory does for real jobs.
+		jobDummy.metaProps.updateFromJob();
 		
 		return jobDummy;
 	}

@@ -9,7 +9,7 @@ import org.op.tools.app.IContext;
 public class SystemBrowser {
 
   public static boolean canNavigate() {
-    return Desktop.isDesktopSupported();
+    return Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE);
   }
 
   /**

@@ -438,7 +438,8 @@ public class VideoMerger extends FFmpegProcessor {
 		String fpsStr = new StringTools(getContext()).toString(fps, 2);
 
 		
-		String outVideoFile = ops.getOutputFile(true);
+		// As in the frame pipeline, an existing file is overwritten when asked, but never the input.
+		String outVideoFile = ops.getOutputFile(!overwrite || ops.getOutputFile(false).equals(j.getInputFile().getReadFileName()));
 		
 		ops.setWrittenOutputFile(ops.getOutCodec().getFileExtension(),outVideoFile);
 		ops.setWrittenOutputSize(this.frameSize);

@@ -91,7 +91,7 @@ public class FilterWatermarkBetaDemo extends FilterWatermark {
   }
 
   @Override
-  protected boolean isPaintWatermark(Job job) {
+  public boolean isPaintWatermark(Job job) {
     // NO_WATERMARKS overrides everything, and beta builds always paint regardless of license.
     if (FilterWatermarkBetaDemoConsts.NO_WATERMARKS) {
       // Option: NO WATERMARKS

@@ -12,6 +12,7 @@ import org.op.tools.threading.pipeline.QueueProcessor;
 import org.op.video.converting.FFmpegProcessor;
 import org.op.video.converting.VideoMerger;
 import org.op.video.filter.FilterBase;
+import org.op.video.filter.FilterWatermarkBetaDemo;
 import org.op.video.job.CutSection;
 import org.op.video.job.Job;
 import org.op.video.job.JobPerformance;
@@ -59,13 +60,15 @@ public class VideoProcessor extends BaseVideoProcessor {
   }
 
   /**
-   * We can only process externally if neither the job nor any cut-section needs internal processing
+   * We can only process externally if neither the job nor any cut-section needs internal processing,
+   * nor the demo watermark, which only the frame pipeline paints
    */
   private boolean canProcessExternally(List<QueueElement> sections) {
     // Every condition must hold. The job-level checks run first, then each cut section's own job
     // can still force internal processing.
     boolean ok = ALLOW_FULLY_EXTERNAL_PROCESSING && !isOptionDisallowFullyExternal() && !job.getInputFile().isImage()
-            && !job.getJobParts().isInternalProcessing() && job.getOutputSettings().getOutCodec().canProcessExternally();
+            && !job.getJobParts().isInternalProcessing() && job.getOutputSettings().getOutCodec().canProcessExternally()
+            && !new FilterWatermarkBetaDemo(getContext()).isPaintWatermark(job);
 
     for (QueueElement csqe : sections) {
       CutSection cs = (CutSection) csqe.getElement();
@@ -200,8 +203,8 @@ public class VideoProcessor extends BaseVideoProcessor {
   }
 
   /**
-   * Runs the whole job through VideoMerger instead of the frame pipeline. Returns null; merger
-   * exceptions go into cancellingException.
+   * Runs the whole job through VideoMerger instead of the frame pipeline. Merger exceptions go into
+   * cancellingException, which is returned (null on success).
    */
   private Exception processExternally(boolean overwriteIfExists) {
     VideoFrameResizer vfr = new VideoFrameResizer(getContext());
@@ -225,7 +228,7 @@ public class VideoProcessor extends BaseVideoProcessor {
 
     ffmpegProc.process();
 
-    return null;
+    return cancellingException;
   }
 
   protected QpVideoFramesWriteWriter initFramesWriter(boolean overwriteIfExists, Size frameSize, OrderedQueue imgFilterInQ, OutputCodec outCodec) {

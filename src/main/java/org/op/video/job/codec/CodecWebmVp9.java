@@ -22,17 +22,16 @@ public class CodecWebmVp9 extends CodecWebm {
 
 	
 		// At quality 100, lossless mode replaces the target bitrate, so the bitrate computed above
-		// goes unused.
+		// goes unused, and so does -bufsize, which libvpx-vp9 refuses without a bitrate.
 		if(getQuality()==100) {
 			ffmpeg.addArgument("-lossless");
 			ffmpeg.addArgument("1");
 		}else {
 			ffmpeg.addArgument("-b:v");
 			ffmpeg.addArgument(bitrate + "k");
+			ffmpeg.addArgument("-bufsize");
+			ffmpeg.addArgument("10M");
 		}
-
-		ffmpeg.addArgument("-bufsize");
-		ffmpeg.addArgument("10M");
 		// Uses two threads, and only on machines reporting four or more processors.
 		if (new OsTools(j.getContext()).getProcessors() >= 4) {
 			ffmpeg.addArgument("-threads");

@@ -16,6 +16,14 @@ public class CodecWebp extends OutputCodecVideoCompressed {
 		return true;
 	}
 
+	/**
+	 * Like GIF and APNG: the fully external merge always maps an audio stream, which WebP can't hold.
+	 */
+	@Override
+	public boolean canProcessExternally() {
+		return false;
+	}
+
 	@Override
 	protected double getBitrateHd30Fps() {
 		// Quality 1 gives 21,500 and 99 gives 168,500. Quality 100 jumps to 600,000 to match
