@@ -256,7 +256,8 @@ public class AppViFacelqd extends AppFace {
 		}
 
 		/**
-		 * The video formats by display name; a hardware encoder only where it is supported.
+		 * The video formats by display name, frame sequences included; a hardware encoder only
+		 * where it is supported.
 		 */
 		@Override
 		public synchronized List<String> getVideoCodecs() {
@@ -270,6 +271,8 @@ public class AppViFacelqd extends AppFace {
 					}
 					list.add(name);
 				}
+				// getCodec also makes these, which the fixed list leaves out
+				list.addAll(Arrays.asList(OutputCodec.OUT_FORMAT_WEBM_VP9, "JPGs", "PNGs"));
 				videoCodecs = list;
 			}
 			return videoCodecs;
