@@ -95,7 +95,7 @@ public class JobsViewAdvanced extends JobsView {
             String xml = new ResourceLoader(getContext()).getString(AppFace.get().getResourceAsInputStream("lpl.xml"));
             List<Preset> lpl = new PresetExportImport(getContext()).importPresetsFromString(new ArrayList<Preset>(), xml);
             for (Preset lplp : lpl) {
-                lplp.setGroup("Acme Preset Library");
+                lplp.setGroup(Preset.GROUP_LPL);
                 boolean contains = false;
                 for (Preset p : plist) {
                     if (p.isFromLpl() && p.getName().equals(lplp.getName())) {

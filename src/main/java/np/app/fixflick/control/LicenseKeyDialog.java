@@ -13,10 +13,10 @@ import org.op.tools.app.IContext;
 import org.op.tools.app.JavaApplication;
 import org.op.tools.app.license2.KeyChecker;
 import org.op.tools.db.options.AppOptionsStore;
+import org.op.tools.fx.FxBrowser;
 import org.op.tools.fx.FxTools;
 import org.op.tools.fx.dialogs.PseudoModalDialog2;
 import org.op.tools.misc.StringTools;
-import org.op.tools.ui.SystemBrowser;
 
 /**
  * Dialog for entering a license key. The key is saved on every edit and then checked on a worker
@@ -85,11 +85,11 @@ public class LicenseKeyDialog extends PseudoModalDialog2 {
 		// Falls back to the buylink property when the label is empty. If both are empty, nothing
 		// opens.
 		if(!new StringTools(getContext()).isEmpty(getKeyUrl)) {
-			SystemBrowser.navigate(getContext(),getKeyUrl);
+			FxBrowser.navigate(getContext(),getKeyUrl);
 		} else {			
 			getKeyUrl=getContext().getApp().getPropertyString("buylink");							
 			if(!new StringTools(getContext()).isEmpty(getKeyUrl)) {				
-				SystemBrowser.navigate(getContext(),getKeyUrl);
+				FxBrowser.navigate(getContext(),getKeyUrl);
 			}
 		}
 	}

@@ -37,7 +37,6 @@ import org.op.tools.fx.dialogs.PseudoModalDialog2;
 import org.op.tools.fx.web.ContactUs;
 import org.op.tools.misc.ListTools;
 import org.op.tools.observers.Delegs;
-import org.op.tools.ui.SystemBrowser;
 import org.op.tools.web.HttpRequestHelper;
 import org.op.video.job.Job;
 import org.op.video.job.copypaste.SettingsClipboard;
@@ -246,7 +245,7 @@ public class Toolbar extends ContextOwner {
 	@FXML
 	public void fxHandleBtnRate() {
 		try {
-			SystemBrowser.navigate(getContext(),
+			FxBrowser.navigate(getContext(),
 					String.valueOf(((FxApp) getContext().getApp()).getPropertyString("reviewlink")));
 		} catch (Exception ex) {
 			log(ex);
