@@ -253,6 +253,19 @@ public abstract class ListWidgetJobsViewWithCutSection extends ListWidgetJobsVie
 		// Adding the mouseHandler for double click event:
 		rs.getHighThumb().setOnMouseClicked(dblClickHandler);
 		rs.getLowThumb().setOnMouseClicked(dblClickHandler);
+		// The model is not updated while a thumb is dragged, so the final value is handed on when
+		// the drag ends.
+		ChangeListener<Boolean> dragEndListener = new ChangeListener<Boolean>() {
+			@Override
+			public void changed(ObservableValue<? extends Boolean> observable, Boolean wasChanging, Boolean isChanging) {
+				if (!isChanging) {
+					updateCutSectModelFromUi(lastClickedThumbWasHighValue);
+					updateFromTillDurationLabels();
+				}
+			}
+		};
+		rs.lowValueChangingProperty().addListener(dragEndListener);
+		rs.highValueChangingProperty().addListener(dragEndListener);
 
 		isAdjusting = false;
 		rs.minWidthProperty().set(0);

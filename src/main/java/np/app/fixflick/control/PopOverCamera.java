@@ -54,7 +54,7 @@ public class PopOverCamera extends ContextOwner implements IPopOverCloseable{
 				JobPartFisheye jpf = job.getJobParts().getFisheye();
 				// OK can only switch fisheye off. It stays on only if it already was on and the
 				// camera is not UNKNOWN.
-				boolean value = jpf.isEnabled()&&!job.metaProps.camera.equals(Camera.UNKNOWN);
+				boolean value = jpf.isEnabled()&&!Camera.UNKNOWN.equals(job.metaProps.camera.get());
 				jpf.setEnabled(value);
 			}
 		});

@@ -1,5 +1,7 @@
 package np.app.fixflick.control;
 
+import javafx.beans.value.ChangeListener;
+import javafx.beans.value.ObservableValue;
 import javafx.fxml.FXML;
 import javafx.scene.control.Button;
 import javafx.scene.layout.HBox;
@@ -20,11 +22,20 @@ public class PopOverExposure extends ContextOwner implements IPopOverCloseable{
 	@FXML public HBox fxHbExposure;
 	Job job = null;
 	SliderWithTextField sldTxtExposure;
+	/** Hands each slider move on to the job's exposure while the popover is open. */
+	private final ChangeListener<Number> exposureListener = new ChangeListener<Number>() {
+		@Override public void changed(ObservableValue<? extends Number> ov, Number oldVal, Number newVal) {
+			job.getJobParts().getColor().setExposure(newVal.doubleValue());
+		}
+	};
 	public PopOverExposure(IContext ctx) {
 		super(ctx);
 	}
 
 	private void bind() {
+		if (null != this.job) {
+			sldTxtExposure.fxSlider.valueProperty().addListener(exposureListener);
+		}
 	}
 
 	@Override public void closePopOver() {
@@ -60,9 +71,16 @@ public class PopOverExposure extends ContextOwner implements IPopOverCloseable{
 		return false;
 	}
 
+	/**
+	 * The slider starts at the job's exposure before it is bound.
+	 */
 	public void setJob(Job j) {
+		this.job = j;
+		sldTxtExposure.set(j.getJobParts().getColor().getExposure());
+		this.bind();
 	}
 
 	private void unbind() {
+		sldTxtExposure.fxSlider.valueProperty().removeListener(exposureListener);
 	}
 }

@@ -166,8 +166,18 @@ public class PopOverCreator extends ContextOwner {
 			PopOver editor = new PopOver(child);
 			Runnable closeRunOk = getCloseRunnable(parent, closeOkCallback, closeablePop, editor);
 			Runnable closeRunCancel = getCloseRunnable(parent, closeCancelCallback, closeablePop, editor);
-			// Close button actions
-			closeablePop.getCloseButton().setOnAction(getCloseButtonEventHandler(closeRunOk));
+			// Close button actions. A handler the content already set on its close button (e.g.
+			// one that checks the choice on OK) runs first, then the popover closes.
+			final EventHandler<ActionEvent> contentOk = closeablePop.getCloseButton().getOnAction();
+			final EventHandler<ActionEvent> closeOk = getCloseButtonEventHandler(closeRunOk);
+			closeablePop.getCloseButton().setOnAction(new EventHandler<ActionEvent>() {
+				@Override
+				public void handle(ActionEvent event) {
+					if (contentOk != null)
+						contentOk.handle(event);
+					closeOk.handle(event);
+				}
+			});
 			// The hint's cancel button also runs the OK callback, after recording the
 			// cancellation.
 			if (closeablePop instanceof HintPopOver) {
