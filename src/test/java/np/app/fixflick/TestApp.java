@@ -1,5 +1,7 @@
 package np.app.fixflick;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -10,8 +12,8 @@ import np.app.videoimprove.LqdViAppLaunch;
 
 /**
  * Starts the program once per test JVM through its own start path (the real face, FXML and
- * RootScene) and runs code on the FX thread. The JVM's user.home points under target/, so the
- * program's folder and database are the tests' own.
+ * RootScene) and runs code on the FX thread. Each start gets a new user.home under the one the
+ * build gives (target/home), so the program's folder and database are that test class's own.
  */
 public class TestApp {
 
@@ -20,6 +22,8 @@ public class TestApp {
 	/** The launcher after FxAppLaunch.start has run; started on first use. */
 	public static synchronized LqdViAppLaunch get() throws Exception {
 		if (launcher == null) {
+			Files.createDirectories(Paths.get(System.getProperty("user.home")));
+			System.setProperty("user.home", Files.createTempDirectory(Paths.get(System.getProperty("user.home")), "app").toString());
 			try {
 				Platform.startup(() -> { });
 			} catch (IllegalStateException alreadyStarted) {
