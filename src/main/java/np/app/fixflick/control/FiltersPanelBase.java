@@ -115,6 +115,9 @@ public abstract  class FiltersPanelBase extends ContextOwner implements IFilterI
 		if (!forceAnalysis && !job.getJobParts().needsAnalysis()) return;
 
 		this.isRunningAnalysis = true;
+		// Read now: until the analysis ends, refreshing the colour panel unticks its auto box, which
+		// withdraws the request.
+		final boolean autoLevelsRequested = getJobParts().getColor().isAutoLevelsRequested();
 		editor.analyzeVideo(new Delegs.BooleanObserver() {
 			@Override
 			public void invoke(boolean analysisFinished) {
@@ -146,7 +149,7 @@ public abstract  class FiltersPanelBase extends ContextOwner implements IFilterI
 
 					// Auto levels need all three conditions: analysis finished, settings not
 					// pasted, and auto levels requested.
-					if (analysisFinished && !settingsPasted && getJobParts().getColor().isAutoLevelsRequested()){
+					if (analysisFinished && !settingsPasted && autoLevelsRequested){
 						// only if auto levels are requested
 						fpColor.setColorLevelsValuesAuto();
 					}

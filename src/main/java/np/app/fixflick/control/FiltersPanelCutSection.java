@@ -48,8 +48,9 @@ public class FiltersPanelCutSection extends FiltersPanelBase {
 	public void fxHandleBtnCopy() {
 		FxRootControl fxrc = FxTools.getInstance(getContext()).load(AppFace.get().getFxml("FiltersCopy"));
 		FiltersCopy s = (FiltersCopy) fxrc.controller;
-		// The copy dialog receives only this section's job parts. getJob() must be non-null.
-		s.setJob(null, getJobParts(), null, getJob().getInputFile().isImage());
+		// The copy dialog receives only this section's job parts (no output settings); the job
+		// gives the clipboard its context. getJob() must be non-null.
+		s.setJob(getJob(), getJobParts(), null, getJob().getInputFile().isImage());
 		s.show(fxrc, JavaApplication.getLabel("copy"), true);
 	}
 

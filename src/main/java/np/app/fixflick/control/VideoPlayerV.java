@@ -249,7 +249,8 @@ public class VideoPlayerV extends VideoPlayerBase {
       FileChooser fc = new FrameSaverFileChooser().createFileChooser(getContext());
       File saveTo = fc.showSaveDialog(((JavaFxApplication)getContext().getApp()).getMainStage());
       if (saveTo != null) {
-        new VideoPlayerFrameSaver().saveFrame(job, getShowingFrameIndex(), isPreviewFilters, saveTo);
+        // The controller's show index is one past the frame on screen.
+        new VideoPlayerFrameSaver().saveFrame(job, Math.max(0, getShowingFrameIndex() - 1), isPreviewFilters, saveTo);
         FileChooserManager.saveOpenedDir(getContext(), saveTo, 63);
       }
     } catch (Exception e) {

@@ -150,10 +150,13 @@ public class FFmpegFrameGrabberLqd extends FFmpegFrameGrabber implements
 		}
 	}
 
+	/**
+	 * Seeks by video frames: with an audio stream, the plain frame seek lands a few frames early.
+	 */
 	@Override
 	public void setFrameNumber(int frameNumber) throws FrameGrabber.Exception {
 		synchronized (grabberLock) {
-			super.setFrameNumber(frameNumber);
+			super.setVideoFrameNumber(frameNumber);
 		}
 	}
 

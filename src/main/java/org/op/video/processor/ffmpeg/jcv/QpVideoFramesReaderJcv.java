@@ -50,8 +50,8 @@ public class QpVideoFramesReaderJcv extends QpVideoFramesReader {
 	@Override
 	protected void createFfMpeg(final Job j, final CutSection cs) {
 		// A started, reused grabber keeps its stream; only size and seek position are reapplied.
-		// Otherwise the cut section's start frame replaces seekFrame, and size and seek are set
-		// before start. If that fails, grabber ends up null.
+		// Otherwise the cut section's start frame replaces seekFrame, the size is set before start
+		// and the seek after it (a seek before start is lost). If that fails, grabber ends up null.
 		if (grabber != null && grabber.isStarted()) {
 			setImageSize(imageWidth, imageHeight);
 			setSeekFrame(seekFrame);
@@ -64,9 +64,9 @@ public class QpVideoFramesReaderJcv extends QpVideoFramesReader {
 
 				setImageSize(imageWidth, imageHeight);
 
-				setSeekFrame(seekFrame);
-
 				grabber.start();
+
+				setSeekFrame(seekFrame);
 			} catch (Exception ex) {
 				log(ex);
 				grabber = null;

@@ -12,8 +12,8 @@ public class QpVideoFramesReaderJcvFactory {
 
 	/**
 	 * Synchronized so concurrent calls in one context replace the stored reader one at a time. For
-	 * the same file, the new reader shares the old grabber; for another file, the old grabber is
-	 * disposed first. The new reader is always stored.
+	 * the same file, the new reader shares the old grabber; for another file, the old grabber (if
+	 * the old reader started one) is disposed first. The new reader is always stored.
 	 */
 	public synchronized static QpVideoFramesReaderJcv getGrabber(final Job j)
 			throws Exception {
@@ -26,7 +26,9 @@ public class QpVideoFramesReaderJcvFactory {
 				newGrab = new QpVideoFramesReaderJcv(j,
 						existingGrab.getGrabber());
 			} else {
-				existingGrab.getGrabber().dispose();
+				// A reader that never started has no grabber yet.
+				if (existingGrab.getGrabber() != null)
+					existingGrab.getGrabber().dispose();
 				newGrab = new QpVideoFramesReaderJcv(j, null);
 			}
 		} else {
