@@ -179,12 +179,17 @@ public class ImageRotateCrop extends ImageThumbFilterController implements ICrop
 	}
 
 	/**
-	 * Resets the crop to the whole frame.
+	 * Resets the crop to the whole frame. A locked aspect is set to the frame's own first, since the
+	 * job part fits every crop to it.
 	 */
 	public void fxHandleBtnNoCrop() {
 		JobPartRotate jpr = icc.getIccJobPart();
 		if (jpr == null) {
 			return;
+		}
+		Size orig = jpr.getJob().getOriginalSize();
+		if (jpr.isAspectRatioLocked() && orig != null) {
+			jpr.setAspect((int) orig.width, (int) orig.height);
 		}
 		jpr.setCropRect(new Rectangle4d(0, 0, 1, 1));
 		afterCropChange();

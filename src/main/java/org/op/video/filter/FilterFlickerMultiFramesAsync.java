@@ -3,6 +3,7 @@ package org.op.video.filter;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.op.opencv.CvTools;
 import org.op.opencv.JMat;
@@ -37,6 +38,9 @@ public class FilterFlickerMultiFramesAsync extends QueueProcessor {
 	 * setWindow).
 	 */
 	private int window = -1;
+
+	/** Frames handed to the inner executor and not yet passed on. */
+	private final AtomicInteger pendingInner = new AtomicInteger();
 	
 	protected final CvTools cvt = CvTools.getInstance(getContext());
 
@@ -79,10 +83,15 @@ public class FilterFlickerMultiFramesAsync extends QueueProcessor {
     if (i2p.getIndex() >= window && !isInQueueProcessed()) {
       // The executor key includes hashCode, so each instance gets its own executor, requested with
       // 1 thread.
+      pendingInner.incrementAndGet();
       getContext().getTools().threadPool.getExecutor(getClass().getName()+"_innerprocess_"+hashCode(), 1).execute(new Runnable() {
         @Override
         public void run() {
-          innerProcess(i2p);
+          try {
+            innerProcess(i2p);
+          } finally {
+            pendingInner.decrementAndGet();
+          }
         }
       });
       
@@ -97,6 +106,17 @@ public class FilterFlickerMultiFramesAsync extends QueueProcessor {
       getContext().getTools().threadTools.sleep();
       maxwait--;
     }
+  }
+
+  /**
+   * The out queue drops what comes after it is closed, so it is closed once the frames still with
+   * the inner executor have gone out.
+   */
+  @Override
+  protected void finishedAdding() {
+    while (pendingInner.get() > 0 && !isCancelled() && getContext().getTools().threadTools.sleep()) {
+    }
+    super.finishedAdding();
   }
 
   @Override

@@ -46,9 +46,9 @@ public class FilterPanelTiltShift extends FilterPanelBase implements ITiltShiftC
 	@FXML
 	public HBox fxHboxTiltShift1; // contains upper blur field
 	@FXML
-	public HBox fxHboxTiltShift2; // contains the fxHboxTiltShift3 horizontal box
+	public HBox fxHboxTiltShift2; // the middle line; beside, not around, fxHboxTiltShift3, since both are rotated
 	@FXML
-	public HBox fxHboxTiltShift3; // contains the middle (== tiltshift middle line)
+	public HBox fxHboxTiltShift3; // contains the handles on the middle line
 	@FXML
 	public Button fxBtnTsCenter;
 	@FXML
