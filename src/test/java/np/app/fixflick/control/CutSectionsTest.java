@@ -127,7 +127,7 @@ public class CutSectionsTest {
 		run(r2::fxHandleBtnDel);
 		assertEquals(List.of(first), j.getCutSections().getList());
 		assertTrue(ve.fxRbSectMerged.isDisabled());
-		first.setStartFrame(5);
+		run(() -> first.setStartFrame(5));
 		run(r1::fxHandleBtnDel);
 		assertEquals(List.of(first), j.getCutSections().getList());
 		assertEquals(0, first.getStartFrame());
