@@ -12,6 +12,8 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import np.app.fixflick.db.DbC;
 
+import org.apache.commons.lang3.StringEscapeUtils;
+
 import org.op.opencv.calibration.CalibData;
 import org.op.opencv.profile.Camera;
 import org.op.opencv.profile.CameraLibrary;
@@ -105,7 +107,7 @@ public class UserCameras extends DbContextOwner
 		{
 			k3 = calibData.distortionCoeffs.get(4, 0)[0];
 		}
-		String xml = "<root>" + "<calibration id=\"" + name + "\">" + "<w>" + w + "</w>" + "<h>" + h + "</h>" + "<fx>" + fx + "</fx>"
+		String xml = "<root>" + "<calibration id=\"" + StringEscapeUtils.escapeXml10(name) + "\">" + "<w>" + w + "</w>" + "<h>" + h + "</h>" + "<fx>" + fx + "</fx>"
 				+ "<fy>" + fy + "</fy>" + "<cx>" + cx + "</cx>" + "<cy>" + cy + "</cy>" + "<k1>" + k1 + "</k1>" + "<k2>" + k2 + "</k2>"
 				+ "<p1>" + p1 + "</p1>" + "<p2>" + p2 + "</p2>" + "<k3>" + k3 + "</k3>" + "</calibration>" + "</root>";
 		return xml;

@@ -32,7 +32,7 @@ public class CameraLibraryTest {
 		for (int i = 0; i < keys.length; i++) {
 			v.put(keys[i], vals[i]);
 		}
-		String name = "Cam 'test' " + System.nanoTime();
+		String name = "Cam 'test' \"A\" & B " + System.nanoTime();
 		UserCameras uc = new UserCameras(ctx);
 		uc.saveCamera(name, new CalibData(ctx, v));
 		try {
