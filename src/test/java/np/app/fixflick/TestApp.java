@@ -10,6 +10,8 @@ import javafx.application.Platform;
 import javafx.stage.Stage;
 import np.app.videoimprove.LqdViAppLaunch;
 
+import org.junit.Assume;
+
 /**
  * Starts the program once per test JVM through its own start path (the real face, FXML and
  * RootScene) and runs code on the FX thread. Each start gets a new user.home under the one the
@@ -19,8 +21,12 @@ public class TestApp {
 
 	private static LqdViAppLaunch launcher;
 
-	/** The launcher after FxAppLaunch.start has run; started on first use. */
+	/**
+	 * The launcher after FxAppLaunch.start has run; started on first use. The start loads OpenCV's
+	 * native library, which exists for x86_64 only: elsewhere the calling test is skipped.
+	 */
 	public static synchronized LqdViAppLaunch get() throws Exception {
+		Assume.assumeTrue("no OpenCV 3.4 build for this architecture", "amd64".equals(System.getProperty("os.arch")));
 		if (launcher == null) {
 			Files.createDirectories(Paths.get(System.getProperty("user.home")));
 			System.setProperty("user.home", Files.createTempDirectory(Paths.get(System.getProperty("user.home")), "app").toString());
