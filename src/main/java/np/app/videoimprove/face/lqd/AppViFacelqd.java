@@ -25,6 +25,8 @@ import org.op.tools.app.JavaApplication;
 import org.op.video.job.codec.CodecH264Mp4MacVideotoolbox;
 import org.op.video.job.codec.CodecH264Mp4WinNvEnc;
 import org.op.video.job.codec.OutputCodec;
+import org.op.video.job.codec.OutputCodecVideoAsFramesJpg;
+import org.op.video.job.codec.OutputCodecVideoAsFramesPng;
 import org.op.video.processor.ffmpeg.execute.FfBaseExecutor;
 
 /**
@@ -272,7 +274,8 @@ public class AppViFacelqd extends AppFace {
 					list.add(name);
 				}
 				// getCodec also makes these, which the fixed list leaves out
-				list.addAll(Arrays.asList(OutputCodec.OUT_FORMAT_WEBM_VP9, "JPGs", "PNGs"));
+				list.addAll(Arrays.asList(OutputCodec.OUT_FORMAT_WEBM_VP9, OutputCodecVideoAsFramesJpg.OUT_FORMAT_JPGS,
+						OutputCodecVideoAsFramesPng.OUT_FORMAT_PNGS));
 				videoCodecs = list;
 			}
 			return videoCodecs;
