@@ -2,6 +2,7 @@ package np.app.fixflick;
 
 import javafx.application.Application;
 import javafx.application.Platform;
+import javafx.application.Preloader;
 import javafx.scene.image.Image;
 import javafx.stage.Stage;
 
@@ -135,6 +136,8 @@ public abstract class FxAppLaunch extends Application {
             rootScene = createRootScene();
             mainStage.setScene(rootScene);
             mainStage.show();
+            // hides the splash preloader (SplashScreenLoader), whose stage would keep the program running
+            notifyPreloader(new Preloader.StateChangeNotification(Preloader.StateChangeNotification.Type.BEFORE_START));
             ValueRestore.getInstance(ctx).bind(mainStage, "ffmainstage");
             fxapp.checkAppNotExitedProperly();
             logAppStats();

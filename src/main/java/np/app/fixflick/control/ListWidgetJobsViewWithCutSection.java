@@ -26,6 +26,7 @@ import org.op.tools.fx.FxTools;
 import org.op.tools.fx.controls.controlsfx.RangeSlider;
 import org.op.tools.fx.controls.popover.PopOverCreator;
 import org.op.tools.misc.StringTools;
+import org.op.tools.observers.Delegs;
 import org.op.tools.properties.NpProperty;
 import org.op.tools.properties.NpPropertyInteger;
 import org.op.tools.properties.NpPropertyListener;
@@ -70,6 +71,13 @@ public abstract class ListWidgetJobsViewWithCutSection extends ListWidgetJobsVie
 	public Tooltip						fxTtAudioWarn;
 	protected CutSection				cutSectModel				= null;
 	private final NpPropertyListener	modelListener;
+	/** Undo and redo give the job new cut section objects; the slider then follows the new first one. */
+	private final Delegs.VoidObserver	jobDataResetListener		= new Delegs.VoidObserver() {
+		@Override
+		public void invoke() {
+			initRangeSlider();
+		}
+	};
 
 	private final ChangeListener<Number>	viewListenerLowVal;
 
@@ -118,11 +126,22 @@ public abstract class ListWidgetJobsViewWithCutSection extends ListWidgetJobsVie
 	@Override
 	protected void bind() {
 		super.bind();
+		if (job != null) {
+			job.observersDataReset.add(jobDataResetListener);
+		}
 		// The meta label is optional in the FXML, so it is only filled when it was injected.
 		if (job != null && job.getMeta() != null) {
 			if (fxLblMeta != null) {
 				fxLblMeta.setText(job.getMeta().getMetaInfo());
 			}
+		}
+	}
+
+	@Override
+	protected void unbind() {
+		super.unbind();
+		if (job != null) {
+			job.observersDataReset.remove(jobDataResetListener);
 		}
 	}
 

@@ -199,6 +199,7 @@ public class VideoPlayerV extends VideoPlayerBase {
   @Override
   public void initialize(){
     setIsLoading(false);
+    setButtonImage(fxBtnPlayPause, IMG_PLAY);
     fxSlider.focusedProperty().addListener(new ChangeListener<Boolean>() {
       @Override
       public void changed(ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) {

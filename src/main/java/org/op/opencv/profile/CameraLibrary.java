@@ -7,10 +7,12 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.lang3.StringUtils;
 import org.op.opencv.XmlTools;
 import org.op.opencv.calibration.CalibData;
 import org.op.tools.app.ContextOwner;
 import org.op.tools.app.IContext;
+import org.op.tools.app.JavaApplication;
 import org.op.tools.app.SingletonsPerContext;
 import org.op.tools.observers.Delegs;
 import org.opencv.core.Size;
@@ -296,7 +298,8 @@ public class CameraLibrary extends ContextOwner
 	}
 
 	/**
-	 * The first camera with this display name, or null (also for null).
+	 * The first camera with this display name, or null (also for null). The camera lists mark the
+	 * input file's own camera with the "reccamera" label, which is ignored here.
 	 */
 	public Camera getCameraByDisplayName(String displayName)
 	{
@@ -304,9 +307,10 @@ public class CameraLibrary extends ContextOwner
 		{
 			return null;
 		}
+		String name = StringUtils.removeEnd(displayName, JavaApplication.getLabel("reccamera"));
 		for (Camera c : getAllCams(true))
 		{
-			if (displayName.equals(c.getDisplayName()))
+			if (name.equals(c.getDisplayName()))
 			{
 				return c;
 			}

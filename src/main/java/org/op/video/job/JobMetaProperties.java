@@ -96,11 +96,10 @@ public class JobMetaProperties extends ContextOwner{
 	 * input or the video list for video input; otherwise it is ignored.
 	 */
 	public void setOutFormatIfSupported(String value,boolean forceKeepInputType){
-		OutputCodec ocval=OutputCodec.getCodec(value);
 		if (!forceKeepInputType){
 			outFormat.set(value);
-		}else if((job.getInputFile().isImage() && ArrayTools.contains(OutputCodec.OUT_CODECS_IMG, ocval))
-				||(!job.getInputFile().isImage() && ArrayTools.contains(OutputCodec.OUT_CODECS_VID, ocval))){
+		}else if((job.getInputFile().isImage() && ArrayTools.contains(OutputCodec.OUT_CODECS_IMG, value))
+				||(!job.getInputFile().isImage() && ArrayTools.contains(OutputCodec.OUT_CODECS_VID, value))){
 				outFormat.set(value);
 		}
 	}

@@ -54,6 +54,7 @@ import org.op.tools.fx.dialogs.PseudoModalDialogManager;
 import org.op.video.job.CutSection;
 import org.op.video.job.Job;
 import org.op.video.job.JobFactory;
+import org.op.video.job.codec.OutputCodec;
 import org.op.video.job.jobparts.JobParts;
 import org.op.video.player.VideoPlayerC;
 
@@ -213,6 +214,9 @@ public class JobListsTest {
 		assertEquals(30, csb.startFrameProperty().get());
 		fx(() -> csa.setEndFrame(38));
 		assertEquals(45, csb.endFrameProperty().get());
+		fx(() -> a.metaProps.outFormat.set(OutputCodec.OUT_FORMAT_GIF));
+		assertEquals(OutputCodec.OUT_FORMAT_GIF, b.metaProps.outFormat.get());
+		assertEquals(OutputCodec.OUT_FORMAT_GIF, b.getOutputSettings().getOutCodecs().get(0).getDisplayName());
 
 		// once only one job is selected, changes stay with it
 		fx(() -> basic.fxListJobs.getSelectionModel().clearAndSelect(0));
@@ -348,6 +352,22 @@ public class JobListsTest {
 		fx(() -> w.rangeSlide.setLowValueChanging(false));
 		assertEquals(5, cs.startFrameProperty().get());
 		assertTrue(cs.isEnabled());
+
+		// Undo gives the job new sections: the row shows and edits the job's first one
+		settle();
+		fx(() -> ctx.getApp().getUndoRedo().undo());
+		CutSection undone = a.getCutSections().get(0);
+		assertTrue(undone.startFrameProperty().get() != 5);
+		assertEquals(undone.startFrameProperty().get(), fx(() -> w.rangeSlide.getLowValue()), 1e-6);
+		waitUntil(() -> w.vPlayer.fxSlider.getMax() > 0);
+		int end = fx(() -> {
+			w.vPlayer.fxSlider.setValue(w.vPlayer.fxSlider.getMax() * 0.6);
+			w.vPlayer.fxHandleSliderMouseReleased();
+			int shown = vpc.getShowFrameIndex();
+			w.fxHandleHyTill();
+			return shown;
+		});
+		assertEquals(end, a.getCutSections().get(0).endFrameProperty().get());
 	}
 
 	// ---------------------------------------------------------------------------------------------

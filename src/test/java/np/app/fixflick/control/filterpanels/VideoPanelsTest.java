@@ -1,6 +1,7 @@
 package np.app.fixflick.control.filterpanels;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -12,9 +13,12 @@ import np.app.fixflick.control.FiltersPanel;
 import np.app.fixflick.control.IEditor;
 
 import org.junit.Test;
+import org.op.tools.fx.controls.SliderWithTextField;
 import org.op.video.job.Job;
+import org.opencv.core.Mat;
+import org.opencv.imgcodecs.Imgcodecs;
 
-/** The panels only videos have: stabilise, deflicker and speed, each reaching the export. */
+/** The panels only videos have (stabilise, deflicker, speed) and the built-in lens profile, each reaching the export. */
 public class VideoPanelsTest {
 
 	/** The mean luma of each frame of a clip, as ffmpeg measures it. */
@@ -59,6 +63,33 @@ public class VideoPanelsTest {
 		assertTrue("evened out: " + flicker(in) + " -> " + flicker(out), flicker(out) < flicker(in) / 2);
 		// the last frame comes out too (unfiltered, there being no frames after it), not a copy of an earlier one
 		assertEquals(in[24], out[24], 4);
+	}
+
+	/** The built-in library's 800x600 lens fits an 800x600 clip, and its fix reaches the export. */
+	@Test
+	public void builtInLensFitsItsFrameSizeAndReachesTheExport() throws Exception {
+		Job j = PanelKit.job(PanelKit.clip("testsrc=size=800x600:rate=25", false));
+		assertEquals("Sample lens 800x600", j.getJobParts().getFisheye().getCamera().getDisplayName());
+		IEditor ed = PanelKit.editor(j);
+		FilterPanelFishEye fe = PanelKit.panel(ed).fpFisheye;
+		Mat plain = Imgcodecs.imread(frame(PanelKit.export(j, ed)));
+		PanelKit.fx(() -> {
+			fe.fxChkFix.fire();
+			((SliderWithTextField) PanelKit.field(fe, "sldtxtCamStrength")).fxSlider.setValue(1.5);
+			return null;
+		});
+		assertFalse(fe.fxHbCamStrength.isDisabled());
+		assertEquals(1.5, j.getJobParts().getFisheye().getStrength(), 1e-9);
+		assertEquals("Sample lens 800x600", j.getJobParts().getFisheye().getCamera().getDisplayName());
+		double d = PanelKit.diff(plain, Imgcodecs.imread(frame(PanelKit.export(j, ed))));
+		assertTrue("lens fix changes the exported frame: " + d, d > 5);
+	}
+
+	/** The middle frame of a clip as a PNG file. */
+	private static String frame(File clip) throws Exception {
+		File png = PanelKit.file("png");
+		PanelKit.ffmpeg("-i", clip.getPath(), "-vf", "select=eq(n\\,12)", "-frames:v", "1", png.getPath());
+		return png.getPath();
 	}
 
 	@Test
