@@ -376,6 +376,7 @@ public class ExportPaneJobProcessor extends ContextOwner {
 		//pass jobs map to ExportProgressDialog
 		final HashMap<Job, List<Job>> jobsMap=getJobsMaps(selectedJobs, outputSettingsMerge);
 		epd.setJobs(jobsMap, outFolder);
+		initExportProgressDialog(epd);
 		
 		epd.show(fxrc, JavaApplication.getLabel("export"), false, new Runnable() {
 			@Override public void run() {
@@ -388,6 +389,12 @@ public class ExportPaneJobProcessor extends ContextOwner {
 				rootScene.resumePlayers();
 			}
 		});
+	}
+
+
+	//=========================================================================
+	/** Lets a subclass add to the export's progress dialog before it shows. */
+	protected void initExportProgressDialog(ExportProgressDialog epd) {
 	}
 
 

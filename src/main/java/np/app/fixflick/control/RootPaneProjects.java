@@ -408,6 +408,9 @@ public abstract class RootPaneProjects extends ContextOwner implements IRootPane
 		fxHboxEditor.getChildren().clear();
 		fxHboxEditor.getChildren().add(root);
 
+		if (null != fxBtnCloseProject)
+			fxBtnCloseProject.setVisible(true);
+
 		fxSplit.setVisible(true);
 		fxVboxDragHere.setVisible(false);
 		fxVboxFilters.setDisable(false);

@@ -372,7 +372,10 @@ public class QpVideoFramesWriteWriter extends CvQueueProcessor {
 	}
 
 	private void appendPipedStream(OutPipe op, String fpsStr) {
-		if (op.outCodec.isRawVideoOutput()) {
+		// Every pipe gets the same bytes, encoded by the first output's frame encoder (see
+		// QpVideoFramesWriteConverter).
+		OutputCodecVideo inCodec = outPipes.get(0).outCodec;
+		if (inCodec.isRawVideoOutput()) {
 			op.ffmpeg.addArgument("-f");
 			op.ffmpeg.addArgument("rawvideo");
 			op.ffmpeg.addArgument("-pix_fmt");
@@ -389,7 +392,7 @@ public class QpVideoFramesWriteWriter extends CvQueueProcessor {
 			op.ffmpeg.addArgument("-f");
 			op.ffmpeg.addArgument("image2pipe");
 			op.ffmpeg.addArgument("-vcodec");
-			IFrameEncoder frameEnc = op.outCodec.getFrameEncoder();
+			IFrameEncoder frameEnc = inCodec.getFrameEncoder();
 			op.ffmpeg.addArgument(frameEnc.getVCodec());
 
 			if (frameEnc.getPixFmt() != null) {
