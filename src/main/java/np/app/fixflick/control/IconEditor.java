@@ -163,6 +163,14 @@ public class IconEditor extends PhotoEditor {
 	}
 		
 	/**
+	 * A collection has no preview of its own: its first tile is the one colours are picked from.
+	 */
+	@Override
+	public PlayerAnchorPane getPlayer() {
+		return getFirstPreview();
+	}
+
+	/**
 	 * Returns the live list, not a copy.
 	 */
 	public  List<IconAnimatorPreview> getPreviews() {

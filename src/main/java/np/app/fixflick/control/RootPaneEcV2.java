@@ -1,5 +1,8 @@
 package np.app.fixflick.control;
 
+import java.util.Arrays;
+import java.util.List;
+
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.fxml.FXML;
@@ -24,16 +27,19 @@ public class RootPaneEcV2 extends RootPaneProjects {
 	@Override
 	public void fxHandleBtnExport() {
 		if (getActiveEditor() != null) {
-			export(getActiveEditor().getJob(), new ExportPaneJobProcessor(getContext()));
+			export(Arrays.asList(getActiveEditor().getJob()), new ExportPaneJobProcessor(getContext()));
 		}
 	}
 
-	protected void export(final Job job, ExportPaneJobProcessor processor) {
-		ObservableList<Job> jobs = FXCollections.observableArrayList(job);
+	/**
+	 * The jobs go into the folder that getOutFolder gives for the first of them.
+	 */
+	protected void export(final List<Job> jobList, ExportPaneJobProcessor processor) {
+		ObservableList<Job> jobs = FXCollections.observableArrayList(jobList);
 		processor.processJobs(jobs, jobs, false, null, rootScene, new ExportPaneJobProcessor.IFolderGetter() {
 			@Override
 			public String getOutFolder() {
-				return RootPaneEcV2.this.getOutFolder(job);
+				return RootPaneEcV2.this.getOutFolder(jobs.get(0));
 			}
 		});
 	}

@@ -1,5 +1,7 @@
 package np.app.fixflick.control;
 
+import java.util.Arrays;
+
 import javafx.fxml.FXML;
 import javafx.scene.layout.VBox;
 
@@ -29,7 +31,7 @@ public class RootPaneH5 extends RootPaneEcV2 {
 		if (getActiveEditor() != null) {
 			html5Pane.setJob(getActiveEditor().getJob());
 			html5Pane.setCodecs();
-			export(getActiveEditor().getJob(), new ExportPaneJobProcessor(getContext()) {
+			export(Arrays.asList(getActiveEditor().getJob()), new ExportPaneJobProcessor(getContext()) {
 				@Override
 				protected void initExportProgressDialog(ExportProgressDialog epd) {
 					html5Pane.setPostProcessor(epd);

@@ -52,6 +52,11 @@ public class FileCollectionJob extends Job {
             j.getJobParts().getColorMap().setInheritColorMapFrom(getJobParts().getColorMap());
             Size size = j.getJobParts().getColorMap().getOrigImageBgra().size();
             j.forceOriginalSize(size);
+            // The collection's own size is a placeholder: while no output size was chosen, each
+            // image keeps its own.
+            if (getOutputSettings().getOutSize().equals(getOriginalSize())) {
+                j.getOutputSettings().setOutSize(size);
+            }
         }
         return jobs;
     }

@@ -9,6 +9,10 @@ import org.op.tools.misc.StringTools;
 import org.op.video.analyzer.VideoAnalyzer;
 import org.op.video.job.copypaste.JobXml;
 import org.op.video.job.jobparts.JobPartAnimate;
+import org.op.video.processor.GeneratedFrameToVideoProcessor;
+import org.op.video.processor.GeneratedFrameToVideoProcessorPaletteGen;
+import org.op.video.processor.GeneratedFrameToVideoProcessorPaletteUse;
+import org.op.video.processor.ImageAnimationFrameGenerator;
 import org.op.video.processor.ImageProcessor;
 import org.op.video.processor.VideoProcessor;
 import org.op.video.processor.VideoProcessorPaletteGen;
@@ -51,13 +55,22 @@ public class JobProcessor extends ContextOwner{
 			runningVa.cancel();
 		}
 	}
+	/**
+	 * A photo comes here only with its animation on: its frames are generated, not read.
+	 */
 	public VideoProcessor getVideoProcessor(Job job){
+		if (job.getInputFile().isImage())
+			return new GeneratedFrameToVideoProcessor(job, new ImageAnimationFrameGenerator(job));
 		return new VideoProcessor(job);
 	}
 	protected VideoProcessor getVideoProcessorPaletteGen(Job job, File paletteFile){
+		if (job.getInputFile().isImage())
+			return new GeneratedFrameToVideoProcessorPaletteGen(job, new ImageAnimationFrameGenerator(job), paletteFile.getAbsolutePath());
 		return new VideoProcessorPaletteGen(job,paletteFile.getAbsolutePath());
 	}
 	protected VideoProcessor getVideoProcessorPaletteUse(Job job, File paletteFile){
+		if (job.getInputFile().isImage())
+			return new GeneratedFrameToVideoProcessorPaletteUse(job, new ImageAnimationFrameGenerator(job), paletteFile.getAbsolutePath());
 		return new VideoProcessorPaletteUse(job,paletteFile.getAbsolutePath());
 	}
 
