@@ -1,5 +1,6 @@
 package org.op.tools.fx;
 
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.nio.charset.StandardCharsets;
@@ -14,6 +15,7 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import np.app.fixflick.TestApp;
+import np.app.fixflick.control.ToolbarFreebieAd;
 
 import org.junit.Test;
 
@@ -48,5 +50,16 @@ public class AllViewsLoadTest {
 		}
 		assertTrue("views that fail: " + failed, failed.isEmpty());
 		assertTrue(views.size() > 80);
+	}
+
+	/** The main face names no freebie link, so the Lite tool bar's link is taken out of it. */
+	@Test
+	public void freebieLinkLeavesTheToolbarWithoutItsSetting() throws Exception {
+		TestApp.get();
+		TestApp.onFx(() -> {
+			FxRootControl fxrc = FxTools.getInstance(TestApp.app().getContext()).load("/np/app/videoimprove/face/lqd/fxml/lite/Toolbar.fxml");
+			assertNull(((ToolbarFreebieAd) fxrc.controller).fxHypFreebieLink.getParent().getParent());
+			return null;
+		});
 	}
 }

@@ -27,7 +27,7 @@ public interface IRootPaneLite {
 	/** Takes the file as the audio track. */
 	void setAudio(String filePath);
 
-	/** Replaces the pane's jobs with these; the list may be empty. */
+	/** Replaces the pane's jobs with these; the list may be empty (see the implementation). */
 	void setJobs(List<Job> jobs);
 
 	void setRootScene(RootSceneLite rootScene);

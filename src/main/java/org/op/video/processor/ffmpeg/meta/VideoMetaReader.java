@@ -193,6 +193,10 @@ public class VideoMetaReader extends ContextOwner {
 		if (!inputFound) {
 			throw new InputFormatException(lastLine);
 		}
+		// a still picture (image2 reads one) has no playing time, whatever frame time ffmpeg states
+		if ("image2".equals(vi.getFormat())) {
+			vi.setDuration(0);
+		}
 		// Streams of some containers (e.g. WebM) state no bitrate: the file's bitrate is shown instead
 		if (vi.getVideo() != null && vi.getVideo().getBitRate() < 0 && containerBitRate >= 0) {
 			vi.getVideo().setBitRate(containerBitRate);
