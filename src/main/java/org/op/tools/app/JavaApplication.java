@@ -63,12 +63,16 @@ public abstract class JavaApplication extends ContextOwner {
 
 	protected abstract void initStringMap();
 	
+	public String getString(String id) {
+		return getVendorAddress(stringMap.get(id));
+	}
+
 	/**
 	 * With the JVM parameter -Dlqd.opt.vendorurl (e.g. http://127.0.0.1:8080) the vendor address,
-	 * the homepage URL the fixed URLs start with, is replaced by the given one.
+	 * the homepage URL the fixed URLs and the properties' links start with, is replaced by the
+	 * given one.
 	 */
-	public String getString(String id) {
-		String s = stringMap.get(id);
+	protected String getVendorAddress(String s) {
 		String vendor = new JvmTools().getParamVal("-Dlqd.opt.vendorurl");
 		String home = stringMap.get(STR_ID_URL_HOMEPAGE);
 		if (vendor != null && s != null && home != null && s.startsWith(home)) s = vendor + s.substring(home.length());

@@ -192,7 +192,7 @@ public abstract class JavaFxApplication extends JavaApplication  {
     @Override
     public String getPropertyString(String propName) {
         try {
-            return properties.getProperty(propName).trim();
+            return getVendorAddress(properties.getProperty(propName).trim());
         } catch (Exception ex) {
             return "";
         }

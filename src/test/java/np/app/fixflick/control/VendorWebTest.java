@@ -218,12 +218,12 @@ public class VendorWebTest {
 		assertTrue("log attached", post.get("msg").contains(TestApp.app().getFullVersionInfo()));
 	}
 
-	/** Job 38: the version text the stand-in serves is offered as new version; its download. */
+	/** Job 38: the version text the stand-in serves (at the face's address) is offered as new version; its download. */
 	@Test
 	public void newVersionIsOfferedAndDownloaded() throws Exception {
 		Toolbar tb = TestApp.rootScene().getToolbar();
+		String check = properties().getProperty("checknewversion");
 		try {
-			properties().setProperty("checknewversion", base + "/version.txt");
 			TestApp.onFx(() -> {
 				tb.checkNewerVersion();
 				return null;
@@ -243,7 +243,7 @@ public class VendorWebTest {
 			DownloaderDialog dd = TestApp.onFx(() -> {
 				FxRootControl fxrc = FxTools.getInstance(ctx).load(DownloaderDialog.FXML);
 				DownloaderDialog d = (DownloaderDialog) fxrc.controller;
-				d.setData(null, base + "/downloads/setup.bin", saveTo.getPath(), null, -1, done::countDown);
+				d.setData(null, TestApp.app().getPropertyString("directdownload"), saveTo.getPath(), null, -1, done::countDown);
 				d.show(fxrc, "download", false);
 				return d;
 			});
@@ -251,6 +251,8 @@ public class VendorWebTest {
 			assertTrue(dd.isSuccess());
 			assertTrue(Arrays.equals(Files.readAllBytes(Paths.get(VendorWebTest.class.getResource("/vendor/downloads/setup.bin").toURI())),
 					Files.readAllBytes(saveTo.toPath())));
+			// the version history the dialog links to is served there too
+			assertTrue(new HttpRequestHelper(ctx).executeGetRequest(TestApp.app().getPropertyString("versionhist")).contains("9.9.9"));
 
 			// an HTML page (the stand-in's 404) is not a version: the link hides
 			properties().setProperty("checknewversion", base + "/no-such-file.txt");
@@ -260,7 +262,7 @@ public class VendorWebTest {
 			});
 			waitFor(() -> !tb.fxHypNewerVersion.isVisible());
 		} finally {
-			properties().remove("checknewversion");
+			properties().setProperty("checknewversion", check);
 		}
 	}
 
@@ -311,6 +313,7 @@ public class VendorWebTest {
 	 */
 	@Test
 	public void serverDownIsReportedAndTheProgramGoesOn() throws Exception {
+		String download = properties().getProperty("directdownload");
 		try {
 			properties().setProperty("directdownload", "http://127.0.0.1:" + freePort() + "/setup.exe");
 			TestApp.onFx(() -> {
@@ -326,7 +329,7 @@ public class VendorWebTest {
 			assertTrue(err.fxLblMessage.getText(), err.fxLblMessage.getText().startsWith(JavaApplication.getLabel("cdlerr3")));
 			assertTrue(TestApp.onFx(() -> TestApp.app().getMainStage().isShowing()));
 		} finally {
-			properties().remove("directdownload");
+			properties().setProperty("directdownload", download);
 		}
 	}
 
