@@ -37,7 +37,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.op.video.ExportMedia;
 import org.op.video.job.FileCollectionJob;
-import org.op.video.job.Job;
 
 /** Jobs 41 and 42 from the folder edition's start: a folder of images as one project in the icon editor. */
 public class IaEditionTest {
@@ -124,13 +123,7 @@ public class IaEditionTest {
 		FilterPanelPalette palette = field(ed, "panelPalette");
 
 		// a preset clicked plays in the previews
-		TestApp.onFx(() -> {
-			animate.fxChkFix.fire();
-			Node preset = animate.fxVbPresets.lookupAll(".label").stream().filter(n -> "Bounce".equals(((Labeled) n).getUserData()))
-					.findFirst().get();
-			Event.fireEvent(preset, click(preset));
-			return null;
-		});
+		animateWithBounce(animate);
 		assertEquals("Bounce", ed.getJob().getJobParts().getAnimate().getPresetName());
 		assertTrue(TestApp.onFx(() -> tile.isPlayingAnimation()));
 		waitFor(() -> TestApp.onFx(() -> !tile.isPlayingAnimation()));
@@ -181,13 +174,7 @@ public class IaEditionTest {
 		});
 
 		FilterPanelAnimate animate = field(ed, "panelAnimate");
-		TestApp.onFx(() -> {
-			animate.fxChkFix.fire();
-			Node preset = animate.fxVbPresets.lookupAll(".label").stream().filter(n -> "Bounce".equals(((Labeled) n).getUserData()))
-					.findFirst().get();
-			Event.fireEvent(preset, click(preset));
-			return null;
-		});
+		animateWithBounce(animate);
 		waitFor(() -> TestApp.onFx(() -> !ed.getFirstPreview().isPlayingAnimation()));
 		ExportPanelAnimation anim = field(out, "expPanelAnimation");
 		TestApp.onFx(() -> {
@@ -202,6 +189,17 @@ public class IaEditionTest {
 			File gif = new File(dir, n + ".gif");
 			assertTrue(gif + " animated", ExportMedia.decodedFrames(gif) > 3);
 		}
+	}
+
+	/** Turns the animation on and clicks the "Bounce" preset, as the user does in the animate panel. */
+	private static void animateWithBounce(FilterPanelAnimate animate) throws Exception {
+		TestApp.onFx(() -> {
+			animate.fxChkFix.fire();
+			Node preset = animate.fxVbPresets.lookupAll(".label").stream().filter(n -> "Bounce".equals(((Labeled) n).getUserData()))
+					.findFirst().get();
+			Event.fireEvent(preset, click(preset));
+			return null;
+		});
 	}
 
 	private static MouseEvent click(Node n) {
