@@ -25,6 +25,7 @@ import org.opencv.core.Size;
 public class ImageAnimationFrameGenerator extends CvContextOwner implements IFrameGenerator, IFrameHandler {
 
 	private final Job job;
+	private final VideoFrameResizer resizer;
 	private final Size frameSize;
 	private OrderedQueue queue = null;
 	private int index = 0;
@@ -32,7 +33,8 @@ public class ImageAnimationFrameGenerator extends CvContextOwner implements IFra
 	public ImageAnimationFrameGenerator(Job job) {
 		super(job.getContext());
 		this.job = job;
-		frameSize = new VideoFrameResizer(getContext()).getActualSize(job);
+		resizer = new VideoFrameResizer(getContext());
+		frameSize = resizer.getActualSize(job);
 	}
 
 	/**
@@ -68,7 +70,7 @@ public class ImageAnimationFrameGenerator extends CvContextOwner implements IFra
 	public void handle(Image img) {
 		try {
 			Mat frame = FxCvTools.getInstance(getContext()).getMat(img, true);
-			Mat sized = new VideoFrameResizer(getContext()).resize(job, frame, frameSize);
+			Mat sized = resizer.resize(job, frame, frameSize);
 			if (sized != frame) {
 				cvt.release(frame);
 			}
