@@ -7,7 +7,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -33,9 +32,7 @@ public class H5EditionTest {
 		System.setProperty("lqd.opt.face", AppViFacelqdH5.class.getName());
 		rs = (RootSceneH5) TestApp.rootScene();
 		rp = (RootPaneH5) rs.getRp();
-		Field f = RootPaneH5.class.getDeclaredField("html5Pane");
-		f.setAccessible(true);
-		h5 = (Html5Pane) f.get(rp);
+		h5 = SettingsTestKit.field(rp, "html5Pane");
 	}
 
 	@Test

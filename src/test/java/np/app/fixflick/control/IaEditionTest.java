@@ -1,6 +1,7 @@
 package np.app.fixflick.control;
 
 import static np.app.fixflick.control.SettingsTestKit.dialog;
+import static np.app.fixflick.control.SettingsTestKit.field;
 import static np.app.fixflick.control.SettingsTestKit.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -9,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Map;
@@ -211,19 +211,5 @@ public class IaEditionTest {
 		Point2D p = n.localToScene(20, 16);
 		return new MouseEvent(type, p.getX(), p.getY(), p.getX(), p.getY(), MouseButton.PRIMARY, 1, false, false, false, false, true,
 				false, false, false, false, false, null);
-	}
-
-	@SuppressWarnings("unchecked")
-	private static <T> T field(Object o, String name) throws Exception {
-		for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
-			try {
-				Field f = c.getDeclaredField(name);
-				f.setAccessible(true);
-				return (T) f.get(o);
-			} catch (NoSuchFieldException e) {
-				// look in the superclass
-			}
-		}
-		throw new NoSuchFieldException(name);
 	}
 }

@@ -59,18 +59,14 @@ public class LinksTest {
 		}
 	}
 
-	static void write(File f, String text) throws Exception {
-		f.getParentFile().mkdirs();
-		Files.writeString(f.toPath(), text);
-	}
-
-	@Test
-	public void linksAndDocumentsAreHandedToTheOs() throws Exception {
-		FxApp app = TestApp.app();
+	/**
+	 * Runs main of the class in a second JVM (its argument: the record file) whose desktop handler
+	 * of web links, PDFs and JPGs, and xdg-open, is a recorder of what it is asked to open (URL and,
+	 * for a file, its first letters); returns the recorded lines.
+	 */
+	static List<String> openedInSecondJvm(Class<?> main) throws Exception {
 		File dir = Files.createTempDirectory("links").toFile();
 		File log = new File(dir, "opened.txt");
-		// a recorder of what it is asked to open (URL and, for a file, its first letters), set up
-		// both as the desktop's handler of web links, PDFs and JPGs and as xdg-open
 		File rec = new File(dir, "bin/xdg-open");
 		write(rec, "#!/bin/sh\nf=\"${1#file:}\"\necho \"$1 $(head -c 4 \"$f\" 2>/dev/null | tr -cd '%A-Z')\" >> '" + log + "'\n");
 		rec.setExecutable(true);
@@ -81,15 +77,25 @@ public class LinksTest {
 
 		ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
 				"-Djava.library.path=" + System.getProperty("java.library.path"), "-Duser.home=" + dir.getAbsolutePath(), "-cp",
-				System.getProperty("java.class.path"), LinksTest.class.getName(), log.getAbsolutePath());
+				System.getProperty("java.class.path"), main.getName(), log.getAbsolutePath());
 		pb.environment().put("PATH", rec.getParent() + File.pathSeparator + System.getenv("PATH"));
 		pb.environment().put("XDG_DATA_HOME", new File(dir, "data").getPath());
 		pb.environment().put("XDG_CONFIG_HOME", new File(dir, "config").getPath());
 		pb.redirectErrorStream(true).redirectOutput(new File(dir, "child.log"));
 		Process p = pb.start();
 		assertTrue("second JVM ends", p.waitFor(120, TimeUnit.SECONDS));
+		return Files.readAllLines(log.toPath());
+	}
 
-		List<String> opened = Files.readAllLines(log.toPath());
+	static void write(File f, String text) throws Exception {
+		f.getParentFile().mkdirs();
+		Files.writeString(f.toPath(), text);
+	}
+
+	@Test
+	public void linksAndDocumentsAreHandedToTheOs() throws Exception {
+		FxApp app = TestApp.app();
+		List<String> opened = openedInSecondJvm(LinksTest.class);
 		String all = String.join("\n", opened);
 		for (String url : new String[] { app.getPropertyString("reviewlink"), app.getPropertyString("forum"),
 				app.getString("urlsocial"), app.getWebLinks()[0].split("###")[1], JavaApplication.getLabel("linkgetkey") }) {

@@ -10,7 +10,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import np.app.fixflick.TestApp;
 import np.app.fixflick.apps.lite.RootSceneLite;
@@ -100,44 +99,30 @@ public class LiteEditionTest {
 		assertTrue(ExportMedia.run(ExportMedia.FFMPEG, "-i", new File(dir, "silent.mp4").getPath()).contains("Audio:"));
 	}
 
-	/** The second JVM: the Lite edition, whose freebie link is clicked; stops once the recorder got it. */
+	/** The second JVM: the Lite edition, whose freebie link's text is recorded and the link clicked; stops once the recorder got it. */
 	public static void main(String[] args) throws Exception {
 		File log = new File(args[0]);
 		System.setProperty("lqd.opt.face", AppViFacelqdLite.class.getName());
 		ToolbarFreebieAd tb = (ToolbarFreebieAd) TestApp.rootScene().getToolbar();
 		TestApp.onFx(() -> {
-			Files.writeString(new File(log.getParent(), "name.txt").toPath(), tb.fxHypFreebieLink.getText());
+			Files.writeString(log.toPath(), tb.fxHypFreebieLink.getText() + "\n");
 			tb.fxHypFreebieLink.fire();
 			return null;
 		});
 		try {
-			waitFor(() -> log.exists() && Files.readAllLines(log.toPath()).size() >= 1);
+			waitFor(() -> Files.readAllLines(log.toPath()).size() >= 2);
 		} finally {
 			Runtime.getRuntime().halt(0);
 		}
 	}
 
-	/** The link shows the configured name and its address is handed to the OS (a recorder here, as in LinksTest). */
+	/** The link shows the configured name and its address is handed to the OS (the recorder of LinksTest). */
 	@Test
 	public void freebieLinkShowsItsNameAndIsHandedToTheOs() throws Exception {
-		File d = Files.createTempDirectory("freebie").toFile();
-		File log = new File(d, "opened.txt");
-		File rec = new File(d, "bin/xdg-open");
-		LinksTest.write(rec, "#!/bin/sh\necho \"$1\" >> '" + log + "'\n");
-		rec.setExecutable(true);
-		String types = "x-scheme-handler/http;x-scheme-handler/https;";
-		LinksTest.write(new File(d, "data/applications/recorder.desktop"),
-				"[Desktop Entry]\nType=Application\nName=Recorder\nExec=" + rec + " %u\nMimeType=" + types + "\n");
-		LinksTest.write(new File(d, "config/mimeapps.list"), "[Default Applications]\n" + types.replace(";", "=recorder.desktop\n"));
-		ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-				"-Djava.library.path=" + System.getProperty("java.library.path"), "-Duser.home=" + d, "-cp",
-				System.getProperty("java.class.path"), LiteEditionTest.class.getName(), log.getAbsolutePath());
-		pb.environment().put("PATH", rec.getParent() + File.pathSeparator + System.getenv("PATH"));
-		pb.environment().put("XDG_DATA_HOME", new File(d, "data").getPath());
-		pb.environment().put("XDG_CONFIG_HOME", new File(d, "config").getPath());
-		pb.redirectErrorStream(true).redirectOutput(new File(d, "child.log"));
-		assertTrue("second JVM ends", pb.start().waitFor(120, TimeUnit.SECONDS));
-		assertEquals(TestApp.app().getPropertyString("freebiename"), Files.readString(new File(d, "name.txt").toPath()));
-		assertEquals(Arrays.asList(TestApp.app().getPropertyString("freebielink")), Files.readAllLines(log.toPath()));
+		List<String> opened = LinksTest.openedInSecondJvm(LiteEditionTest.class);
+		// the link's text, then what the recorder was asked to open
+		assertEquals(2, opened.size());
+		assertEquals(TestApp.app().getPropertyString("freebiename"), opened.get(0));
+		assertTrue(opened.get(1), opened.get(1).startsWith(TestApp.app().getPropertyString("freebielink") + " "));
 	}
 }

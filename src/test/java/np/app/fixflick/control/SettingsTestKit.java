@@ -84,6 +84,21 @@ public class SettingsTestKit {
 		});
 	}
 
+	/** A field a class keeps private (a control its code builds, a sub-panel), looked up in its superclasses too. */
+	@SuppressWarnings("unchecked")
+	public static <T> T field(Object o, String name) throws Exception {
+		for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+			try {
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return (T) f.get(o);
+			} catch (NoSuchFieldException e) {
+				// look in the superclass
+			}
+		}
+		throw new NoSuchFieldException(name);
+	}
+
 	/** Polls c (off the FX thread) until it gives a non-null, non-false value; 20 s at most. */
 	public static <T> T waitFor(Callable<T> c) throws Exception {
 		long end = System.currentTimeMillis() + 20000;

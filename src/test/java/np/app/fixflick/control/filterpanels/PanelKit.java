@@ -1,7 +1,6 @@
 package np.app.fixflick.control.filterpanels;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -19,6 +18,7 @@ import javafx.stage.Stage;
 import np.app.fixflick.TestApp;
 import np.app.fixflick.control.FiltersPanel;
 import np.app.fixflick.control.IEditor;
+import np.app.fixflick.control.SettingsTestKit;
 
 import org.op.tools.app.AppFace;
 import org.op.tools.app.IContext;
@@ -183,18 +183,8 @@ class PanelKit {
 	}
 
 	/** A field the controller keeps private (a slider or picker its code builds). */
-	@SuppressWarnings("unchecked")
 	static <T> T field(Object o, String name) throws Exception {
-		for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
-			try {
-				Field f = c.getDeclaredField(name);
-				f.setAccessible(true);
-				return (T) f.get(o);
-			} catch (NoSuchFieldException e) {
-				// look in the superclass
-			}
-		}
-		throw new NoSuchFieldException(name);
+		return SettingsTestKit.field(o, name);
 	}
 
 	/** Mean absolute difference of two pictures of one size, over all channels. */
