@@ -36,8 +36,9 @@ public class ColorComposite {
 						final Color composed = new ColorComposite(c1f, c1.getOpacity(), c2f, alpha).compose();
 						final double distRgb = ColorTools.distRgb(composed, origCol, false);
 						// An identical string form means the same RGBA values, so the search stops
-						// at once.
-						if (composed.toString().equals(origColString)) {
+						// at once. Only a composite nearer than 1/255 can have it, so only such a
+						// one is formatted.
+						if (distRgb < FRACTION_1_255 && composed.toString().equals(origColString)) {
 							bestcomp = new ColorComposite(c1f, ColorTools.cloneWithAlpha(c2f, alpha));
 							return bestcomp;
 						}

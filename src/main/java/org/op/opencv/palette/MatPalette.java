@@ -40,10 +40,17 @@ public class MatPalette extends CvContextOwner {
 
 	private List<Color> calcPalette(final Mat img) {
 		final MatColors mc = ColorTools.getMatColors(getContext(), img);
+		final List<Color> pal = calcPalette(mc, MIN_SHARE);
+		// ColorComposite composes from pairs: with fewer than two frequent colors, the most
+		// frequent ones are taken, whatever their share.
+		return pal.size() < 2 ? calcPalette(mc, 0) : pal;
+	}
+
+	private List<Color> calcPalette(final MatColors mc, final double minShare) {
 		final List<Color> byCount = mc.getColorsByCount();
 		final List<Color> pal = new ArrayList<Color>();
 		for (final Color c : byCount) {
-			if (pal.size() >= MAX_COLORS || mc.getShare(c) < MIN_SHARE) {
+			if (pal.size() >= MAX_COLORS || mc.getShare(c) < minShare) {
 				break;
 			}
 			// Semi-transparent pixels are composites over the background, not palette colors.

@@ -258,21 +258,20 @@ public class OutputSettings extends PropertyOwner{
 
 	/**
 	 * Unchanged speed uses the input frame rate. On any error, such as missing video info, the
-	 * configured fps is returned.
+	 * configured fps is returned. A rate of 0 (an image input's unset rate) falls back to 25 fps.
 	 */
 	public double getEffectiveOutFps() {
-		
+		double fps;
 		try {
-			double fps;
 			
 			if (job.isChangeSpeed(false))
 				fps = getOutFps();
 			else
 				fps = job.getVideoInfo().getVideo().getFrameRate();
-			return fps;
 		}catch(Exception ex) {	
-			return getOutFps();
+			fps = getOutFps();
 		}
+		return fps > 0 ? fps : 25;
 	}
 
 

@@ -63,7 +63,7 @@ public class ImageAnimationFrameGenerator extends CvContextOwner implements IFra
 		iv.setFitHeight(frameSize.height);
 		JobPartAnimate jpa = job.getJobParts().getAnimate();
 		ImageAnimator animator = AnimatorFactory.getAnimator(getContext(), jpa.getPresetName(), jpa.isExtendCanvas(), true, iv);
-		animator.animate(iv, this, null, true, null, job.getOutputSettings().getOutFps(), true, jpa.getSpeed());
+		animator.animate(iv, this, null, true, null, job.getOutputSettings().getEffectiveOutFps(), true, jpa.getSpeed());
 	}
 
 	@Override

@@ -35,8 +35,10 @@ import np.app.videoimprove.face.lqd.AppViFacelqdIa;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.op.opencv.palette.MatPalette;
 import org.op.video.ExportMedia;
 import org.op.video.job.FileCollectionJob;
+import org.op.video.job.jobparts.JobPartColorMap;
 
 /** Jobs 41 and 42 from the folder edition's start: a folder of images as one project in the icon editor. */
 public class IaEditionTest {
@@ -53,11 +55,15 @@ public class IaEditionTest {
 
 	/** A new folder with three 64x48 images: a.png (red), b.png (blue), c.png (test picture). */
 	private static File folder() throws Exception {
+		return folder("a.png", "color=c=red:s=64x48", "b.png", "color=c=blue:s=64x48", "c.png", "testsrc=s=64x48");
+	}
+
+	/** A new folder with one image per file name and ffmpeg lavfi source given in pairs. */
+	private static File folder(String... namesAndSources) throws Exception {
 		File dir = ExportMedia.dir("ia");
-		String[] src = { "color=c=red:s=64x48", "color=c=blue:s=64x48", "testsrc=s=64x48" };
-		for (int i = 0; i < 3; i++) {
-			ExportMedia.run(ExportMedia.FFMPEG, "-v", "error", "-y", "-f", "lavfi", "-i", src[i], "-frames:v", "1",
-					new File(dir, "abc".charAt(i) + ".png").getPath());
+		for (int i = 0; i < namesAndSources.length; i += 2) {
+			ExportMedia.run(ExportMedia.FFMPEG, "-v", "error", "-y", "-f", "lavfi", "-i", namesAndSources[i + 1], "-frames:v", "1",
+					new File(dir, namesAndSources[i]).getPath());
 		}
 		return dir;
 	}
@@ -188,6 +194,42 @@ public class IaEditionTest {
 		for (String n : new String[] { "a", "b", "c" }) {
 			File gif = new File(dir, n + ".gif");
 			assertTrue(gif + " animated", ExportMedia.decodedFrames(gif) > 3);
+		}
+	}
+
+	/** The output panel's rate shows 0 for images: the animation is exported at 25 fps for the preset's second. */
+	@Test
+	public void animationExportedWithThePanelDefaultsPlaysAt25Fps() throws Exception {
+		File dir = folder();
+		IconEditor ed = importFolder(dir);
+		animateWithBounce(field(ed, "panelAnimate"));
+		OutPanelIconAnimator out = field(ed, "outPanel");
+		ExportPanelAnimation anim = field(out, "expPanelAnimation");
+		TestApp.onFx(() -> {
+			anim.fxTbGif.fire();
+			anim.fxHandleFormatChange();
+			rp.fxHandleBtnExport();
+			return null;
+		});
+		ExportFinishedDialog done = waitFor(() -> dialog(ExportFinishedDialog.class));
+		TestApp.onFx(() -> {
+			done.fxHandleBtnOk();
+			return null;
+		});
+		String probe = ExportMedia.run("/usr/bin/ffprobe", "-v", "error", "-show_entries", "stream=r_frame_rate", new File(dir, "a.gif").getPath());
+		assertTrue(probe, probe.contains("r_frame_rate=25/1"));
+		assertEquals(25, ExportMedia.decodedFrames(new File(dir, "a.gif")));
+	}
+
+	/** A photo-like image, where no colour covers MIN_SHARE of the pixels, gets a palette to compose from, within MAX_COLORS. */
+	@Test
+	public void photoLikeImageGetsAPaletteWithinTheLimit() throws Exception {
+		File dir = folder("flat.png", "testsrc=s=200x100", "photo.png", "color=c=gray:s=100x50,noise=alls=100:allf=t",
+				"photo.jpg", "testsrc2=s=200x100");
+		JobPartColorMap jpcm = importFolder(dir).getJob().getJobParts().getColorMap();
+		for (String f : dir.list()) {
+			int size = jpcm.getMatPalette(new File(dir, f).getPath()).getPalette().size();
+			assertTrue(f + ": " + size, size >= 2 && size <= MatPalette.MAX_COLORS);
 		}
 	}
 
