@@ -33,7 +33,7 @@ public class TestMisc
 	gcMdt.setTime(dMdt);
 	// Changing the zone after setTime keeps the same instant and only changes how the fields below
 	// are read.
-	gcMdt.setTimeZone(TimeZone.getTimeZone("MDT"));
+	gcMdt.setTimeZone(TimeZone.getTimeZone("America/Denver"));
 	// Calendar.MONTH is zero-based, so 1 is added to print the usual month number.
 	System.out.println(d1 + " = " + gcMdt.get(Calendar.DAY_OF_MONTH) + "." + (gcMdt.get(Calendar.MONTH) + 1) + "."
 		+ gcMdt.get(Calendar.YEAR) + " " + gcMdt.getTimeZone().getID() + " = " + sdf.format(gcMdt.getTime()));
