@@ -48,7 +48,7 @@ public class RootSceneEcg extends RootScene {
 		for (JobTrace jt : readJobsHistory) {
 			if (jt != null && jt.canLoad()) {
 				Job j = getJobForTrace(jt, jobs);
-				if (j != null) {
+				if (j != null && !jobsWithDate.contains(j)) {
 					j.setLastHistoryUseDate(jt.getLastSaveDate());
 					jobsWithDate.add(j);
 				}
