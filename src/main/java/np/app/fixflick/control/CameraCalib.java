@@ -68,6 +68,8 @@ public class CameraCalib extends PseudoModalDialog2 implements IDragDropEventHan
 	@FXML public ImageView fxImgAfter;
 	
 	CalibData calibData = null;
+	// image of the most recent calibration request, read and written on the FX thread
+	private Mat calibMat = null;
 	
 	protected final CvTools cvt;
 	private RootScene rootScene;
@@ -84,13 +86,24 @@ public class CameraCalib extends PseudoModalDialog2 implements IDragDropEventHan
 	 */
 	private void calcCalibration(final Mat mat) {
 	
+		calibMat = mat;
 		FxTools.getInstance(getContext()).runInWorker(new Runnable() {
 			public void run() {
+				Mat out = null;
 				try {
-					calibData = (new Calibrator(getContext())).calibrate(mat);
+					final CalibData cd = (new Calibrator(getContext())).calibrate(mat);
+					Platform.runLater(new Runnable() {
+						@Override
+						public void run() {
+							// Only the result for the most recently loaded image is kept.
+							if (calibMat == mat) {
+								calibData = cd;
+							}
+						}
+					});
 
 					FilterUndistort fud = new FilterUndistort(getContext());
-					Mat out = fud.undistort(mat, calibData, 1.0);
+					out = fud.undistort(mat, cd, 1.0);
 					InputStream imageInputStream = cvt.getImageInputStream(out, true);
 					if (imageInputStream!=null) {
 						final Image img = new Image(imageInputStream);
@@ -114,6 +127,12 @@ public class CameraCalib extends PseudoModalDialog2 implements IDragDropEventHan
 							fxImgAfter.setImage(null);
 						}
 					});
+				}
+				finally {
+					if (out != null) {
+						cvt.release(out);
+					}
+					cvt.release(mat);
 				}
 			}
 		},null);
