@@ -129,8 +129,8 @@ public class EffectsGrid extends CvContextOwner
 
     if (thumbwidth > parentWidth / 3 - 5)
     {
+      thumbheight = thumbheight * (parentWidth / cols - 5) / thumbwidth;
       thumbwidth = parentWidth / cols - 5;
-      thumbheight *= parentWidth / cols - 5 / thumbwidth;
     }
 
     // Row count is rounded up: 10 effects in 3 columns need 4 rows.
@@ -185,7 +185,7 @@ public class EffectsGrid extends CvContextOwner
 
     if (thumbheight > parentHeight / 3 - 30)
     {
-      thumbwidth *= parentHeight / rows - 30 / thumbheight;
+      thumbwidth = thumbwidth * (parentHeight / rows - 30) / thumbheight;
       thumbheight = parentHeight / rows - 30;
     }
 
@@ -425,9 +425,11 @@ public class EffectsGrid extends CvContextOwner
           final Mat imageClone = cvt.clone(image);
           effect.filter(imageClone, 1.0);
           final Image img = FxCvTools.getInstance(getContext()).getImage(imageClone);
+          cvt.release(imageClone);
           imgViews.get(effect.getName()).setImage(img);
         }
       }
+      cvt.release(image);
     }
     catch (final Exception ex)
     {
