@@ -157,11 +157,11 @@ public class ExportPane extends ContextOwner implements ExportPaneJobProcessor.I
 		if (null==fxBtnMerge)
 			return;
 		
-		int size;
+		int size=0;
 		
-		// A null list throws here; updateSelectedItems swallows that, leaving the merge button
-		// unchanged.
-		size=selected.size();
+		// A null selection counts as zero jobs and disables Merge.
+		if (null!=selected)
+			size=selected.size();
 
 		// Merging needs at least two selected jobs. With three it reads "merge (3)".
 		if (size<2) {
