@@ -2,6 +2,7 @@ package np.app.fixflick.control;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
@@ -81,8 +82,10 @@ public class ExportProgressDialog extends PseudoModalDialog {
 	// ------------------------------------------------------------------------
 	protected boolean isAnalysisOnly = false;
 	JobProcessor jp = null;
-	private boolean userCanceled = false;
-	final List<Job> finishedJobs = new ArrayList<>();
+	private volatile boolean userCanceled = false;
+	final List<Job> finishedJobs = Collections.synchronizedList(new ArrayList<>());
+	/** Jobs run to the end, failed ones included; they drive the overall progress. */
+	private volatile int processedJobs = 0;
 	private final List<Job> jobs = new ArrayList<>();
 	protected String outFolder = "";
 	private long currentExportBeginTimestamp = System.currentTimeMillis();
@@ -126,6 +129,7 @@ public class ExportProgressDialog extends PseudoModalDialog {
 			fxLblRemaining.setText("");
 
 		finishedJobs.clear();
+		processedJobs = 0;
 		currentExportBeginTimestamp = System.currentTimeMillis();
 		boolean hasTooShort = checkForTooShortSections();
 		// The warning is always shown, but the export only stops if a subclass makes
@@ -167,19 +171,23 @@ public class ExportProgressDialog extends PseudoModalDialog {
 					public void run() {
 						getContext().getTools().threadTools.sleep(2500);
 						for (Job jm : jobs) {
+							if (userCanceled)
+								break;
 							// Kept in a field so the cancel button can reach the processor of the
 							// running job.
 							jp = getJobProcessor(jm);
 							showNextJob(jm);
 							boolean ok = jp.process(jm, videoJobObserver, videoPerformanceObserver, isAnalysisOnly, overwrite);
-							// Each job overwrites the flag, so only the last processed job decides
-							// whether the finished dialog is shown.
-							setProcessedOk(ok);
+							// A failed job clears the flag for the rest of the run, so the finished
+							// dialog is only shown when every processed job succeeded.
+							setProcessedOk(isProcessedOk() && ok);
 							// Cancel is checked after process returns, so the cancelled job is
 							// never added to finishedJobs.
 							if (userCanceled)
 								break;
-							finishedJobs.add(jm);
+							processedJobs++;
+							if (ok)
+								finishedJobs.add(jm);
 						}
 					}
 				}, new Runnable() {
@@ -387,8 +395,8 @@ public class ExportProgressDialog extends PseudoModalDialog {
 
 	// ------------------------------------------------------------------------
 	private void setPerformanceInfo(final JobPerformance jobPerf) {
-		// Only reports from an outputted frame refresh the panel; a null report changes nothing.
-		if (jobPerf != null && jobPerf.isFrameOutputted())
+		// Only reports from an outputted frame refresh the panel; a null report clears it.
+		if (jobPerf == null || jobPerf.isFrameOutputted())
 			Platform.runLater(new Runnable() {
 				@Override
 				public void run() {
@@ -588,7 +596,7 @@ public class ExportProgressDialog extends PseudoModalDialog {
 			double curProg = MathTools.clamp(fxProgressBarCurrent.getProgress(), 0.0, 1.0);
 			// Overall progress counts finished jobs plus the current fraction, e.g. 1 of 4 done
 			// and current at 0.5 gives 0.375. The indeterminate -1 of image jobs is clamped to 0.
-			double prog = (finishedJobs.size() + Math.max(0, curProg)) / (double) jobs.size();
+			double prog = (processedJobs + Math.max(0, curProg)) / (double) jobs.size();
 			prog = MathTools.clamp(prog, 0.0, 1.0);
 			double delta = prog - fxProgressBarTotal.getProgress();
 			// Small steps and backward steps are set directly; only forward jumps of 0.05 or more
@@ -600,7 +608,7 @@ public class ExportProgressDialog extends PseudoModalDialog {
 			int progPct = (int) (100 * prog);
 			progPct = MathTools.clamp(progPct, 0, 100);
 			// The counter is 1-based and names the job in progress, not the finished count.
-			fxLblPercent.setText(progPct + "%" + " (" + (1 + finishedJobs.size()) + " / " + jobs.size() + ")");
+			fxLblPercent.setText(progPct + "%" + " (" + (1 + processedJobs) + " / " + jobs.size() + ")");
 		}
 	}
 }
