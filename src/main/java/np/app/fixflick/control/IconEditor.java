@@ -34,6 +34,8 @@ public class IconEditor extends PhotoEditor {
 	OutPanelIconAnimator outPanel = null;
 
 	private boolean isImageAnalyzed = false;
+	private FileCollectionJob observedCollection = null;
+	private Delegs.VoidObserver collectionObserver = null;
 	
 	public IconEditor(IContext ctx) {
 		super(ctx);
@@ -47,15 +49,26 @@ public class IconEditor extends PhotoEditor {
 	 * until the new analysis completes.
 	 */
 	private void addFileCollectionChangeListener() {
-		if(job instanceof FileCollectionJob)
-			((FileCollectionJob)job).obsFileCollectionChanged.add(new Delegs.VoidObserver() {
+		removeFileCollectionChangeListener();
+		if(job instanceof FileCollectionJob) {
+			observedCollection=(FileCollectionJob)job;
+			collectionObserver=new Delegs.VoidObserver() {
 				@Override
 				public void invoke() {
 					isImageAnalyzed=false;
 					calcPaletteAndShowLater();
 				}
-			});
+			};
+			observedCollection.obsFileCollectionChanged.add(collectionObserver);
+		}
 		
+	}
+
+	private void removeFileCollectionChangeListener() {
+		if(observedCollection!=null)
+			observedCollection.obsFileCollectionChanged.remove(collectionObserver);
+		observedCollection=null;
+		collectionObserver=null;
 	}
 
 
@@ -145,6 +158,7 @@ public class IconEditor extends PhotoEditor {
 	 * The superclass is disposed first, then each preview.
 	 */
 	public void dispose() {
+		removeFileCollectionChangeListener();
 		super.dispose();
 		for(IconAnimatorPreview iap:iaPreviews)
 			iap.dispose();
