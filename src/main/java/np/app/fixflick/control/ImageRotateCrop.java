@@ -6,6 +6,7 @@ import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
 import javafx.fxml.FXML;
 import javafx.geometry.Bounds;
+import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ChoiceBox;
@@ -21,6 +22,7 @@ import javafx.scene.layout.Pane;
 import javafx.scene.layout.RowConstraints;
 import javafx.scene.shape.Rectangle;
 import javafx.scene.shape.Shape;
+import javafx.stage.Window;
 
 import np.app.fixflick.control.filterpanels.ICropControllable;
 
@@ -531,6 +533,57 @@ public class ImageRotateCrop extends ImageThumbFilterController implements ICrop
 				if (txt != null) {
 					txt.setOnAction(ownHandler);
 				}
+			}
+			// the job is observed only while the window showing the preview is open
+			if (fxRotCropImg != null) {
+				final ChangeListener<Boolean> showingListener = new ChangeListener<Boolean>() {
+					@Override
+					public void changed(ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) {
+						observeJob(Boolean.TRUE.equals(newValue));
+						if (Boolean.TRUE.equals(newValue)) {
+							updateUi();
+						}
+					}
+				};
+				final ChangeListener<Window> windowListener = new ChangeListener<Window>() {
+					@Override
+					public void changed(ObservableValue<? extends Window> observable, Window oldValue, Window newValue) {
+						if (oldValue != null) {
+							oldValue.showingProperty().removeListener(showingListener);
+						}
+						if (newValue != null) {
+							newValue.showingProperty().addListener(showingListener);
+						}
+						observeJob(newValue != null && newValue.isShowing());
+					}
+				};
+				ChangeListener<Scene> sceneListener = new ChangeListener<Scene>() {
+					@Override
+					public void changed(ObservableValue<? extends Scene> observable, Scene oldValue, Scene newValue) {
+						if (oldValue != null) {
+							oldValue.windowProperty().removeListener(windowListener);
+							windowListener.changed(null, oldValue.getWindow(), null);
+						}
+						if (newValue != null) {
+							newValue.windowProperty().addListener(windowListener);
+							windowListener.changed(null, null, newValue.getWindow());
+						}
+					}
+				};
+				fxRotCropImg.sceneProperty().addListener(sceneListener);
+				sceneListener.changed(null, null, fxRotCropImg.getScene());
+			}
+		}
+	}
+
+	/**
+	 * Adds or removes the observer of the job loaded on its own, never twice.
+	 */
+	private void observeJob(boolean observe) {
+		if (observedJob != null) {
+			observedJob.observersDataChanged.remove(jobObserver);
+			if (observe) {
+				observedJob.observersDataChanged.add(jobObserver);
 			}
 		}
 	}
