@@ -68,7 +68,7 @@ public class ImportFfMpegCheck extends ContextOwner {
     private void removeVideos(List<File> allFiles) {
         List<File> toRemove = new ArrayList<>();
         for (File f : allFiles) {
-            if (!FileTypes.isImage(f.getName())) {
+            if (null != f && !FileTypes.isImage(f.getName())) {
                 toRemove.add(f);
             }
         }
