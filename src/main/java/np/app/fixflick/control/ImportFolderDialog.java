@@ -223,12 +223,14 @@ public class ImportFolderDialog extends PseudoModalDialog2 {
 
                     @Override
                     public void run() {
-                        // Files without a usable image are removed from the pane and the checkbox
-                        // list, so they can never be selected.
+                        // New files without a usable image are removed from the pane and the checkbox
+                        // list, so they can never be selected. Existing project files stay listed.
                         if (img == null || img.getWidth() <= 0 || img.getHeight() <= 0) {
-                            FxTools.getInstance(getContext()).removeNodeFromParent(vb);
-                            chk.setSelected(false);
-                            checkboxes.remove(chk);
+                            if (checkboxes != lstExistFileCheckBoxes) {
+                                FxTools.getInstance(getContext()).removeNodeFromParent(vb);
+                                chk.setSelected(false);
+                                checkboxes.remove(chk);
+                            }
                             return;
                         }
                         

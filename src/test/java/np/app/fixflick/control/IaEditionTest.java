@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Map;
@@ -23,6 +24,7 @@ import javafx.scene.control.Labeled;
 import javafx.scene.image.Image;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
+import javafx.scene.layout.VBox;
 import javafx.scene.paint.Color;
 import np.app.fixflick.TestApp;
 import np.app.fixflick.apps.ia.RootSceneIa;
@@ -36,6 +38,7 @@ import np.app.videoimprove.face.lqd.AppViFacelqdIa;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.op.opencv.palette.MatPalette;
+import org.op.tools.fx.FxLoadedImagesCache;
 import org.op.video.ExportMedia;
 import org.op.video.job.FileCollectionJob;
 import org.op.video.job.jobparts.JobPartColorMap;
@@ -96,14 +99,25 @@ public class IaEditionTest {
 		assertEquals(3, job.getProjectFiles().size());
 		assertEquals(3, ed.getPreviews().size());
 
-		// the row's "edit files" reopens the dialog with the project's files; one unticked leaves the project
+		// the row's "edit files" reopens the dialog with the project's files; a file whose picture
+		// no longer loads (here: not yet cached, then spoilt) stays in the project through OK
 		ListWidgetProjectsView row = waitFor(() -> TestApp.onFx(() -> (ListWidgetProjectsView) rp.projView.getWidget(job)));
+		File spoilt = job.getProjectFilesAsFiles().get(0);
+		byte[] picture = Files.readAllBytes(spoilt.toPath());
+		Files.write(spoilt.toPath(), new byte[] { 1, 2, 3 });
+		FxLoadedImagesCache.getInstance(ed.getContext()).getCache().remove(spoilt);
+		ImportFolderDialog kept = editFiles(row);
+		waitFor(() -> TestApp.onFx(() -> ((VBox) kept.fxTpExistFiles.getChildren().get(2)).getChildren().size() == 2));
 		TestApp.onFx(() -> {
-			assertTrue(row.fxBtnEditFiles.isVisible());
-			row.fxHandleBtnEditFiles();
+			kept.fxHandleBtnOk();
 			return null;
 		});
-		ImportFolderDialog ifd = waitFor(() -> dialog(ImportFolderDialog.class));
+		assertEquals(3, job.getProjectFiles().size());
+		Files.write(spoilt.toPath(), picture);
+		FxLoadedImagesCache.getInstance(ed.getContext()).getCache().remove(spoilt);
+
+		// one unticked leaves the project
+		ImportFolderDialog ifd = editFiles(row);
 		waitFor(() -> TestApp.onFx(() -> ifd.lstExistFileCheckBoxes.size() == 3));
 		TestApp.onFx(() -> {
 			ifd.lstExistFileCheckBoxes.get(0).setSelected(false);
@@ -119,6 +133,15 @@ public class IaEditionTest {
 		});
 		waitFor(() -> TestApp.onFx(() -> rp.projView.getJobs().stream().filter(j -> j.getInputFile().getFileName().endsWith("b.png")).count() == 1));
 		assertFalse(TestApp.onFx(() -> rp.projView.getJobs().stream().filter(j -> j.getInputFile().getFileName().endsWith("a.png")).findFirst().get()) instanceof FileCollectionJob);
+	}
+
+	private static ImportFolderDialog editFiles(ListWidgetProjectsView row) throws Exception {
+		TestApp.onFx(() -> {
+			assertTrue(row.fxBtnEditFiles.isVisible());
+			row.fxHandleBtnEditFiles();
+			return null;
+		});
+		return waitFor(() -> dialog(ImportFolderDialog.class));
 	}
 
 	@Test
