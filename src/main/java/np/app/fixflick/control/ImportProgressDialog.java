@@ -56,6 +56,7 @@ public class ImportProgressDialog extends PseudoModalDialog {
         }
         
         if (draggedFiles == null || draggedFiles.size() == 0) {
+            close(new ArrayList<Job>(), new ArrayList<String>());
             return;
         }
         
