@@ -1,5 +1,6 @@
 package np.app.fixflick.control;
 
+import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 
 import org.op.tools.app.ContextOwner;
@@ -18,7 +19,7 @@ public class JobsPaneJobsBinder extends ContextOwner {
 
 	/**
 	 * This is the list the current listeners are attached to. unbind walks it to remove them, so
-	 * it must be the same instance that was used when they were added.
+	 * it holds a copy of the jobs that were bound when they were added.
 	 */
 	ObservableList<Job> previousJms = null;
 
@@ -143,7 +144,7 @@ public class JobsPaneJobsBinder extends ContextOwner {
 
 				// This is set only after every listener is attached. If attaching throws, it still
 				// points to the earlier list.
-				previousJms = jms;
+				previousJms = FXCollections.observableArrayList(jms);
 
 			}
 		} catch (Exception e) {
@@ -160,7 +161,7 @@ public class JobsPaneJobsBinder extends ContextOwner {
 			@Override
 			public void invoke(NpProperty source, Object newVal) {
 				for (Job jm: dstJms)
-					jm.getJobParts().getColor().setEnabled((Boolean) newVal);
+					if (jm != null) jm.getJobParts().getColor().setEnabled((Boolean) newVal);
 			}
 		};
 	}
@@ -170,7 +171,7 @@ public class JobsPaneJobsBinder extends ContextOwner {
 			@Override
 			public void invoke(NpProperty source, Object newVal) {
 				for (Job jm: dstJms)
-					jm.getJobParts().getEffect().setEnabled((Boolean) newVal);
+					if (jm != null) jm.getJobParts().getEffect().setEnabled((Boolean) newVal);
 			}
 		};
 	}
@@ -181,7 +182,7 @@ public class JobsPaneJobsBinder extends ContextOwner {
 			@Override
 			public void invoke(NpProperty source, Object newVal) {
 				for (Job jm: dstJms)
-					jm.getJobParts().getFisheye().setEnabled((Boolean) newVal);
+					if (jm != null) jm.getJobParts().getFisheye().setEnabled((Boolean) newVal);
 			}
 		};
 	}
@@ -191,7 +192,7 @@ public class JobsPaneJobsBinder extends ContextOwner {
 			@Override
 			public void invoke(NpProperty source, Object newVal) {
 				for (Job jm: dstJms)
-					jm.getJobParts().getFlicker().setEnabled((Boolean) newVal);
+					if (jm != null) jm.getJobParts().getFlicker().setEnabled((Boolean) newVal);
 			}
 		};
 	}
@@ -201,7 +202,7 @@ public class JobsPaneJobsBinder extends ContextOwner {
 			@Override
 			public void invoke(NpProperty source, Object newVal) {
 				for (Job jm: dstJms)
-					jm.getJobParts().getNoise().setEnabled((Boolean) newVal);
+					if (jm != null) jm.getJobParts().getNoise().setEnabled((Boolean) newVal);
 			}
 		};
 	}
@@ -211,7 +212,7 @@ public class JobsPaneJobsBinder extends ContextOwner {
 			@Override
 			public void invoke(NpProperty source, Object newVal) {
 				for (Job jm: dstJms)
-					jm.getJobParts().getRotateCrop().setEnabled((Boolean) newVal);
+					if (jm != null) jm.getJobParts().getRotateCrop().setEnabled((Boolean) newVal);
 			}
 		};
 	}
@@ -221,7 +222,7 @@ public class JobsPaneJobsBinder extends ContextOwner {
 			@Override
 			public void invoke(NpProperty source, Object newVal) {
 				for (Job jm: dstJms)
-					jm.getJobParts().getShake().setEnabled((Boolean) newVal);
+					if (jm != null) jm.getJobParts().getShake().setEnabled((Boolean) newVal);
 			}
 		};
 	}
@@ -234,7 +235,7 @@ public class JobsPaneJobsBinder extends ContextOwner {
 			@Override
 			public void invoke(NpProperty source, Object newVal) {
 				for (Job jm: dstJms)
-					jm.getJobParts().getSharpen().enabledProperty().set(newVal);
+					if (jm != null) jm.getJobParts().getSharpen().enabledProperty().set(newVal);
 			}
 		};
 	}
@@ -244,7 +245,7 @@ public class JobsPaneJobsBinder extends ContextOwner {
 			@Override
 			public void invoke(NpProperty source, Object newVal) {
 				for (Job jm: dstJms)
-					jm.getJobParts().getSpeed().enabledProperty().set(newVal);
+					if (jm != null) jm.getJobParts().getSpeed().enabledProperty().set(newVal);
 			}
 		};
 	}
@@ -254,7 +255,7 @@ public class JobsPaneJobsBinder extends ContextOwner {
 			@Override
 			public void invoke(NpProperty source, Object newVal) {
 				for (Job jm: dstJms)
-					jm.getJobParts().getTiltShift().enabledProperty().set(newVal);
+					if (jm != null) jm.getJobParts().getTiltShift().enabledProperty().set(newVal);
 			}
 		};
 	}
@@ -264,7 +265,7 @@ public class JobsPaneJobsBinder extends ContextOwner {
 			@Override
 			public void invoke(NpProperty source, Object newVal) {
 				for (Job jm: dstJms)
-					jm.getJobParts().getRotateCrop().flipHProperty().set(newVal);
+					if (jm != null) jm.getJobParts().getRotateCrop().flipHProperty().set(newVal);
 			}
 		};
 	}
@@ -274,7 +275,7 @@ public class JobsPaneJobsBinder extends ContextOwner {
 			@Override
 			public void invoke(NpProperty source, Object newVal) {
 				for (Job jm: dstJms)
-					jm.getJobParts().getRotateCrop().flipVProperty().set(newVal);
+					if (jm != null) jm.getJobParts().getRotateCrop().flipVProperty().set(newVal);
 			}
 		};
 	}
@@ -284,7 +285,7 @@ public class JobsPaneJobsBinder extends ContextOwner {
 			@Override
 			public void invoke(NpProperty source, Object newVal) {
 				for (Job jm: dstJms)
-					jm.getOutputSettings().setRemoveAudio((Boolean) newVal);
+					if (jm != null) jm.getOutputSettings().setRemoveAudio((Boolean) newVal);
 			}
 		};
 	}
@@ -294,7 +295,7 @@ public class JobsPaneJobsBinder extends ContextOwner {
 			@Override
 			public void invoke(NpProperty source, Object newVal) {
 				for (Job jm: dstJms)
-					jm.getJobParts().getEffect().opacityProperty().set(newVal);
+					if (jm != null) jm.getJobParts().getEffect().opacityProperty().set(newVal);
 			}
 		};
 	}
@@ -304,7 +305,7 @@ public class JobsPaneJobsBinder extends ContextOwner {
 			@Override
 			public void invoke(NpProperty source, Object newVal) {
 				for (Job jm: dstJms)
-					jm.getOutputSettings().outFpsProperty().set(newVal);
+					if (jm != null) jm.getOutputSettings().outFpsProperty().set(newVal);
 			}
 		};
 	}
@@ -314,7 +315,7 @@ public class JobsPaneJobsBinder extends ContextOwner {
 			@Override
 			public void invoke(NpProperty source, Object newVal) {
 				for (Job jm: dstJms)
-					jm.metaProps.outQuality.set(newVal);
+					if (jm != null) jm.metaProps.outQuality.set(newVal);
 			}
 		};
 	}
@@ -324,7 +325,7 @@ public class JobsPaneJobsBinder extends ContextOwner {
 			@Override
 			public void invoke(NpProperty source, Object newVal) {
 				for (Job jm: dstJms)
-					jm.getJobParts().getRotateCrop().angleProperty().set(newVal);
+					if (jm != null) jm.getJobParts().getRotateCrop().angleProperty().set(newVal);
 			}
 		};
 	}
@@ -334,7 +335,7 @@ public class JobsPaneJobsBinder extends ContextOwner {
 			@Override
 			public void invoke(NpProperty source, Object newVal) {
 				for (Job jm: dstJms)
-					jm.getJobParts().getSpeed().speedProperty().set(newVal);
+					if (jm != null) jm.getJobParts().getSpeed().speedProperty().set(newVal);
 			}
 		};
 	}
@@ -345,7 +346,7 @@ public class JobsPaneJobsBinder extends ContextOwner {
 			@Override
 			public void invoke(NpProperty source, Object newVal) {
 				for (Job jm: dstJms)
-					jm.metaProps.camera.set((String) newVal);
+					if (jm != null) jm.metaProps.camera.set((String) newVal);
 			}
 		};
 	}
@@ -354,7 +355,7 @@ public class JobsPaneJobsBinder extends ContextOwner {
 			@Override
 			public void invoke(NpProperty source, Object newVal) {
 				for (Job jm: dstJms)
-					jm.getJobParts().getEffect().effectNameProperty().set((String) newVal);
+					if (jm != null) jm.getJobParts().getEffect().effectNameProperty().set((String) newVal);
 			}
 		};
 	}
@@ -366,7 +367,7 @@ public class JobsPaneJobsBinder extends ContextOwner {
 			@Override
 			public void invoke(NpProperty source, Object newVal) {
 				for (Job jm: dstJms)
-					jm.metaProps.setOutFormatIfSupported((String) newVal, true);
+					if (jm != null) jm.metaProps.setOutFormatIfSupported((String) newVal, true);
 			}
 		};
 	}
@@ -379,10 +380,13 @@ public class JobsPaneJobsBinder extends ContextOwner {
 				// guard against re-entry while the linked sizes are being updated
 				if (!isAdjustingWidthHeight) {
 					isAdjustingWidthHeight = true;
-					for (Job jm: dstJms)
-						jm.metaProps.outHeight.set(newVal);
-					// The flag is cleared only after every job has been updated.
-					isAdjustingWidthHeight = false;
+					try {
+						for (Job jm: dstJms)
+							if (jm != null) jm.metaProps.outHeight.set(newVal);
+					} finally {
+						// The flag is cleared when the loop ends, also if it throws.
+						isAdjustingWidthHeight = false;
+					}
 				}
 			}
 		};
@@ -393,7 +397,7 @@ public class JobsPaneJobsBinder extends ContextOwner {
 			@Override
 			public void invoke(NpProperty source, Object newVal) {
 				for (Job jm: dstJms)
-					jm.metaProps.lplPresetName.set((String) newVal);
+					if (jm != null) jm.metaProps.lplPresetName.set((String) newVal);
 			}
 		};
 	}
@@ -404,9 +408,12 @@ public class JobsPaneJobsBinder extends ContextOwner {
 			public void invoke(NpProperty source, Object newVal) {
 				if (!isAdjustingWidthHeight) {
 					isAdjustingWidthHeight = true;
-					for (Job jm: dstJms)
-						jm.metaProps.outWidth.set(newVal);
-					isAdjustingWidthHeight = false;
+					try {
+						for (Job jm: dstJms)
+							if (jm != null) jm.metaProps.outWidth.set(newVal);
+					} finally {
+						isAdjustingWidthHeight = false;
+					}
 				}
 			}
 		};
