@@ -35,6 +35,7 @@ public class JobsPaneSectionsBinder extends ContextOwner {
 		try {
 			unbind();
 			linkedCsms.clear();
+			createdClns.clear();
 			if (jms.size() > 1) {
 				for (Job jm: jms)
 					if(jm!=null && !jm.getInputFile().isImage()){
@@ -92,8 +93,11 @@ public class JobsPaneSectionsBinder extends ContextOwner {
 					int csend = (int) (sec * csj.getFps());
 					csend = MathTools.clamp(csend, cs.startFrameProperty().get(), csj.getFramesCount(false));
 					updatingCsm = cs;
-					cs.endFrameProperty().set(csend);
-					updatingCsm = null;
+					try {
+						cs.endFrameProperty().set(csend);
+					} finally {
+						updatingCsm = null;
+					}
 				}
 			}
 
@@ -120,8 +124,11 @@ public class JobsPaneSectionsBinder extends ContextOwner {
 					csstart = MathTools.clamp(csstart, 0, cs.endFrameProperty().get());
 
 					updatingCsm = cs;
-					cs.startFrameProperty().set(csstart);
-					updatingCsm = null;
+					try {
+						cs.startFrameProperty().set(csstart);
+					} finally {
+						updatingCsm = null;
+					}
 				}
 			}
 
