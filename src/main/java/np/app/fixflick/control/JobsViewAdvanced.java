@@ -215,6 +215,9 @@ public class JobsViewAdvanced extends JobsView {
     public void fxHandleBtnPresetsLqdBrowse() {
 
         // Needs an open editor, since its job is handed to the dialog.
+        if (openEditor == null) {
+            return;
+        }
         FxRootControl fxrc = FxTools.getInstance(getContext()).load(AppFace.get().getFxml("LplPreviewDialog"));
         final LplPreviewDialog sp = (LplPreviewDialog) fxrc.controller;
         sp.setData(openEditor, openEditor.getJob(), presetsLqd, this);
@@ -364,6 +367,7 @@ public class JobsViewAdvanced extends JobsView {
             fxHbox.getChildren().add(root);
         } else {
             openEditor.dispose();
+            openEditor = null;
             fxListJobs.getSelectionModel().clearSelection();
         }
     }
