@@ -168,8 +168,8 @@ public class ListCamerasHelper extends ContextOwner {
 		// fisheye camera
 		final List<String> builtInCams;
 		final List<String> allCams;
-		builtInCams=CameraLibrary.getInstance(getContext()).getCameraDisplayNamesSorted(null,false,false);
-		allCams=CameraLibrary.getInstance(getContext()).getCameraDisplayNamesSorted(null,false,true);
+		builtInCams=CameraLibrary.getInstance(getContext()).getCameraDisplayNamesSorted(ccheck,false,false);
+		allCams=CameraLibrary.getInstance(getContext()).getCameraDisplayNamesSorted(ccheck,false,true);
 
 		// determine first words:
 		List<String> firstWords=new ArrayList<String>();
@@ -192,7 +192,9 @@ public class ListCamerasHelper extends ContextOwner {
 					micam.onActionProperty().set(new EventHandler<ActionEvent>() {
 						@Override
 						public void handle(ActionEvent arg0) {
-							cbCam.getSelectionModel().select(cam);
+							String sel=cam;
+							if(!cbCam.getItems().contains(sel)) { sel=getRecommendedCamera(sel); }
+							cbCam.getSelectionModel().select(sel);
 						}					
 					});					
 					group.getItems().add(micam);
@@ -211,7 +213,9 @@ public class ListCamerasHelper extends ContextOwner {
 					micam.onActionProperty().set(new EventHandler<ActionEvent>() {
 						@Override
 						public void handle(ActionEvent arg0) {
-							cbCam.getSelectionModel().select(cam);
+							String sel=cam;
+							if(!cbCam.getItems().contains(sel)) { sel=getRecommendedCamera(sel); }
+							cbCam.getSelectionModel().select(sel);
 						}					
 					});					
 					group.getItems().add(micam);
