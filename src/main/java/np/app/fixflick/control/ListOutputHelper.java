@@ -48,7 +48,7 @@ public class ListOutputHelper extends ContextOwner {
 		public String getExpectedSizeString(Job j) {
 			// A negative size means unknown and gives an empty string. Integer division can give
 			// 0, which is shown as 1, e.g. 500/1024 → 1 MB.
-			long MB=j.getOutputSettings().getExpectedOutputSize()/1024;
+			long MB=Math.floorDiv(j.getOutputSettings().getExpectedOutputSize(), 1024L);
 			if(MB<0) { return ""; } // unknown
 			MB=Math.max(1, MB);
 			// Assumes a video codec. A failed cast reaches recalcExpectedSize's catch, which
