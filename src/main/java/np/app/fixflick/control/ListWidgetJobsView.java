@@ -135,7 +135,7 @@ public abstract class ListWidgetJobsView extends ContextOwner {
             KeyValue kv2 = new KeyValue(fxRoot.opacityProperty(), 0);
             KeyFrame keyFrame = new KeyFrame(ANIMATIONDURATION, kv, kv2);
             Timeline timeline = new Timeline();
-            timeline.setCycleCount(0);
+            timeline.setCycleCount(1);
             timeline.setAutoReverse(false);
             timeline.getKeyFrames().addAll(keyFrame);
             timeline.onFinishedProperty().set(new EventHandler<ActionEvent>() {
