@@ -449,12 +449,14 @@ public class ListWidgetJobsViewBasic extends ListWidgetJobsViewWithCutSection
 				// video-only buttons go back in before the last child
 				if (!fxHBoxToggleButtons.getChildren().contains(fxTbShake))
 				{
-					// Each insert goes at size() - 1, so the last child stays last and the four
-					// buttons land in this order just before it. Only fxTbShake is checked, so all
-					// four are assumed to be out or in together, as the image branch leaves them.
+					// Each insert goes at size() - 1, so the last child stays last and the
+					// buttons land in this order just before it; fxTbFlicker only returns when the
+					// app offers deflicker. Only fxTbShake is checked, so all four are assumed to
+					// be out together, as the image branch leaves them.
 					fxHBoxToggleButtons.getChildren().add(fxHBoxToggleButtons.getChildren().size() - 1, fxTbShake);
 
-					fxHBoxToggleButtons.getChildren().add(fxHBoxToggleButtons.getChildren().size() - 1, fxTbFlicker);
+					if (((FxApp) getContext().getApp()).getFace().getFeatures().hasFeature("deflicker"))
+						fxHBoxToggleButtons.getChildren().add(fxHBoxToggleButtons.getChildren().size() - 1, fxTbFlicker);
 					fxHBoxToggleButtons.getChildren().add(fxHBoxToggleButtons.getChildren().size() - 1, fxTbSpeed);
 					fxHBoxToggleButtons.getChildren().add(fxHBoxToggleButtons.getChildren().size() - 1, fxTbNoAudio);
 				}
