@@ -143,6 +143,12 @@ public abstract class ListWidgetJobsViewWithCutSection extends ListWidgetJobsVie
 		if (job != null) {
 			job.observersDataReset.remove(jobDataResetListener);
 		}
+		if (cutSectModel != null) {
+			cutSectModel.endFrameProperty().removeListener(modelListener);
+			cutSectModel.startFrameProperty().removeListener(modelListener);
+			cutSectModel.getJob().getJobParts().getSpeed().enabledProperty().removeListener(modelListener);
+			cutSectModel.getJob().getJobParts().getSpeed().speedProperty().removeListener(modelListener);
+		}
 	}
 
 	@FXML
