@@ -215,12 +215,15 @@ public class LplPreviewDialog extends PseudoModalDialog {
 				// Each preset gets its own copy of the source frame, so the shared frame is
 				// released just once in the finally block. A null frame makes clone throw; the
 				// exception is logged and the cleared root stays empty.
-				Image2Process i2p = new Image2Process(0, 0, originalMat.clone(), job);
+				Mat frame = originalMat.clone();
+				Image2Process i2p = new Image2Process(0, 0, frame, job);
 
 				Mat filtered = pp.getPresetPreview(p, i2p, PREFWIDTH, PREFWIDTH, true);
 				this.buildPreview(p, fxcvt.getImage(filtered), fxcvt.getImage(i2p.getMat()));
 
 				cvt.release(filtered);
+				cvt.release(i2p.getMat());
+				cvt.release(frame);
 			}
 		} catch (Exception ex) {
 			this.log(ex);
