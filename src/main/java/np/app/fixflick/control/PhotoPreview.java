@@ -69,6 +69,7 @@ public class PhotoPreview extends PlayerAnchorPane{
 			List<FilterBase> filters = job.getFilters(true);
 			this.calcScaledMat();
 	        
+			Mat previousFilteredMat = this.filteredMat;
 			if (null != this.originalMatScaled && this.originalMatScaled.total() > 0) {
 				// Filters get a clone, so originalMatScaled stays unfiltered and can be filtered
 				// again on the next pass.
@@ -80,6 +81,13 @@ public class PhotoPreview extends PlayerAnchorPane{
 			} else {
 				// With no usable scaled copy, a full-size unfiltered clone is shown instead.
 				this.filteredMat = this.cvt.clone(getOriginalMat());
+			}
+			if (null != previousFilteredMat) {
+				// Released on the FX thread, where showImage reads filteredMat.
+				Platform.runLater(new Runnable(){
+					@Override public void run() {
+						cvt.release(previousFilteredMat);
+					}});
 			}
 		}
         
@@ -94,8 +102,10 @@ public class PhotoPreview extends PlayerAnchorPane{
 		if (null==getOriginalMat()||getOriginalMat().total()==0)
 			return;
 		
+		boolean acquired = false;
 		try {
-			if (getContext().getTools().semaTools.acquire(getScaledSema)) {
+			acquired = getContext().getTools().semaTools.acquire(getScaledSema);
+			if (acquired) {
 				if (null != this.originalMatScaled) {
 					// Releases the previous native matrix before the field is overwritten.
 					this.cvt.release(this.originalMatScaled);
@@ -118,7 +128,8 @@ public class PhotoPreview extends PlayerAnchorPane{
 				}
 			}
 		} finally {
-			this.getScaledSema.release();
+			if (acquired)
+				this.getScaledSema.release();
 		}
 	}
 	@Override
