@@ -42,8 +42,8 @@ public abstract class PlayerAnchorPane extends ContextOwner implements IImageDat
 	protected volatile boolean isRecalculatingFilters = false;
 	/**
 	 * The flag is cleared before applyFilters, so a request arriving during the recalculation sets
-	 * it again and the pass is repeated. After an exception, the flag is set again and a new
-	 * attempt is posted to the FX thread.
+	 * it again and the pass is repeated. After an exception, the flag is set again so the next
+	 * update request repeats the pass.
 	 */
 	private final Runnable updateImageRunnable = new Runnable(){
 		@Override public void run() {
@@ -59,7 +59,6 @@ public abstract class PlayerAnchorPane extends ContextOwner implements IImageDat
 			} catch (Exception ex) {
 				log(ex);
 				isFiltersRecalcRequired = true;
-				Platform.runLater(new Runnable(){@Override public void run() {updateImage();}});
 			} finally {
 				isRecalculatingFilters = false;
 			}
@@ -156,9 +155,9 @@ public abstract class PlayerAnchorPane extends ContextOwner implements IImageDat
 			Mat m = this.fxcvt.getMat(i);
 			// The region is clamped to the image bounds near the edges.
 			int y1=Math.max(0, y-radius);
-			int y2 = Math.min(y+radius, m.rows()-1);
+			int y2 = Math.min(y+radius+1, m.rows());
 			int x1=Math.max(0, x-radius);
-			int x2 = Math.min(x+radius, m.cols()-1);
+			int x2 = Math.min(x+radius+1, m.cols());
 			
 			m = m.submat(y1, y2, x1, x2);
 			outXyCoords[0]=x1;
@@ -166,7 +165,8 @@ public abstract class PlayerAnchorPane extends ContextOwner implements IImageDat
 			
 			return this.fxcvt.getImage(m);
 		}catch (Exception ex){
-			return iv.getImage();
+			log(ex);
+			return null;
 		}
 		
 	}
@@ -217,7 +217,7 @@ public abstract class PlayerAnchorPane extends ContextOwner implements IImageDat
 			Image imageToSend=getImageDataToProvide(iv, ev, coords);
 			
 			for (ImageObserver obs:this.observersImageData){
-				if (obs!=null){
+				if (obs!=null && imageToSend!=null){
 					obs.setImage(imageToSend, coords[0], coords[1]);
 				}
 			}
