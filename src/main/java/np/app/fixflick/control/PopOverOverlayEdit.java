@@ -137,6 +137,7 @@ public class PopOverOverlayEdit extends ContextOwner {
 
 	protected VideoPlayerV vidPlayer = null;
 	private boolean isClosed = false;
+	private Delegs.IntObserver frameObserver = null;
 	JobPartOverlays jpOverlays;
 	private ColorPicker cpColor;
 	private ColorPicker cpColorStroke;
@@ -152,6 +153,10 @@ public class PopOverOverlayEdit extends ContextOwner {
 	 */
 	public void close() {
 		isClosed  = true;
+		if (vidPlayer != null && frameObserver != null) {
+			vidPlayer.getController().observersShowingFrameChanged.remove(frameObserver);
+			frameObserver = null;
+		}
 		
 	}
 
@@ -180,14 +185,15 @@ public class PopOverOverlayEdit extends ContextOwner {
 			try {
 				fxLbWarnNoShow.setVisible(false);
 				vidPlayer = (VideoPlayerV) filtersPanel.getEditor().getPlayer();
-				vidPlayer.getController().observersShowingFrameChanged.add(new Delegs.IntObserver() {
+				frameObserver = new Delegs.IntObserver() {
 
 					@Override
 					public void invoke(int n) {
 						showHideWarningLabel();
 					}
 
-				});
+				};
+				vidPlayer.getController().observersShowingFrameChanged.add(frameObserver);
 				fxLbWarnNoShow.setVisible(true);
 
 			} catch (Exception ex) {
