@@ -150,7 +150,10 @@ public class Settings extends PseudoModalDialog2 {
 			defaultExportManager.init();
 
 		}
-		catch (Exception ex) {}
+		catch (Exception ex) {
+			ex.printStackTrace();
+			FxDialogs.getInstance(getContext()).info(ex.getClass().getSimpleName(), String.valueOf(ex.getMessage()));
+		}
 
 	}
 
