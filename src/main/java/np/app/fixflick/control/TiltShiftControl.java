@@ -110,6 +110,7 @@ public class TiltShiftControl extends ImageThumbFilterController {
 
 	private void handleSizeDragged(int x,int y) {
 		JobPartTiltShift jpts=getJpTs();
+		if (jpts==null) { return; }
 			// Drag length over shown width: a drag of (30, 40) on a 500 px wide image gives 50/500
 			// = 0.1.
 			deltaSize=Math.sqrt(x*x+y*y);
@@ -281,7 +282,9 @@ public class TiltShiftControl extends ImageThumbFilterController {
 			i2p.setCutSection(itsc.getCutSection());
 			setImage(i2p);
 			updateUi();	
-		} catch (Exception e) {}
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
 		
 	}
 
