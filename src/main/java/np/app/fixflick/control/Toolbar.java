@@ -255,9 +255,10 @@ public class Toolbar extends ContextOwner {
 	@FXML
 	public void fxHandleBtnRedo() {
 		try {
-			// Undo and redo failures are ignored silently.
+			// Undo and redo failures are logged.
 			getContext().getApp().getUndoRedo().redo();
 		} catch (Exception e) {
+			log(e);
 		}
 	}
 
@@ -297,6 +298,7 @@ public class Toolbar extends ContextOwner {
 		try {
 			getContext().getApp().getUndoRedo().undo();
 		} catch (Exception e) {
+			log(e);
 		}
 	}
 
@@ -388,7 +390,8 @@ public class Toolbar extends ContextOwner {
 
 	public void updateSelectedItems(ObservableList<org.op.video.job.Job> allSels) {
 		try {
-			int selnr = allSels.size();
+			// A null selection counts as none, as in ExportPane.
+			int selnr = (allSels == null) ? 0 : allSels.size();
 
 			// Copy needs exactly one selected job. Reset needs at least one. Paste needs at least
 			// one and a copied setting. If an exception is thrown, some button states may stay as
