@@ -28,7 +28,7 @@ public class VideoAnalysisRunner extends ContextOwner {
 
 	/**
 	 * Open popovers are closed first. The callback may be null; it receives true unless the dialog
-	 * was cancelled. If an exception is thrown, the callback is never called.
+	 * was cancelled. If an exception is thrown, the callback receives false.
 	 */
 	public void analyzeVideo(final Delegs.BooleanObserver callback) {
 		try {
@@ -56,7 +56,10 @@ public class VideoAnalysisRunner extends ContextOwner {
 				}
 			});
 		} catch (Exception e) {
-			
+			e.printStackTrace();
+			if (callback != null) {
+				callback.invoke(false);
+			}
 		}
 	}
 
