@@ -24,6 +24,7 @@ public class VideoPlayerAudioFx extends ContextOwner
 	public final ArrayList<Delegs.VoidObserver> obsAudioExtraction = new ArrayList<Delegs.VoidObserver>();
 	final Job job;
 	boolean isPlaying = false;
+	volatile boolean disposed = false;
 
 	public VideoPlayerAudioFx(Job j)
 	{
@@ -33,9 +34,12 @@ public class VideoPlayerAudioFx extends ContextOwner
 
 	public void dispose()
 	{
+		disposed = true;
 		if (audioPlayer != null)
 		{
 			audioPlayer.stop();
+			audioPlayer.dispose();
+			audioPlayer = null;
 		}
 	}
 
@@ -59,7 +63,7 @@ public class VideoPlayerAudioFx extends ContextOwner
 							{
 								try
 								{
-									if (null != audioFile)
+									if (null != audioFile && !disposed)
 									{
 										audioMedia = new Media(audioFile.toURI().toURL().toExternalForm());
 										audioPlayer = new MediaPlayer(audioMedia);
@@ -69,7 +73,8 @@ public class VideoPlayerAudioFx extends ContextOwner
 								}
 								catch (Exception ex)
 								{
-									log("Audio Error: " + audioFile.getName());
+									log("Audio Error: " + audioFile.getName() + ": " + ex);
+									ex.printStackTrace();
 								}
 							}
 						});
