@@ -60,8 +60,8 @@ private void buildThumbs() {
   int width = (int) (observeWidthProperty.getWidth() - timelineBox.getPadding().getLeft() - timelineBox.getPadding().getRight());
   Size fitSize = cvt.fitIn(job.getOriginalSize().width, job.getOriginalSize().height, tnMaxWidth, tnMaxHeight);
   // Always at least one image, so the division below never divides by zero. Example: 600 px
-  // usable, 100 px thumbnails and 20 px spacing give 1 + 5 = 6 images.
-  int nrOfImages = 1 + (int) (width / (fitSize.width + timelineBox.getSpacing()));
+  // usable, 100 px thumbnails and 20 px spacing give (600 + 20) / 120 = 5 images.
+  int nrOfImages = Math.max(1, (int) ((width + timelineBox.getSpacing()) / (fitSize.width + timelineBox.getSpacing())));
   if (nrOfImages != shownImages) {
     // Example: a 60000 ms job over 6 images places thumbnails at 0, 10000, ..., 50000 ms.
     long durationPerImg = job.getDurationMs(false, false) / nrOfImages;
