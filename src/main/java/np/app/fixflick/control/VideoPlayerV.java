@@ -177,8 +177,8 @@ public class VideoPlayerV extends VideoPlayerBase {
   private void handleSoundWithPlaySpeedAdjustment() {
     if (job == null) { return; }
     JobPartSpeed jps = job.getJobParts().getSpeed();
-    // Any enabled non-zero speed turns sound off. Nothing here turns it back on.
-    if (jps.isEnabled() && jps.getSpeed() != 0 && vpc != null) {
+    // Any enabled speed other than normal (1) turns sound off. Nothing here turns it back on.
+    if (jps.isEnabled() && jps.getSpeed() != 1 && vpc != null) {
       if (sound) {
         sound = false;
         vpc.setSound(sound);
