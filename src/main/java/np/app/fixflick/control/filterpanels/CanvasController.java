@@ -340,6 +340,7 @@ public class CanvasController extends CvContextOwner {
 	public void invert() {
 		FxTools.getInstance(getContext()).invert(maskImg);
 		GraphicsContext g2d = maskCanvas.getGraphicsContext2D();
+		g2d.setGlobalAlpha(1.0);
 		// The result is drawn back onto maskCanvas so that later snapshots, which overwrite
 		// maskImg from the canvas, keep the inversion.
 		g2d.drawImage(maskImg, 0, 0);
@@ -355,6 +356,7 @@ public class CanvasController extends CvContextOwner {
 			MaskMakerFx mm = new MaskMakerFx(getContext());
 			Image maskImage = mm.getMask(mask, (int) maskCanvas.getWidth(), (int) maskCanvas.getHeight());
 			GraphicsContext gc = maskCanvas.getGraphicsContext2D();
+			gc.setGlobalAlpha(1.0);
 			gc.drawImage(maskImage, 0, 0);
 			snapshot(maskCanvas, maskImg);
 			combineBrushMaskCanvasForDisplay();
@@ -481,8 +483,14 @@ public class CanvasController extends CvContextOwner {
 	}
 
 	private void paintLine(double x, double y) {
-		double x0 = releaseMouseLocation.getX();
-		double y0 = releaseMouseLocation.getY();
+		// Same mask-view to video-view conversion as the animation loop.
+		double scale = videoIv.getFitWidth() / maskIv.getFitWidth();
+		if (maskImg.getHeight() > maskImg.getWidth())
+			scale = videoIv.getFitHeight() / maskIv.getFitHeight();
+		x = x * scale;
+		y = y * scale;
+		double x0 = releaseMouseLocation.getX() * scale;
+		double y0 = releaseMouseLocation.getY() * scale;
 		if (x0 > 0 && y0 > 0) {
 			GraphicsContext gcBrushStroke = maskCanvasTempBrushStroke.getGraphicsContext2D();
 			paint(gcBrushStroke, x0, y0, x, y);
