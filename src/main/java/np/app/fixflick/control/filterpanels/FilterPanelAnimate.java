@@ -101,7 +101,7 @@ public class FilterPanelAnimate extends FilterPanelBase {
 
 	@Override
 	protected Control[] getFilterControls() {
-		Control[] filterControls = new Control[] { fxChkExtendCanvas, fxTxtLoopCount, fxChkLoop, fxChkLoopForever, sldTxtSpeed.fxSlider };
+		Control[] filterControls = new Control[] { fxChkExtendCanvas, fxTxtLoopCount, fxChkLoop, fxChkLoopForever, sldTxtSpeed.fxSlider, fxTxtFinalDelay };
 		return filterControls;
 	}
 
@@ -339,6 +339,8 @@ public class FilterPanelAnimate extends FilterPanelBase {
 		int repeatCount=os.getLoopCount();
 		if(!os.isLoop()){
 			fxTxtLoopCount.setText("1");
+			fxChkLoop.setSelected(false);
+			fxChkLoopForever.setSelected(false);
 		}else if(os.isLoop() && os.isLoopForever()){
 			fxTxtLoopCount.setText("1");
 			fxChkLoop.setSelected(true);
