@@ -66,7 +66,7 @@ public class FilterPanelFishEye extends FilterPanelBase{
     try{
       FxTools fxTools = FxTools.getInstance(getContext());
       // Opens the camera calibration dialog on the main stage's root scene. Any failure while
-      // loading or casting is swallowed, and no dialog appears.
+      // loading or casting is printed to standard error, and no dialog appears.
       FxRootControl fxrc = fxTools.load(AppFace.get().getFxml("CameraCalib"));
       
       CameraCalib cc = (CameraCalib)fxrc.controller;
@@ -74,7 +74,7 @@ public class FilterPanelFishEye extends FilterPanelBase{
       cc.setParent(rootScene);
       cc.show(fxrc, JavaApplication.getLabel("ccreatecamprof"), true);
     }catch(Exception e){
-      
+      e.printStackTrace();
     }
   }
   @Override
