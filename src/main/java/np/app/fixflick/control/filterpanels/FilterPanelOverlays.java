@@ -63,6 +63,7 @@ public class FilterPanelOverlays extends FilterPanelBase {
 			ob.setStartFrame(0);
 			ob.setEndFrame(1 + jobModel.getFramesCount());
 		}
+		updateUiFromJob();
 		fxLstOverlays.getSelectionModel().select(ob);
 	}
 
