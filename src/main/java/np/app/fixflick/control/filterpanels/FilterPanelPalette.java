@@ -68,6 +68,7 @@ public class FilterPanelPalette extends FilterPanelBase {
 
 	private void fillGrid() {
 		grid.getChildren().clear();
+		mapPaletteReplacePickers.clear();
 		fillGridRowColConstraints();
 		fillGridContent();
 	}
@@ -143,6 +144,8 @@ public class FilterPanelPalette extends FilterPanelBase {
 			});
 
 		} catch (Exception e) {
+			((FxApp) getContext().getApp()).setCursor(Cursor.DEFAULT);
+			e.printStackTrace();
 		}
 	}
 
@@ -257,10 +260,10 @@ public class FilterPanelPalette extends FilterPanelBase {
 				if (c != null) {
 					mapped = cm.getMappedColor(c);
 				}
-				// A color with no mapping sets the picker to null. A changed value fires the
+				// A color with no mapping sets the picker to the original color. A changed value fires the
 				// picker's listener, which rebuilds the job's map from the pickers while this loop
 				// runs.
-				cpmap.setValue(mapped);
+				cpmap.setValue(mapped != null ? mapped : c);
 			}
 		}
 	}
