@@ -35,9 +35,9 @@ public class HistogramCreator {
 			if (hist != null) {
 				// visualize
 				int pixelsmultiply = 2;
-				// The canvas is 510 by 200 pixels. Each bin is a 2-pixel-wide bar, so bins after
-				// the 255th are not drawn.
-				int w = pixelsmultiply * 255;
+				// The canvas is 512 by 200 pixels. Each bin is a 2-pixel-wide bar, so bins after
+				// the 256th are not drawn.
+				int w = pixelsmultiply * 256;
 				int h = pixelsmultiply * 100;
 				Color fgColor = new Color(245 / 255d, 246 / 255d, 240 / 255d, 1d);
 				Color bgColor = new Color(75 / 255d, 83 / 255d, 88 / 255d, 1d);
