@@ -282,8 +282,8 @@ public class OutPanelOutput extends OutPanelBase
 			{
 				show = false;
 			}
-			if (!show)
-				FxTools.getInstance(getContext()).removeNodeFromParent(fxLblAudioWarn);
+			fxLblAudioWarn.setVisible(show);
+			fxLblAudioWarn.setManaged(show);
 		}
 	}
 
