@@ -54,6 +54,7 @@ public abstract class SubPanel extends CvContextOwner {
    * Collapses a burst of handleModelChangeEvent calls into one queued UI refresh.
    */
   private boolean requestHandleModelChange = false;
+  private Delegs.VoidObserver modelObserver = null;
   private boolean doUpdateModel = true;
   protected boolean doUpdateUi = true;
   protected final FxCvTools fxcvt = FxCvTools.getInstance(getContext());
@@ -81,6 +82,15 @@ public abstract class SubPanel extends CvContextOwner {
     // One observer serves both data changes and resets.
     jobModel.observersDataChanged.add(obsModel);
     jobModel.observersDataReset.add(obsModel);
+    modelObserver = obsModel;
+  }
+
+  private void removeModelListeners() {
+    if (modelObserver != null && this.jobModel != null) {
+      this.jobModel.observersDataChanged.remove(modelObserver);
+      this.jobModel.observersDataReset.remove(modelObserver);
+    }
+    modelObserver = null;
   }
 
   protected abstract void enableControls();
@@ -175,6 +185,7 @@ public abstract class SubPanel extends CvContextOwner {
   }
 
   public void setModel(final Job jobModel, final JobParts jps) {
+    removeModelListeners();
     this.jobModel = jobModel;
     this.jobParts = jps;
     addModelListeners(jobModel);
@@ -227,6 +238,7 @@ public abstract class SubPanel extends CvContextOwner {
 
   public void unbind() {
     isBound = false;
+    removeModelListeners();
   }
 
   protected abstract void updateEditorPreview();
