@@ -28,8 +28,9 @@ public class JobCachedMetaReader extends CvDbContextOwner implements ICachedFile
 
 		Connection conn = dbt.getConnection();
 		CachedTumbnail tumbnail = null;
+		boolean acquired = false;
 		try {
-			if (!dbt.semaAcquire())
+			if (!(acquired = dbt.semaAcquire()))
 				return tumbnail;
 			Statement stmt = conn.createStatement();
 			ResultSet rs = null;
@@ -73,8 +74,10 @@ public class JobCachedMetaReader extends CvDbContextOwner implements ICachedFile
 				dbt.close(stmt);
 			}
 		} catch (Exception e) {
+			log(e);
 		} finally {
-			dbt.semaRelease();
+			if (acquired)
+				dbt.semaRelease();
 		}
 
 		return tumbnail;
@@ -85,8 +88,9 @@ public class JobCachedMetaReader extends CvDbContextOwner implements ICachedFile
 		String meta = null;
 		Connection conn = dbt.getConnection();
 
+		boolean acquired = false;
 		try {
-			if (!dbt.semaAcquire())
+			if (!(acquired = dbt.semaAcquire()))
 				return meta;
 			Statement stmt = conn.createStatement();
 			ResultSet rs = null;
@@ -104,8 +108,10 @@ public class JobCachedMetaReader extends CvDbContextOwner implements ICachedFile
 				dbt.close(stmt);
 			}
 		} catch (Exception e) {
+			log(e);
 		} finally {
-			dbt.semaRelease();
+			if (acquired)
+				dbt.semaRelease();
 		}
 		return meta;
 	}
