@@ -30,9 +30,10 @@ public class JobCachedMetaWriter extends CvDbContextOwner implements ICachedFile
 		if (conn == null)
 			return;
 		PreparedStatement command = null;
+		boolean acquired = false;
 		try {
 
-			if (!dbt.semaAcquire())
+			if (!(acquired = dbt.semaAcquire()))
 				return;
 			// Only the image bytes are bound as a parameter. The size and type are concatenated;
 			// the name arrives quote-escaped.
@@ -57,7 +58,8 @@ public class JobCachedMetaWriter extends CvDbContextOwner implements ICachedFile
 			log(ex);
 		} finally {
 			dbt.close(command);
-			dbt.semaRelease();
+			if (acquired)
+				dbt.semaRelease();
 		}
 	}
 
@@ -69,8 +71,9 @@ public class JobCachedMetaWriter extends CvDbContextOwner implements ICachedFile
 		if (conn == null)
 			return;
 		PreparedStatement command = null;
+		boolean acquired = false;
 		try {
-			if (!dbt.semaAcquire())
+			if (!(acquired = dbt.semaAcquire()))
 				return;
 			// Single quotes are doubled for the SQL literal. A null meta throws inside try, which
 			// is logged and still releases the semaphore.
@@ -83,7 +86,8 @@ public class JobCachedMetaWriter extends CvDbContextOwner implements ICachedFile
 			log(ex);
 		} finally {
 			dbt.close(command);
-			dbt.semaRelease();
+			if (acquired)
+				dbt.semaRelease();
 		}
 	}
 }
