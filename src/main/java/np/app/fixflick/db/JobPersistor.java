@@ -109,7 +109,9 @@ public class JobPersistor extends DbContextOwner implements IJobPersistor, IAppl
 						pushUndoStep(st.job);
 				}
 			}
-			tasks.removeAll(savedTasks);
+			for (SaveTask saved : savedTasks) {
+				tasks.removeIf(t -> t == saved);
+			}
 		}
 	}
 
