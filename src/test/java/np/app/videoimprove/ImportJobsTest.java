@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.op.tools.app.JavaApplication;
 import org.op.video.job.Job;
+import org.op.video.job.JobFactory;
 
 /**
  * Jobs 2, 3 and 5: files reach the job list through RootScene.createJobs (drop, Open and the
@@ -180,17 +181,24 @@ public class ImportJobsTest {
 
 	@Test
 	public void restoresTheLastFileList() throws Exception {
-		File jpg = photo("kept.jpg");
+		File jpg = photo("kept's.jpg");
 		File gif = gif("kept.gif");
 		JobPersistor jp = JobPersistor.getInstance(TestApp.app().getContext());
 		// as JobsListRestore sets it at a start without files on the command line
 		jp.setSaveFilesList(true);
 		importFiles(jpg, gif);
-		waitForJobs(jpg, gif);
+		Job edited = waitForJobs(jpg, gif).get(0);
+		// a setting of the photo (its name holds an apostrophe) is saved in the background
+		TestApp.onFx(() -> {
+			edited.getJobParts().getRotateCrop().setFlipH(true);
+			return null;
+		});
+		Thread.sleep(1500);
 		List<String> saved = jp.loadFilesList().stream().map(File::getAbsolutePath).collect(Collectors.toList());
 		assertTrue(saved.toString(), saved.contains(jpg.getAbsolutePath()) && saved.contains(gif.getAbsolutePath()));
 
-		// the next start: an empty window restores the stored list
+		// the next start: an empty window restores the stored list, as new jobs
+		JobFactory.getInstance(TestApp.app().getContext()).useCache = false;
 		TestApp.onFx(() -> {
 			jp.setSaveFilesList(false);
 			rs.getAllJobs().clear();
@@ -198,7 +206,10 @@ public class ImportJobsTest {
 			return null;
 		});
 		List<Job> jobs = waitForJobs(jpg, gif);
+		JobFactory.getInstance(TestApp.app().getContext()).useCache = true;
+		assertTrue(jobs.get(0) != edited);
 		assertTrue(jobs.get(0).getInputFile().isImage());
+		assertTrue("saved setting read back", jobs.get(0).getJobParts().getRotateCrop().isFlipH());
 		assertSize(jobs.get(1), 160, 120);
 	}
 }

@@ -33,7 +33,7 @@ public class JobReader extends JobDb {
 			ResultSet rs = null;
 			try {
 				String sql = "SELECT " + DbC.C_S_ID + " FROM " + DbC.T_SETTINGS_S + " WHERE " + DbC.C_S_FILENAME
-						+ " = '" + getFileName(j) + "' AND " + DbC.C_S_FILESIZE + " = " + getFileSize(j) + ";";
+						+ " = '" + String.valueOf(getFileName(j)).replace("'", "''") + "' AND " + DbC.C_S_FILESIZE + " = " + getFileSize(j) + ";";
 				rs = stmt.executeQuery(sql);
 				if (rs.next()) {
 					long id = rs.getLong(1);
@@ -87,7 +87,7 @@ public class JobReader extends JobDb {
 			ResultSet rs = null;
 			try {
 				String sql = "SELECT " + DbC.C_S_XML + ", " + DbC.C_S_DATA + ", " + DbC.C_S_DATA_ADDITIONAL + " FROM "
-						+ DbC.T_SETTINGS_S + " WHERE " + DbC.C_S_FILENAME + " = '" + getFileName(j) + "' AND "
+						+ DbC.T_SETTINGS_S + " WHERE " + DbC.C_S_FILENAME + " = '" + String.valueOf(getFileName(j)).replace("'", "''") + "' AND "
 						+ DbC.C_S_FILESIZE + " = " + getFileSize(j) + ";";
 				rs = stmt.executeQuery(sql);
 				if (rs.next()) {
