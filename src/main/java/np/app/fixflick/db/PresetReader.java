@@ -91,6 +91,7 @@ public class PresetReader extends JobDb implements ILplPresetLoader
 				dbt.close(stmt);
 			}
 		}catch(Exception ex){
+			log(ex);
 			return pList;
 		}finally{
 			dbt.semaRelease();
