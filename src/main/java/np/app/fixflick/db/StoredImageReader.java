@@ -47,6 +47,7 @@ public class StoredImageReader extends CvDbContextOwner implements IStoredImageR
 				dbt.close(stmt);
 			}
 		}catch(Exception ex){
+			log(ex);
 			return list;
 		}finally{
 			dbt.semaRelease();
