@@ -58,7 +58,7 @@ public class VideoThumbReader extends CvDbContextOwner implements ICachedVideoTh
 				dbt.close(stmt);
 			}
 		}catch(Exception ex){
-			return;
+			log(ex);
 		}finally{
 			dbt.semaRelease();
 		}
