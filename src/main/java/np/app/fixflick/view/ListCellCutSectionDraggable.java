@@ -61,7 +61,7 @@ abstract class ListCellCutSectionDraggable extends ListCell<CutSection> implemen
 			@Override
 			public void handle(DragEvent event)
 			{
-				if (event.getGestureSource() != this && event.getDragboard().hasString())
+				if (event.getGestureSource() != ListCellCutSectionDraggable.this && event.getDragboard().hasString())
 				{
 					event.acceptTransferModes(TransferMode.MOVE);
 				}
@@ -72,7 +72,7 @@ abstract class ListCellCutSectionDraggable extends ListCell<CutSection> implemen
 			@Override
 			public void handle(DragEvent event)
 			{
-				if (event.getGestureSource() != this && event.getDragboard().hasString())
+				if (event.getGestureSource() != ListCellCutSectionDraggable.this && event.getDragboard().hasString())
 				{
 					// A top border marks the drop position. It is cleared again when the drag
 					// leaves the cell.
@@ -85,7 +85,7 @@ abstract class ListCellCutSectionDraggable extends ListCell<CutSection> implemen
 			@Override
 			public void handle(DragEvent event)
 			{
-				if (event.getGestureSource() != this && event.getDragboard().hasString())
+				if (event.getGestureSource() != ListCellCutSectionDraggable.this && event.getDragboard().hasString())
 				{
 					getCellRoot().setStyle("");
 				}
@@ -100,7 +100,8 @@ abstract class ListCellCutSectionDraggable extends ListCell<CutSection> implemen
 					return;
 
 				Dragboard db = event.getDragboard();
-				if (db.hasString())
+				if (db.hasString() && event.getGestureSource() instanceof ListCell
+						&& ((ListCell<?>) event.getGestureSource()).getListView() == getListView())
 				{
 					int thisIdx = getListView().getItems().indexOf(getItem());
 					ArrayList<CutSection> draggedSections = getDraggedSections(db.getString(), thisIdx);
