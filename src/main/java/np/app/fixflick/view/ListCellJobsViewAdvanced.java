@@ -78,6 +78,8 @@ public class ListCellJobsViewAdvanced extends ListCellJobsViewDraggable
 	{
 		// The entry for the incoming item is removed. It is put back with this cell's widget only
 		// when the cell is not empty.
+		if (lastItem != null && viewsByModel.get(lastItem) == wid)
+			viewsByModel.remove(lastItem);
 		viewsByModel.remove(item);
 		super.updateItem(item, empty);
 		setText(null); // No text in label of super class
