@@ -234,7 +234,11 @@ public abstract class JobsView extends ContextOwner {
                         // The item is taken out before the widget call. If the widget runs this
                         // same Runnable again, it finds the snapshot empty and does nothing.
                         selItems.remove(0);
-                        getWidget(jm).removeJob(true, this);
+                        // A job whose cell was reused for another has no widget; it goes at once.
+                        if (getWidget(jm) != null)
+                            getWidget(jm).removeJob(true, this);
+                        else
+                            fxListJobs.getItems().remove(jm);
                     }
                 }
             };

@@ -102,6 +102,7 @@ public class ListCellJobsViewBasic extends ListCellJobsViewDraggable
 		}
 		// The incoming item's entry is dropped first, then re-added below only if the cell is not
 		// empty.
+		map.remove(lastItem, wid);
 		map.remove(item);
 		setText(null); // No text in label of super class
 		if (cellroot != null)
