@@ -59,7 +59,7 @@ public abstract class ListCellJobsViewDraggable extends ListCell<Job> implements
 			@Override
 			public void handle(DragEvent event)
 			{
-				if (event.getGestureSource() != this && event.getDragboard().hasString())
+				if (event.getGestureSource() != ListCellJobsViewDraggable.this && event.getDragboard().hasString())
 				{
 					event.acceptTransferModes(TransferMode.MOVE);
 				}
@@ -70,7 +70,7 @@ public abstract class ListCellJobsViewDraggable extends ListCell<Job> implements
 			@Override
 			public void handle(DragEvent event)
 			{
-				if (event.getGestureSource() != this && event.getDragboard().hasString())
+				if (event.getGestureSource() != ListCellJobsViewDraggable.this && event.getDragboard().hasString())
 				{
 					getCellRoot().setStyle(DRAGSTYLE);
 				}
@@ -81,7 +81,7 @@ public abstract class ListCellJobsViewDraggable extends ListCell<Job> implements
 			@Override
 			public void handle(DragEvent event)
 			{
-				if (event.getGestureSource() != this && event.getDragboard().hasString())
+				if (event.getGestureSource() != ListCellJobsViewDraggable.this && event.getDragboard().hasString())
 				{
 					getCellRoot().setStyle("");
 				}
@@ -96,7 +96,8 @@ public abstract class ListCellJobsViewDraggable extends ListCell<Job> implements
 					return;
 
 				Dragboard db = event.getDragboard();
-				if (db.hasString())
+				if (db.hasString() && event.getGestureSource() instanceof ListCell
+						&& ((ListCell<?>) event.getGestureSource()).getListView() == getListView())
 				{
 					// The drop index is the target cell's current position. Unselected items
 					// before it stay ahead of the dragged jobs.
