@@ -59,10 +59,8 @@ public class PresetListCell extends ListCell<Preset> implements IContextOwner {
             // is shown only for presets not from LPL.
             wid.fxBtnExport.setVisible(item!=null && !item.isFromLpl());
 
-            if(!CAN_DELETE_LPL_PRESET) {
-	            if(wid.fxBtnDelete!=null  && item!=null && item.isFromLpl()) {
-	            	if(wid.fxBtnDelete!=null) wid.fxBtnDelete.setVisible(false);
-	            }
+            if(wid.fxBtnDelete!=null) {
+            	wid.fxBtnDelete.setVisible(CAN_DELETE_LPL_PRESET || item==null || !item.isFromLpl());
             }
             
             setGraphic(cellroot);
