@@ -18,6 +18,8 @@ public class CvLib {
         } catch (Exception ex) {
             ContextFactory.getRoot().log("Could not load OpenCV library");
             ContextFactory.getRoot().log(ex);
+        } catch (UnsatisfiedLinkError err) {
+            ContextFactory.getRoot().log("Could not load OpenCV library: " + err);
         }
     }
     
@@ -29,8 +31,12 @@ public class CvLib {
         if(ALLOW_OCV_FFMPEG) {
             OsTools osTools=new OsTools(ContextFactory.getRoot());
             if(osTools.isOsWindows()) {
-                System.loadLibrary("opencv_ffmpeg348_64"); //opencv 3.4.8
-                HAS_OCV_FFMPEG=true;
+                try {
+                    System.loadLibrary("opencv_ffmpeg348_64"); //opencv 3.4.8
+                    HAS_OCV_FFMPEG=true;
+                } catch (UnsatisfiedLinkError err) {
+                    ContextFactory.getRoot().log("Could not load OpenCV ffmpeg library: " + err);
+                }
             }
         }
     }    
