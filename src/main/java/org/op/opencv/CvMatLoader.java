@@ -33,6 +33,7 @@ public class CvMatLoader extends ContextOwner implements IMatLoader{
             JMat image = cvt.imdecode(buf,type);
             return image;
         } catch(Exception ex) {
+            log(ex);
             return null;
         } finally {
             cvt.release(buf);
