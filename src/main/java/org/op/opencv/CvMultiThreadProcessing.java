@@ -33,11 +33,12 @@ public class CvMultiThreadProcessing extends ContextOwner {
         List<FutureTask> allTasks=new ArrayList<>();
         // Example: 1000 columns and 8 threads give 125 columns per task. Each task's end is the
         // next task's start.
-        int colsPerTask = Math.max(1,mat.cols() / threads);
-        for(int i=0;i<threads;i++) {
+        int tasks = Math.max(1, Math.min(threads, mat.cols()));
+        int colsPerTask = Math.max(1,mat.cols() / tasks);
+        for(int i=0;i<tasks;i++) {
             final int startCol = i * colsPerTask;
             final int endCol;
-            if(i < threads - 1) {
+            if(i < tasks - 1) {
                 endCol = (i + 1) * colsPerTask;
             } else {
                 // The last task takes all remaining columns. For 1003 columns it covers 875..1003.
