@@ -517,6 +517,8 @@ public class CvTools extends ContextOwner {
             rightSubMat.copyTo(rightSide);
             release(leftSubmat);
             release(rightSubMat);
+            release(leftSide);
+            release(rightSide);
             return sbs;
         } catch (final Exception ex) {
             log(ex);
@@ -770,6 +772,9 @@ public class CvTools extends ContextOwner {
                 mode = 3;
             }
             Imgproc.resize(in2, out, size, 0, 0, mode);
+            if (in2 != in) {
+                release(in2);
+            }
 
             return out;
         } catch (final Exception ex) {
