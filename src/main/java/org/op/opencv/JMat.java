@@ -72,8 +72,12 @@ public class JMat extends Mat implements AutoCloseable {
      */
     @Override
     protected void finalize() throws Throwable {
-        if (!released && (rows() > 0 || cols() > 0)) {
-            release();
+        try {
+            if (!released && (rows() > 0 || cols() > 0)) {
+                release();
+            }
+        } finally {
+            super.finalize();
         }
     }
 
