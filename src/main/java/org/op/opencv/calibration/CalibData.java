@@ -146,7 +146,7 @@ public class CalibData extends CvContextOwner
 		
 		sb.append("T vecs: ");
 		sb.append(System.lineSeparator());
-		for(Mat t : tVecs)
+		if(tVecs != null) for(Mat t : tVecs)
 		{
 			sb.append(t.dump());
 			sb.append(System.lineSeparator());
@@ -156,7 +156,7 @@ public class CalibData extends CvContextOwner
 		
 		sb.append("R vecs: ");
 		sb.append(System.lineSeparator());
-		for(Mat r : rVecs)
+		if(rVecs != null) for(Mat r : rVecs)
 		{
 			sb.append(r.dump());
 			sb.append(System.lineSeparator());
