@@ -114,6 +114,7 @@ public class CvImageBlending extends CvContextOwner {
 
 		Core.merge(hsvChannels, hsvImg);
 
+		cvt.release(hueMat);
 		hueMat = cvt.convertColorMode(hsvImg, Imgproc.COLOR_HSV2BGR);
 
 		cvit.addWeighted(img, hueMat, alpha, mask32fc1);
@@ -196,7 +197,7 @@ public class CvImageBlending extends CvContextOwner {
 			img2 = cvt.clone(img1);
 			same = true;
 		}
-		Mat img1Gray = cvt.convertColorMode(img1, Imgproc.COLOR_RGB2GRAY);
+		Mat img1Gray = cvt.convertColorMode(img1, Imgproc.COLOR_BGR2GRAY);
 		img1Gray.convertTo(img1Gray, CvType.CV_8UC1);
 
 		Mat mask1 = cvt.createMat(img1.size(), CvType.CV_32FC1);
@@ -245,6 +246,9 @@ public class CvImageBlending extends CvContextOwner {
 		cvt.release(f1);
 		cvt.release(f2diff1);
 		cvt.release(f2diff2);
+		cvt.release(f2);
+		cvt.release(mask1);
+		cvt.release(mask2);
 		cvt.release(f);
 		cvt.release(ones);
 
