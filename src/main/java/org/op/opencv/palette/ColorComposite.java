@@ -39,13 +39,13 @@ public class ColorComposite {
 						// at once. Only a composite nearer than 1/255 can have it, so only such a
 						// one is formatted.
 						if (distRgb < FRACTION_1_255 && composed.toString().equals(origColString)) {
-							bestcomp = new ColorComposite(c1f, ColorTools.cloneWithAlpha(c2f, alpha));
+							bestcomp = new ColorComposite(c1f, c1.getOpacity(), c2f, alpha);
 							return bestcomp;
 						}
 						else {
 							if (distRgb < minDistRgb) {
 								minDistRgb = distRgb;
-								bestcomp = new ColorComposite(c1f, ColorTools.cloneWithAlpha(c2f, alpha));
+								bestcomp = new ColorComposite(c1f, c1.getOpacity(), c2f, alpha);
 								if (minDistRgb == 0) {
 									return bestcomp;
 								}
