@@ -37,8 +37,8 @@ public class ColorMap implements Serializable {
 		HashMap<String, String> map = new HashMap<String, String>();
 		for (final Color c : cm.getPaletteMap().keySet()) {
 			// Entries whose key or mapped color is null are left out of the result.
-			if (c != null && cm.getMappedColor(c) != null) {
-				map.put(c.toString(), cm.getMappedColor(c).toString());
+			if (c != null && cm.getPaletteMap().get(c) != null) {
+				map.put(c.toString(), cm.getPaletteMap().get(c).toString());
 			}
 		}
 		return map;
