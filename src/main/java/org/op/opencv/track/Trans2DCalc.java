@@ -139,6 +139,8 @@ public class Trans2DCalc extends CvContextOwner {
 				return getZeroTranslation();
 			}
 
+			cvt.release(tMat);
+			tMat = null;
 			tMat = transformEstimator.estimateTransform(goodTrackedFeatures, s,
 					curGray, curFrameIndex);
 			// An empty estimator result is also mapped to a zero transform.
