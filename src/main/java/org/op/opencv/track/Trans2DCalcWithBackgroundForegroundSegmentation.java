@@ -337,6 +337,7 @@ public class Trans2DCalcWithBackgroundForegroundSegmentation extends CvContextOw
 			// if no matches
 			if ((goodMatches[0].total() == 0) && (curFrameIndex < 15)) {
 				// fall back to estimating on the full images
+				cvt.release(t);
 				t = estimateRigidTransform(prevGray, curGray);
 
 			} else if (goodMatches[0].total() < 5) {
@@ -346,6 +347,7 @@ public class Trans2DCalcWithBackgroundForegroundSegmentation extends CvContextOw
 
 			} else {
 
+				cvt.release(t);
 				t = estimateRigidTransform(goodMatches[0], goodMatches[1]);
 			}
 
