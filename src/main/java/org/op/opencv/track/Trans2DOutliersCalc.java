@@ -26,8 +26,8 @@ public class Trans2DOutliersCalc extends CvContextOwner {
 
 			for (int i = 0; i < t2dArrOrig.length; i++) {
 				// The window runs from i - 15 to i + 14, clipped to the list, e.g. i = 20 uses
-				// entries 5 to 34, 30 values. Zero spread in any of x, y or a flags the frame,
-				// replacing all three with their means.
+				// entries 5 to 34, 30 values. A component with zero spread never flags the frame;
+				// a flagged frame has all three replaced with their means.
 				double[] xs = getXs(t2dArrOrig, i); // Math.max(0, i - 15), i + 15
 				Statistics xstat = new Statistics(xs);
 
@@ -37,9 +37,9 @@ public class Trans2DOutliersCalc extends CvContextOwner {
 				double[] as = getAs(t2dArrOrig, i); // Math.max(0, i - 15), i + 15
 				Statistics astat = new Statistics(as);
 
-				if (Math.abs(t2dArrOrig[i].getX() - xstat.getMean()) >= (3 * xstat.getStdDev())
-						|| Math.abs(t2dArrOrig[i].getY() - ystat.getMean()) >= (3 * ystat.getStdDev())
-						|| Math.abs(t2dArrOrig[i].getA() - astat.getMean()) >= (3 * astat.getStdDev())) {
+				if ((xstat.getStdDev() > 0 && Math.abs(t2dArrOrig[i].getX() - xstat.getMean()) >= (3 * xstat.getStdDev()))
+						|| (ystat.getStdDev() > 0 && Math.abs(t2dArrOrig[i].getY() - ystat.getMean()) >= (3 * ystat.getStdDev()))
+						|| (astat.getStdDev() > 0 && Math.abs(t2dArrOrig[i].getA() - astat.getMean()) >= (3 * astat.getStdDev()))) {
 
 					Trans2D avgTrans = new Trans2D(getContext(), xstat.getMean(), ystat.getMean(), astat.getMean(), null);
 					t2dArrFixed[i] = avgTrans;
