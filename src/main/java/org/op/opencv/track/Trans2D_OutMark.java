@@ -184,8 +184,10 @@ public class Trans2D_OutMark extends CvContextOwner {
 
 		for (int q = 0; q < 4; q++) {
 			// keep only the filled rows
-			gmperq[q][0] = gmperq[q][0].rowRange(0, counters[q]);
-			gmperq[q][1] = gmperq[q][1].rowRange(0, counters[q]);
+			Mat prevBuf = gmperq[q][0], curBuf = gmperq[q][1];
+			gmperq[q][0] = prevBuf.rowRange(0, counters[q]);
+			gmperq[q][1] = curBuf.rowRange(0, counters[q]);
+			release(prevBuf, curBuf);
 		}
 
 		return gmperq;
@@ -229,6 +231,7 @@ public class Trans2D_OutMark extends CvContextOwner {
 			Video.calcOpticalFlowPyrLK(prevGray, curGray, prevPts2f, curPts2f, status, err, new Size(30, 30), 5, termcrit, 0, 0.001);
 		} catch (Exception ex) {
 			// A failed flow call yields a zero transform instead of propagating the exception.
+			release(prevPts, prevPts2f, curPts2f, status, err);
 			return new Trans2D_OutMark(getContext(), 0.0, 0.0, 0.0);
 		}
 
@@ -240,6 +243,7 @@ public class Trans2D_OutMark extends CvContextOwner {
 		// An empty result Mat has no element (0,0), so get returns null; this case yields the zero
 		// transform.
 		if (t.get(0, 0) == null) {
+			release(prevPts, prevPts2f, curPts2f, status, err, goodMatches[0], goodMatches[1], t);
 			return new Trans2D_OutMark(getContext(), 0.0, 0.0, 0.0);
 		}
 
@@ -256,6 +260,7 @@ public class Trans2D_OutMark extends CvContextOwner {
 
 				Imgproc.line(outMarkedCur, prevPt, curPt, new Scalar(160));
 			}
+			release(goodMatchesPerQuadrant[q]);
 		}
 
 		try {
@@ -285,6 +290,14 @@ public class Trans2D_OutMark extends CvContextOwner {
 			return t2dt;
 		} catch (Exception ex) {
 			return new Trans2D_OutMark(getContext(), 0.0, 0.0, 0.0);
+		} finally {
+			release(prevPts, prevPts2f, curPts2f, status, err, goodMatches[0], goodMatches[1], t);
+		}
+	}
+
+	private void release(Mat... mats) {
+		for (Mat m : mats) {
+			cvt.release(m);
 		}
 	}
 
