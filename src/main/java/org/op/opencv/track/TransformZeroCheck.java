@@ -26,7 +26,7 @@ public class TransformZeroCheck {
 
 		if (zeroTracks >= FRACTION_OF_LIST * features.size()) {
 			System.out.println(" -> 0");
-			return false;
+			return true;
 		}
 
 		System.out.println(" -> calc");
