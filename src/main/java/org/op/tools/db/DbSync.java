@@ -32,6 +32,8 @@ public class DbSync extends ContextOwner {
 			semWriter.acquire();
 		} catch (InterruptedException e) {
 			log(e);
+			semWriter.acquireUninterruptibly();
+			Thread.currentThread().interrupt();
 		}
 	}
 
