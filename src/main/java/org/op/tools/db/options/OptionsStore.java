@@ -144,8 +144,10 @@ public abstract class OptionsStore extends DbContextOwner {
 	 * options hit the database on every call.
 	 */
 	public String getOption(int option) {
-		if (valueCache.get(option) != null) {
-			return valueCache.get(option);
+		synchronized (lock) {
+			if (valueCache.get(option) != null) {
+				return valueCache.get(option);
+			}
 		}
 		Connection conn = dbt.getConnection();
 		if (conn == null) {
@@ -162,7 +164,9 @@ public abstract class OptionsStore extends DbContextOwner {
 				rs = stmt.executeQuery(sql);
 				if (rs.next()) {
 					String val = rs.getString(1);
-					valueCache.put(option, val);
+					synchronized (lock) {
+						valueCache.put(option, val);
+					}
 					return val;
 				}
 			} catch (Exception ex) {
@@ -175,7 +179,9 @@ public abstract class OptionsStore extends DbContextOwner {
 		} catch (Exception e) {
 		}
 		// Reached when the row is missing or the query failed. The option then reads as null.
-		valueCache.remove(option);
+		synchronized (lock) {
+			valueCache.remove(option);
+		}
 		return null;
 	}
 
@@ -249,9 +255,11 @@ public abstract class OptionsStore extends DbContextOwner {
 	 */
 	public void incrementIntOption(int option, int i) {
 		try {
-			int val = getOptionAsInt(option);
-			val = val + i;
-			setOption(option, val);
+			synchronized (lock) {
+				int val = getOptionAsInt(option);
+				val = val + i;
+				setOption(option, val);
+			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -361,8 +369,10 @@ public abstract class OptionsStore extends DbContextOwner {
 				wait += step;
 			}
 
-			if (valuesToWrite.size() > 0) {
-				valuesToWrite.clear();
+			synchronized (lock) {
+				if (valuesToWrite.size() > 0) {
+					valuesToWrite.clear();
+				}
 			}
 
 			running = false;
