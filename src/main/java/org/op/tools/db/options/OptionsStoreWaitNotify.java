@@ -45,6 +45,8 @@ public abstract class OptionsStoreWaitNotify extends DbContextOwner {
 
 	Object waitObj = new Object();
 
+	private final Object incrementLock = new Object();
+
 	/**
 	 * Constructor, starts the background save thread
 	 */
@@ -135,40 +137,42 @@ public abstract class OptionsStoreWaitNotify extends DbContextOwner {
 	 * @return Options value or null
 	 */
 	public String getOption(int option) {
-		// Only a non-null cached value skips the query; a miss always goes to the database.
-		if (valueCache.get(option) != null) {
-			return valueCache.get(option);
-		}
-		Connection conn = dbt.getConnection();
-		if (conn == null) {
+		synchronized (lock) {
+			// Only a non-null cached value skips the query; a miss always goes to the database.
+			if (valueCache.get(option) != null) {
+				return valueCache.get(option);
+			}
+			Connection conn = dbt.getConnection();
+			if (conn == null) {
+				return null;
+			}
+			try {
+				Statement stmt = conn.createStatement();
+				ResultSet rs = null;
+
+				try {
+					String sql = "SELECT " + getValColName() + " FROM "
+							+ getTableName() + " WHERE " + getIdColName() + " = "
+							+ option;
+					rs = stmt.executeQuery(sql);
+					if (rs.next()) {
+						String val = rs.getString(1);
+						valueCache.put(option, val);
+						return val;
+					}
+				} catch (Exception ex) {
+					ex.printStackTrace();
+				} finally {
+					dbt.close(rs);
+					dbt.close(stmt);
+				}
+
+			} catch (Exception e) {
+			}
+			// If there is no row or the query fails, nothing is cached and null is returned.
+			valueCache.remove(option);
 			return null;
 		}
-		try {
-			Statement stmt = conn.createStatement();
-			ResultSet rs = null;
-
-			try {
-				String sql = "SELECT " + getValColName() + " FROM "
-						+ getTableName() + " WHERE " + getIdColName() + " = "
-						+ option;
-				rs = stmt.executeQuery(sql);
-				if (rs.next()) {
-					String val = rs.getString(1);
-					valueCache.put(option, val);
-					return val;
-				}
-			} catch (Exception ex) {
-				ex.printStackTrace();
-			} finally {
-				dbt.close(rs);
-				dbt.close(stmt);
-			}
-
-		} catch (Exception e) {
-		}
-		// If there is no row or the query fails, nothing is cached and null is returned.
-		valueCache.remove(option);
-		return null;
 	}
 
 	public String[] getOptionAsArray(int option) {
@@ -254,9 +258,11 @@ public abstract class OptionsStoreWaitNotify extends DbContextOwner {
 	public void incrementIntOption(int option, int i) {
 		try {
 			// A missing or non-numeric option counts as 0, so the first increment stores i.
-			int val = getOptionAsInt(option);
-			val += i;
-			setOption(option, val);
+			synchronized (incrementLock) {
+				int val = getOptionAsInt(option);
+				val += i;
+				setOption(option, val);
+			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -324,8 +330,8 @@ public abstract class OptionsStoreWaitNotify extends DbContextOwner {
 			// it reaches the database.
 			valuesToWrite.put(option, val);
 			valueCache.put(option, val);
-			getContext().getTools().threadTools.notifyAll(waitObj);
 		}
+		getContext().getTools().threadTools.notifyAll(waitObj);
 	}
 
 	public void setOption(int option, String[] stringarr) {
@@ -353,7 +359,9 @@ public abstract class OptionsStoreWaitNotify extends DbContextOwner {
 								try {
 									// The thread does one save pass per notification, and wait
 									// releases waitObj while it sleeps.
-									waitObj.wait();
+									if (running) {
+										waitObj.wait();
+									}
 								} catch (Exception ex) {
 								}
 							}
@@ -371,11 +379,14 @@ public abstract class OptionsStoreWaitNotify extends DbContextOwner {
 			for (int wait = 0; valuesToWrite.size() > 0 && wait < maxwait; wait += step) {
 				getContext().getTools().threadTools.sleep(step);
 			}
-			if (valuesToWrite.size() > 0) {
-				valuesToWrite.clear();
+			synchronized (lock) {
+				if (valuesToWrite.size() > 0) {
+					valuesToWrite.clear();
+				}
 			}
 			// The save loop sees this flag only after it next wakes from wait.
 			running = false;
+			getContext().getTools().threadTools.notifyAll(waitObj);
 		}
 	}
 }
