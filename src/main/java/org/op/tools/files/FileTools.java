@@ -351,9 +351,9 @@ public class FileTools extends ContextOwner {
 	}
 
 	public void saveStringToFile(File f, String s) throws IOException {
-		BufferedWriter out = new BufferedWriter(new FileWriter(f));
-		out.write(s);
-		out.close();
+		try (BufferedWriter out = new BufferedWriter(new FileWriter(f))) {
+			out.write(s);
+		}
 	}
 
 	/**
