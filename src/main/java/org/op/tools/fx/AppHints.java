@@ -89,12 +89,17 @@ public class AppHints extends ContextOwner {
 	 * the hint shown.
 	 */
 	private void addVisibilityListener(Node hintNode, HintedControl hintCtrl,  HintPopOver hpo) {
+		List<Node> nodes = new ArrayList<>();
 		ChangeListener<Boolean> listener = new ChangeListener<Boolean>() {
 
 			@SuppressWarnings("synthetic-access")
 			@Override
 			public void changed(ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) {
-				if (!newValue)
+				if (!newValue) {
+					for (Node n : nodes)
+						n.visibleProperty().removeListener(this);
+					if (isShownHint(hintCtrl.getHintId()))
+						return;
 					try {
 						hpo.closePopOver();
 						hasShownHint(hintCtrl);
@@ -103,10 +108,12 @@ public class AppHints extends ContextOwner {
 						// In finally so the permit comes back even if closing or saving throws.
 						semaShowing.release();
 					}
+				}
 			}
 		};
 
 		while (hintNode != null) {
+			nodes.add(hintNode);
 			hintNode.visibleProperty().addListener(listener);
 			hintNode = hintNode.getParent();
 		}
@@ -163,8 +170,10 @@ public class AppHints extends ContextOwner {
 				@Override
 				public void run() {
 					boolean noHints = isNoShowHints();
-					if (noHints)
+					if (noHints) {
+						semaShowing.release();
 						return;
+					}
 
 					PopOverCreator poc = PopOverCreator.getInstance(getContext());
 					// Other popovers are closed first so the hint is the only one visible.
@@ -173,12 +182,13 @@ public class AppHints extends ContextOwner {
 					FxRootControl fxrc = FxTools.getInstance(getContext()).load("/org/op/tools/fx/controls/popover/HintPopOver.fxml");
 					HintPopOver hpo = (HintPopOver) fxrc.controller;
 					hpo.setHintControl(hintCtrl);
-					addVisibilityListener(hintNode, hintCtrl, hpo);
 
 					Runnable closeCallback = new Runnable() {
 
 						@Override
 						public void run() {
+							if (isShownHint(hintCtrl.getHintId()))
+								return;
 							hasShownHint(hintCtrl);
 							semaShowing.release();
 						}
@@ -202,9 +212,13 @@ public class AppHints extends ContextOwner {
 							}
 
 						});
+					} else {
+						addVisibilityListener(hintNode, hintCtrl, hpo);
 					}
 				}
 			});
+		} else {
+			semaShowing.release();
 		}
 	}
 
@@ -243,6 +257,8 @@ public class AppHints extends ContextOwner {
 					boolean noHints = isNoShowHints();
 					if (!noHints)
 						showHint(nextHint);
+					else
+						semaShowing.release();
 				} else {
 					semaShowing.release();
 				}
