@@ -38,7 +38,7 @@ public class FxFontTools extends ContextOwner {
 	 * Empty until loading succeeds. It is then replaced, not filled, so a list fetched earlier
 	 * stays empty.
 	 */
-	private ObservableList<String> loadedFonts = FXCollections.observableList(new ArrayList<String>());
+	private volatile ObservableList<String> loadedFonts = FXCollections.observableList(new ArrayList<String>());
 
 	private FxFontTools(IContext ctx) {
 		super(ctx);
