@@ -454,7 +454,9 @@ public class FxTools extends ContextOwner
         
         for (Node node : childrens)
         {
-            if (GridPane.getRowIndex(node).intValue() == row && GridPane.getColumnIndex(node).intValue() == column)
+            Integer rowIdx = GridPane.getRowIndex(node);
+            Integer colIdx = GridPane.getColumnIndex(node);
+            if ((rowIdx == null ? 0 : rowIdx.intValue()) == row && (colIdx == null ? 0 : colIdx.intValue()) == column)
             {
                 result = node;
                 break;
