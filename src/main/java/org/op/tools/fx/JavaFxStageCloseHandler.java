@@ -23,7 +23,7 @@ class JavaFxStageCloseHandler extends ContextOwner {
     private static final int                              INITIAL_SKIP_WIN             = 0;
 
     private final JavaFxApplication app;
-    private int                    skipWindowCloseEvents; // number of close events to ignore (one on Mac, reset after a delay)
+    private volatile int           skipWindowCloseEvents; // number of close events to ignore (one on Mac, reset after a delay)
 
     JavaFxStageCloseHandler(JavaFxApplication app) {
         super( app.getContext() );
