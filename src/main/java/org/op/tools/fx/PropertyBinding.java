@@ -174,7 +174,8 @@ public class PropertyBinding {
         ChangeListener<String> observerFx = new ChangeListener<String>() {
             @Override
             public void changed(ObservableValue<? extends String> observable, String oldValue, String newValue) {
-                npProp.set(converter.fromString(newValue).doubleValue());
+                Number parsed = parseNumber(converter, newValue);
+                if (parsed != null) npProp.set(parsed.doubleValue());
             }
         };
         listeners.add(observerFx);
@@ -204,7 +205,8 @@ public class PropertyBinding {
         ChangeListener<String> observerFx = new ChangeListener<String>() {
             @Override
             public void changed(ObservableValue<? extends String> observable, String oldValue, String newValue) {
-                npProp.set(converter.fromString(newValue).intValue());
+                Number parsed = parseNumber(converter, newValue);
+                if (parsed != null) npProp.set(parsed.intValue());
             }
         };
         listeners.add(observerFx);
@@ -249,6 +251,14 @@ public class PropertyBinding {
         fxProp.addListener(observerFx);
         npProp.addListener(observerNp);
         addedListeners.put( new PropertyPair(fxProp, npProp), listeners);
+    }
+
+    private static Number parseNumber(StringConverter<Number> converter, String text) {
+        try {
+            return converter.fromString(text);
+        } catch (RuntimeException e) {
+            return null;
+        }
     }
 
     /**
