@@ -100,7 +100,7 @@ public class FxAnimations {
 		}
 		KeyFrame keyFrame = new KeyFrame(ANIMATIONDURATION, kvList.toArray(new KeyValue[kvList.size()]));
 		Timeline timeline = new Timeline();
-		timeline.setCycleCount(0);
+		timeline.setCycleCount(1);
 		timeline.setAutoReverse(false);
 		timeline.getKeyFrames().addAll(keyFrame);
 		setOnFinished(timeline, onFinished);
