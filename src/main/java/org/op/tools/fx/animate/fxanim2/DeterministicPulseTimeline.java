@@ -94,7 +94,7 @@ public class DeterministicPulseTimeline
     }
     catch (Exception ex)
     {
-      ex.printStackTrace();
+      throw new IllegalStateException("Error: deterministic pulse setup failed", ex);
     }
   }
 }
