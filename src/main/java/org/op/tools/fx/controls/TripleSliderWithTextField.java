@@ -93,7 +93,7 @@ public class TripleSliderWithTextField extends ContextOwner {
 		        } catch (final Exception ex) {
 		          // On unparseable text the field is reset to the current value, formatted.
 		          tf.setText(getTextFieldText(dblProp.getValue()));
-		          return 0;
+		          return dblProp.get();
 		        }
 		      }
 		      @Override
