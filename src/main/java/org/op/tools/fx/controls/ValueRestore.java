@@ -356,11 +356,11 @@ public class ValueRestore extends ContextOwner {
 			public void run() {
 				try {
 					final OsTools osTools = getContext().getTools().osTools;
-					// On Windows when not maximized, and always on Mac, the bounds are written
+					// When not maximized, and always on Mac, the bounds are written
 					// without the prefix. Otherwise the last stored bounds are kept and only
 					// marked "max", so restoring un-maximizes to the earlier size.
 					if (
-							(osTools.isOsWindows() && !s.isMaximized()) ||
+							(!s.isMaximized()) ||
 							(osTools.isOsMac())
 							) {
 						//on windows, only save the bounds when the window is not maximized
