@@ -39,6 +39,8 @@ public abstract class PseudoModalDialog extends ContextOwner
     private Runnable runOnClose = null;
     protected boolean closed = false;
     private double[] actualHeights = null;
+    private ChangeListener<Number> widthListener = null;
+    private ChangeListener<Number> heightListener = null;
 
     public PseudoModalDialog(IContext ctx)
     {
@@ -49,6 +51,12 @@ public abstract class PseudoModalDialog extends ContextOwner
     {
         PseudoModalDialogManager.getInstance(getContext()).remove( this );
         closed = true;
+        if ( null != widthListener )
+        {
+            Pane overlayPane = ((JavaFxApplication) getContext().getApp()).getOverlayPane();
+            overlayPane.widthProperty().removeListener( widthListener );
+            overlayPane.heightProperty().removeListener( heightListener );
+        }
         if ( null != runOnClose )
         {
             Platform.runLater(runOnClose);
@@ -108,7 +116,7 @@ public abstract class PseudoModalDialog extends ContextOwner
         p.setSpacing( 5 );
         p.setPadding( new Insets( 5 ) );
 
-        overlayPane.widthProperty().addListener(new ChangeListener<Number>()
+        widthListener = new ChangeListener<Number>()
         {
             @Override
             public void changed(ObservableValue<? extends Number> observable, Number oldValue, Number newValue)
@@ -120,9 +128,10 @@ public abstract class PseudoModalDialog extends ContextOwner
                     p.setMaxWidth( w );
                 }
             }
-        });
+        };
+        overlayPane.widthProperty().addListener( widthListener );
 
-        overlayPane.heightProperty().addListener(new ChangeListener<Number>()
+        heightListener = new ChangeListener<Number>()
         {
             @Override
             public void changed(ObservableValue<? extends Number> observable, Number oldValue, Number newValue)
@@ -134,7 +143,8 @@ public abstract class PseudoModalDialog extends ContextOwner
                     p.setMaxHeight( h );
                 }
             }
-        });
+        };
+        overlayPane.heightProperty().addListener( heightListener );
 
         return p;
     }
