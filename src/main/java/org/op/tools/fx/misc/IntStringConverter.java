@@ -32,7 +32,11 @@ public class IntStringConverter extends NumberStringConverter implements IContex
 	public Number fromString(String value) {
 		// intValue truncates any fraction toward zero, e.g. a parsed 2.7 becomes 2 and -2.7
 		// becomes -2.
-		int i = super.fromString(value).intValue();
+		Number n = super.fromString(value);
+		if (n == null) {
+			return null;
+		}
+		int i = n.intValue();
 		// Clamping applies only when both bounds are set; a single bound is ignored.
 		if (min != null && max != null) {
 			return Math.round(MathTools.clamp(i, min, max));
