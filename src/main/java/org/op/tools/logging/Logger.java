@@ -47,7 +47,7 @@ public class Logger extends ContextOwner
 				String name = f.getName();
 				if (name.indexOf(filenamePrefix) >= 0 && name.endsWith(".txt"))
 				{
-					if (filesToKeep == 0)
+					if (filesToKeep <= 0)
 						f.delete();
 					filesToKeep--;
 				}
@@ -72,8 +72,13 @@ public class Logger extends ContextOwner
 				savedFile = getFilePath(filename);
 				// saved file log
 				BufferedWriter out = new BufferedWriter(new FileWriter(savedFile));
-				out.write(log);
-				out.close();
+				try
+				{
+					out.write(log);
+				} finally
+				{
+					out.close();
+				}
 			}
 		} catch (Exception e)
 		{
@@ -132,7 +137,7 @@ public class Logger extends ContextOwner
 
 	private String getTimeStr()
 	{
-		SimpleDateFormat sdf = new SimpleDateFormat("hh:mm:ss.SSS");
+		SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss.SSS");
 		return sdf.format(new Date());
 	}
 
