@@ -39,7 +39,13 @@ public class JustOneLock extends ContextOwner {
 			try {
 				File f = new File(getContext().getFilesPath(), appName.replaceAll("[^A-Za-z0-9._-]", "_") + ".lock");
 				FileChannel channel = new RandomAccessFile(f, "rw").getChannel();
-				FileLock fl = channel.tryLock();
+				FileLock fl;
+				try {
+					fl = channel.tryLock();
+				} catch (Exception e) {
+					channel.close();
+					throw e;
+				}
 				if (fl == null) {
 					channel.close();
 					log("JustOneLock: " + f.getAbsolutePath() + " is locked by another instance");
