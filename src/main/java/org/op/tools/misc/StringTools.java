@@ -139,6 +139,8 @@ public class StringTools extends ContextOwner {
 	{
 		try
 		{
+			if(needle.isEmpty())
+				return 0;
 			int lastIndex = 0;
 			int count = 0;
 	
@@ -202,7 +204,7 @@ public class StringTools extends ContextOwner {
 		StringBuilder sb = new StringBuilder();
 		for(int i=0; i<bytes.length; i++)
 		{
-			char c = (char)bytes[i];
+			char c = (char)(bytes[i] & 0xFF);
 			if(c==0)
 				break;
 			sb.append(c);
@@ -212,9 +214,8 @@ public class StringTools extends ContextOwner {
 
 	public String getStringFromUrl(URL url)
 	{
-		try{
-			InputStream is = (InputStream) url.getContent();
-			BufferedReader br = new BufferedReader(new InputStreamReader(is));
+		try(InputStream is = (InputStream) url.getContent();
+				BufferedReader br = new BufferedReader(new InputStreamReader(is))){
 			String line = null;
 			StringBuffer sb = new StringBuffer();
 			while((line = br.readLine())!=null){
@@ -225,7 +226,7 @@ public class StringTools extends ContextOwner {
 		}
 		catch(IOException e){
 			log(e);
-			return e.getMessage();
+			return null;
 		}		
 	}
 	
@@ -386,7 +387,7 @@ public class StringTools extends ContextOwner {
 		catch (Exception ex)
 		{ 
 			log(ex); 
-			return ex.getMessage();
+			return null;
 		}
 	}
 	
@@ -460,7 +461,7 @@ public class StringTools extends ContextOwner {
 		StringBuilder sb = new StringBuilder();
 		for(int i=0; i<bytes.length; i++)
 		{
-			char c = (char)bytes[i];
+			char c = (char)(bytes[i] & 0xFF);
 			if(c==0)
 				break;
 			sb.append(c);
