@@ -45,7 +45,7 @@ public class DelayedExecutionTools extends ContextOwner {
 	private static final int WAITSAVEMS = 250;
 
 
-	public static DelayedExecutionTools getInstance(IContext ctx) {
+	public static synchronized DelayedExecutionTools getInstance(IContext ctx) {
 		DelayedExecutionTools det = theInstances.get(ctx);
 		if (det == null) {
 			det = new DelayedExecutionTools(ctx);
@@ -59,7 +59,7 @@ public class DelayedExecutionTools extends ContextOwner {
 	 * Iteration works on a snapshot, so the worker thread can loop while other threads add tasks.
 	 */
 	private final CopyOnWriteArrayList<DelayedTask> tasks = new CopyOnWriteArrayList<>();
-	private boolean running = true;
+	private volatile boolean running = true;
 
 	private DelayedExecutionTools(IContext ctx) {
 		super(ctx);
@@ -94,7 +94,9 @@ public class DelayedExecutionTools extends ContextOwner {
 			}
 		}
 		// Done tasks are removed after the pass, not during iteration.
-		tasks.removeAll(doneTasks);
+		for (DelayedTask done : doneTasks) {
+			tasks.removeIf(t -> t == done);
+		}
 	}
 
 	private void startThread() {
