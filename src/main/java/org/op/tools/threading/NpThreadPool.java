@@ -62,7 +62,7 @@ public class NpThreadPool extends ContextOwner {
 	/**
 	 * interrupts all threads in all pools
 	 */
-	public void shutdownNow() {
+	public synchronized void shutdownNow() {
 		// Executors stay in the map, so getExecutor returns the same shut-down instance for that
 		// name until terminateExecutor or replaceIfExists removes it.
 		for (ExecutorService es : execServices.values()) {
@@ -75,7 +75,7 @@ public class NpThreadPool extends ContextOwner {
 	 * shutsDown an executor and kicks it from the list. pass the same to
 	 * getExecutor(String name, int size) to create a new one after that.
 	 */
-	public void terminateExecutor(String name) {
+	public synchronized void terminateExecutor(String name) {
 
 		if (execServices.containsKey(name)) {
 			ExecutorService es = execServices.get(name);
