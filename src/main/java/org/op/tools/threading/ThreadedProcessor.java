@@ -65,7 +65,9 @@ public abstract class ThreadedProcessor extends ContextOwner {
 		aborted = false;
 		objectsToProcess.addAll(cs);
 		// The total counts every item added since the last reset and is the progress denominator.
-		totalToProcess += cs.size();
+		synchronized (this) {
+			totalToProcess += cs.size();
+		}
 		// The pool is created once per name. Repeated calls queue more workers on the same pool,
 		// where they wait for free threads.
 		ExecutorService es = getContext().getTools().threadPool.getExecutor(getThreadPoolName(), getThreadPoolSize());
@@ -93,7 +95,9 @@ public abstract class ThreadedProcessor extends ContextOwner {
 
 	public void enqueue(Object o) {
 		objectsToProcess.add(o);
-		totalToProcess++;
+		synchronized (this) {
+			totalToProcess++;
+		}
 	}
 
 	protected int getProcessedError() {
@@ -142,7 +146,9 @@ public abstract class ThreadedProcessor extends ContextOwner {
 
 		// Workers exit on abort or when the queue is empty, unless endless loop mode is on.
 		while (aborted == false && (isEndlessLoop() || objectsToProcess.size() > 0)) {
-			getContext().getTools().semaTools.acquire(sema, 1);
+			if (!getContext().getTools().semaTools.acquire(sema, 1)) {
+				break;
+			}
 
 			// May be null if another worker took the last item between the size check and this
 			// poll. In that case only progress is reported.
@@ -188,7 +194,7 @@ public abstract class ThreadedProcessor extends ContextOwner {
 
 	}
 
-	protected void triggerFinished() {
+	protected synchronized void triggerFinished() {
 		if (triggeredFinish == false) {
 			triggeredFinish = true;
 			for (Delegs.IntObserver obs : observersFinished) {
@@ -220,8 +226,9 @@ public abstract class ThreadedProcessor extends ContextOwner {
 
 	private void waitForSema() {
 		// Taking all permits and releasing them right away leaves the count unchanged.
-		getContext().getTools().semaTools.acquire(sema, this.getThreadPoolSize());
-		sema.release(this.getThreadPoolSize());
+		if (getContext().getTools().semaTools.acquire(sema, this.getThreadPoolSize())) {
+			sema.release(this.getThreadPoolSize());
+		}
 	}
 
 }
