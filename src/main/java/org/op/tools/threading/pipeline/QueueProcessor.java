@@ -31,6 +31,8 @@ public abstract class QueueProcessor extends ContextOwner {
 
 	protected volatile int progressCounter = 0;
 
+	private final Object progressLock = new Object();
+
 	protected volatile boolean canceled = false;
 
 	protected PipelineProcessor pipeline = null;
@@ -82,34 +84,36 @@ public abstract class QueueProcessor extends ContextOwner {
 								break;
 							}
 
+							if (!getContext().getTools().semaTools.acquire(sema)) {
+								isInQueueProcessed = true;
+								break;
+							}
 							QueueElement element = pollQueue();
 							// An empty in queue is polled again after 4 ms. Without an in queue
 							// this branch is skipped, so each thread calls process once with null
 							// and then finishes.
 							if (element == null && inQueue != null) {
+								sema.release();
 								if (!getContext().getTools().threadTools.sleep(OrderedQueue.WAIT_ADD_MS)) {
 									isInQueueProcessed = true;
-									sema.release();
 									return; // hard stop on interrupt
 								}
 							} else if (element == QueueElement.DUMMY_LAST_ELEMENT) {
 								// Waits until the other threads have finished their current
 								// element. Results added after the out queue is finished would be
 								// dropped.
+								sema.release();
 								waitForClearSema();
 								isInQueueProcessed = true;
 								finishedAdding();
 								finishProcessing();
 								triggerFinished();
 							} else {
-								if (!getContext().getTools().semaTools.acquire(sema)) {
-									sema.release();
-									isInQueueProcessed = true;
-									break;
-								}
 								Throwable error = process(element);
 								sema.release();
-								progressCounter++;
+								synchronized (progressLock) {
+									progressCounter++;
+								}
 								triggerProgress();
 
 								// Continues unless there was an error or there is no in queue.
