@@ -1,5 +1,7 @@
 package org.op.tools.ui;
 
+import java.util.concurrent.atomic.AtomicLong;
+
 import javax.swing.JTextField;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
@@ -12,6 +14,8 @@ import org.op.tools.db.options.UiOptionsStore;
 public class JTextFieldValueRestore extends JTextField {
 	private static final long serialVersionUID = 427076496131935895L;
 	private int appOptionId = -1;
+	private final AtomicLong saveSeq = new AtomicLong();
+	private long savedSeq = 0;
 
 	public JTextFieldValueRestore() {
 	}
@@ -46,11 +50,17 @@ public class JTextFieldValueRestore extends JTextField {
 		if (appOptionId >= 0) {
 			// save the text
 			final String text = getText();
+			final long seq = saveSeq.incrementAndGet();
 			// Every document change, such as each keystroke, starts its own write to the store.
 			SwingTools.executeInSwingWorker(new Runnable() {
 				@Override
 				public void run() {
-					UiOptionsStore.getInstance(ContextFactory.getRoot()).setOption(appOptionId, text);
+					synchronized (saveSeq) {
+						if (seq > savedSeq) {
+							savedSeq = seq;
+							UiOptionsStore.getInstance(ContextFactory.getRoot()).setOption(appOptionId, text);
+						}
+					}
 				}
 			});
 		}
