@@ -39,7 +39,9 @@ public class WindowPositionRestore {
       return;
     }
     final Rectangle r = w.getBounds();
-    boundsToSave.put(optId, r);
+    synchronized (boundsToSave) {
+      boundsToSave.put(optId, r);
+    }
     SwingTools.executeInSwingWorker(new Runnable() {
       @Override
       public synchronized void run() {
@@ -47,11 +49,13 @@ public class WindowPositionRestore {
         ContextFactory.getRoot().getTools().threadTools.sleep(1000);
         // The first worker to wake stores the latest bounds and removes the key; workers from
         // earlier saves then find nothing and skip.
-        if (boundsToSave.containsKey(optId)) {
-          UiOptionsStore.getInstance(ContextFactory.getRoot())
-            .setOption(optId, (new StringTools(ContextFactory.getRoot()))
-              .toString(boundsToSave.get(optId)));
-          boundsToSave.remove(optId);
+        synchronized (boundsToSave) {
+          Rectangle latest = boundsToSave.remove(optId);
+          if (latest != null) {
+            UiOptionsStore.getInstance(ContextFactory.getRoot())
+              .setOption(optId, (new StringTools(ContextFactory.getRoot()))
+                .toString(latest));
+          }
         }
       }
     });
