@@ -60,10 +60,10 @@ public class FileDownloader extends ContextOwner {
 			URL url = new URL(fileurl);
 			URLConnection urlCon = url.openConnection();
 			// set download size
-			List<String> lengthList = urlCon.getHeaderFields().get("content-Length");
+			String lengthHeader = urlCon.getHeaderField("Content-Length");
 			int downloadSize = knownFileSize;
-			if (lengthList != null && lengthList.size() > 0) {
-				downloadSize = new StringTools(getContext()).parseInt(lengthList.get(0));
+			if (lengthHeader != null) {
+				downloadSize = new StringTools(getContext()).parseInt(lengthHeader);
 			}
 			// download the file
 			is = urlCon.getInputStream();
@@ -163,13 +163,13 @@ public class FileDownloader extends ContextOwner {
 			if (getContext().getTools().osTools.isOsMac()) {
 				log("unzip mac");
 				try {
-					ProcessBuilder pb = new ProcessBuilder("unzip", new File(savedZip).getName());
+					ProcessBuilder pb = new ProcessBuilder("unzip", "-o", "-q", new File(savedZip).getName());
 					pb.directory(new File(path));
 					// execute and wait for unzip
 					Process unzipProc = ProcessTools.start(getContext(), pb);
 					StreamProcessorError errProc = new StreamProcessorError(getContext(), unzipProc.getErrorStream(), "unzip");
 					errProc.start();
-					getContext().getTools().threadTools.sleep(5000);
+					unzipProc.waitFor();
 					log("unzip result: " + saveTo + " exists=" + new File(saveTo).exists());
 					launchForGateKeeper(saveTo, path);
 				}
