@@ -1,6 +1,7 @@
 package org.op.tools.web;
 
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.http.client.CookieStore;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -18,6 +19,7 @@ public class HttpClientPool extends ContextOwner {
 	int nrOfClients = 1;
 	volatile int availableClienstNr = 1;
 	private final Object acquireReleaseLock = new Object();
+	private final CopyOnWriteArrayList<DefaultHttpClient> allClients = new CopyOnWriteArrayList<DefaultHttpClient>();
 
 	public HttpClientPool(IContext ctx, final int nrOfClients) {
 		super(ctx);
@@ -71,6 +73,7 @@ public class HttpClientPool extends ContextOwner {
 				final DefaultHttpClient httpClient = rh.getClient();
 				// the timeout is not set here; the constructor sets it after initClients is called
 				this.availableClients.add(httpClient);
+				this.allClients.add(httpClient);
 			}
 			availableClienstNr = nrOfClients;
 		}
@@ -99,7 +102,7 @@ public class HttpClientPool extends ContextOwner {
 	 *            The cookies to set
 	 */
 	public void setCookies(final CookieStore cs) {
-		for (final DefaultHttpClient hc : this.availableClients) {
+		for (final DefaultHttpClient hc : this.allClients) {
 			hc.setCookieStore(cs);
 		}
 	}
