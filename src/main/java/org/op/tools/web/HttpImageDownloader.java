@@ -32,35 +32,41 @@ public class HttpImageDownloader extends ContextOwner {
 	 * @param url
 	 *            The URL of the image to download
 	 */
-	public void beginGetImageFromUrl(String url) {
+	public void beginGetImageFromUrl(final String url) {
 		m_url = url;
 		m_leftRetries = HTTP_RETRIES;
 		ExecutorService executor = getContext().getTools().threadPool.getExecutor(THREADPOOLNAME, THREADPOOLSIZE);
 		executor.execute(new Runnable() {
 			@Override
 			public void run() {
-				doGetImageFromUrl();
+				doGetImageFromUrl(url, HTTP_RETRIES);
 			}
 		});
 	}
 
 	private void doGetImageFromUrl() {
+		doGetImageFromUrl(m_url, m_leftRetries);
+	}
+
+	private void doGetImageFromUrl(String url, int leftRetries) {
 		DefaultHttpClient cl = null;
+		boolean retry = false;
 		try {
 			cl = availableClients.aquireClient();
-			BufferedImage bi = NpFileDownloader.getImageFromUrl(getContext(), cl, m_url);
+			BufferedImage bi = NpFileDownloader.getImageFromUrl(getContext(), cl, url);
 			for (Delegs.ImageObserver obs : ImageDownloadedObservers)
 				obs.invoke(bi);
 		}
 		catch (Exception e) {
 			log(e);
-			m_leftRetries -= 1;
-			if (m_leftRetries > 0)
-				doGetImageFromUrl();
+			leftRetries -= 1;
+			retry = leftRetries > 0;
 		}
 		finally {
 			availableClients.releaseClient(cl);
 		}
+		if (retry)
+			doGetImageFromUrl(url, leftRetries);
 	}
 
 	/**
