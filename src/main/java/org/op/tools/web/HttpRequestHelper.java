@@ -111,15 +111,15 @@ public class HttpRequestHelper extends ContextOwner
 	public ArrayList<Delegs.HttpResponseReceivedObserver>	responseReceivedObservers	= new ArrayList<Delegs.HttpResponseReceivedObserver>();	
 
 	/**
-	 * The worker reads these fields when it runs, not when it is queued, so it uses whatever the
-	 * latest beginExecuteRequest stored.
+	 * These fields hold what the latest beginExecuteRequest stored; each worker uses the request
+	 * and client it was queued with.
 	 */
 	HttpRequestBase			reqForThread	= null;
 	DefaultHttpClient		clientForThread	= null;
 	Date					connStartInThread	= null;
 	
 	/** Execute the given request in a background thread, then call all registered HttpResponseReceivedObservers and pass a) the response string and b) the original request. */
-	public void beginExecuteRequest(DefaultHttpClient client, HttpRequestBase conn)
+	public void beginExecuteRequest(final DefaultHttpClient client, final HttpRequestBase conn)
 	{
 		reqForThread	= conn;	
 		connStartInThread	= new Date();
@@ -130,13 +130,19 @@ public class HttpRequestHelper extends ContextOwner
 			@Override
 			public void run()
 			{
-				beginExecuteRequestDo();
+				beginExecuteRequestDo(client, conn);
 			}
 		});
 	}
 
 	/** Execute the stored request, then call all registered HttpResponseReceivedObservers and pass a) the response string and b) the original request. */
 	private void beginExecuteRequestDo()
+	{
+		beginExecuteRequestDo(clientForThread, reqForThread);
+	}
+
+	/** Execute the given request, then call all registered HttpResponseReceivedObservers and pass a) the response string and b) the original request. */
+	private void beginExecuteRequestDo(DefaultHttpClient clientForThread, HttpRequestBase reqForThread)
 	{
 		try {
 			// executeRequest retries internally and returns null instead of throwing, so observers
@@ -191,7 +197,11 @@ public class HttpRequestHelper extends ContextOwner
 		// Replaces the client's store, so cookies set by responses end up in cs.
 		if (cs != null) c.setCookieStore(cs);	
 		HttpRequestBase req = GetRequest(url,false);
-		return executeRequest(c, req);
+		try {
+			return executeRequest(c, req);
+		} finally {
+			c.getConnectionManager().shutdown();
+		}
 	}
 
 	/** Execute the given request with the given client. */
@@ -246,11 +256,15 @@ public class HttpRequestHelper extends ContextOwner
 			if (--leftRetries>0)
 			{				
 				log("   executeRequest(): " + e.getMessage() + " -> RETRY");
-				// Each retry gets a fresh client but keeps the cookie store. The cast requires
-				// client to be a DefaultHttpClient, or it throws out of this method.
+				// Each retry gets a fresh client but keeps the cookie store when client is a
+				// DefaultHttpClient.
 				DefaultHttpClient c2 = getClient();
-				c2.setCookieStore(((DefaultHttpClient)client).getCookieStore());
-				return executeRequest(c2,req,leftRetries);
+				if (client instanceof DefaultHttpClient) c2.setCookieStore(((DefaultHttpClient)client).getCookieStore());
+				try {
+					return executeRequest(c2,req,leftRetries);
+				} finally {
+					c2.getConnectionManager().shutdown();
+				}
 			}
 			else
 			{
@@ -330,8 +344,9 @@ public class HttpRequestHelper extends ContextOwner
 		if (leftRetries>0)
 		{
 			// Null for request types other than GET and POST.
-			reqForThread = copyRequest(req);
-			beginExecuteRequestDo();			
+			HttpRequestBase copy = copyRequest(req);
+			reqForThread = copy;
+			beginExecuteRequestDo(client, copy);			
 		}
 	}
 
