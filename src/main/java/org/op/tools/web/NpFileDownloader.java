@@ -78,9 +78,9 @@ public class NpFileDownloader
 	    	// Plain java.net.URL access, so none of the helper's timeouts, user agent, gzip
 	    	// handling or retries apply. Failures are only logged.
 	    	URL url = new URL(fileurl);
-	    	InputStream is = url.openStream();
-	    	OutputStream os = new FileOutputStream(destinationFile);
-
+	    	try (InputStream is = url.openStream();
+	    	     OutputStream os = new FileOutputStream(destinationFile))
+	    	{
 	    	byte[] buffer = new byte[50 * ONEKB];
             int length;
             while ((length = is.read(buffer)) != -1) {
@@ -89,6 +89,7 @@ public class NpFileDownloader
 
 	    	is.close();
 	    	os.close();			
+	    	}
 		}
 		catch (Exception ex)
 		{
