@@ -128,7 +128,7 @@ public class FrameAnalyzerHistogram extends FrameAnalyzer {
 		Mat hist=cvt.createMat();
 		MatOfInt histSize  = new MatOfInt(256);
 		MatOfInt newmatofint = new MatOfInt(0);
-		MatOfFloat newmatoffloat = new MatOfFloat(0f,255f);
+		MatOfFloat newmatoffloat = new MatOfFloat(0f,256f);
 		Mat newmat = cvt.createMat();
 		try {
 			
@@ -166,7 +166,7 @@ public class FrameAnalyzerHistogram extends FrameAnalyzer {
 	public MinMax getHistogramCrop(long[] hist,int thresholdPixelCount) {
 		int black=0;
 		int white=255;
-		int pixelSum=0;
+		long pixelSum=0;
 		for (int h=0;h<hist.length;h++) {
 			pixelSum+=hist[h];
 			if (pixelSum>=thresholdPixelCount) {
