@@ -3,6 +3,7 @@ package org.op.video.analyzer;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.op.opencv.CvContextOwner;
 import org.op.opencv.calibration.CalibData;
@@ -32,9 +33,9 @@ public class PerformanceChecker extends CvContextOwner {
 	public static final int MAXWIDTH = 1920;
 	public static final int MINWIDTH = 240;
 	
-	public List<Delegs.VoidObserver> obsCalcDone = new ArrayList<Delegs.VoidObserver>();
+	public List<Delegs.VoidObserver> obsCalcDone = new CopyOnWriteArrayList<Delegs.VoidObserver>();
 	
-	private int recommended=-1;
+	private volatile int recommended=-1;
 	
 	public PerformanceChecker(IContext ctx) {
 		super(ctx);
