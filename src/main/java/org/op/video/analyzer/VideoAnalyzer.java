@@ -152,6 +152,9 @@ public class VideoAnalyzer extends ContextOwner{
 			pProc.begin();
 		}
 		catch(Exception ex){
+			Exception trig = new Exception(job.getInputFile().getReadFileName()+"\n\n"+new StringTools(getContext()).toStringWithStackTrace(ex));
+			triggerProgress(new JobProgress(trig));
+			return;
 		}
 		
 		waitForSema();	
