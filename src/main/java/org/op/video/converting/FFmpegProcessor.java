@@ -76,6 +76,7 @@ public abstract class FFmpegProcessor extends ContextOwner {
 			});
 		} catch (IOException e) {
 			log(e);
+			handleProcessingFinished();
 		}
 	}
 
