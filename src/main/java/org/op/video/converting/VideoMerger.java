@@ -333,7 +333,7 @@ public class VideoMerger extends FFmpegProcessor {
 				} else {
 				
 				AudioStreamInfo jobAudio= csJob.getVideoInfo().getAudio();
-				if (this.isOutputWithAudio() && (jobAudio!=null) && jobAudio.isDecodable()) {
+				if (this.isOutputWithAudio() && isExportAudio(cs) && (jobAudio!=null) && jobAudio.isDecodable()) {
 
 
 					ffmpeg.addArgument("-ss");
@@ -363,7 +363,10 @@ public class VideoMerger extends FFmpegProcessor {
 			
 			String musicStream = j.getOutputSettings().getMusicStream();
 			
-			int loop = getMusicStreamLoopCount(j,musicStream);
+			int loop = 1;
+			try {
+				loop = getMusicStreamLoopCount(j,musicStream);
+			} catch (Exception e) {}
 			
 			for (int i=0;i<loop;i++) {
 				ffmpeg.addArgument("-i");
@@ -396,7 +399,7 @@ public class VideoMerger extends FFmpegProcessor {
 				new File(outputFile).delete();
 			}
 			
-		}).run();
+		}).start();
 	}
 	
 
