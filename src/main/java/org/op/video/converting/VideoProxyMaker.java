@@ -1,6 +1,7 @@
 package org.op.video.converting;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 
 import org.op.tools.app.ContextOwner;
 import org.op.tools.app.IContext;
@@ -39,6 +40,7 @@ public class VideoProxyMaker extends ContextOwner {
 			ffmpeg.execute(true,"proxy");
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		} finally {
 			ffmpeg.destroy(true);
 		}
@@ -46,7 +48,7 @@ public class VideoProxyMaker extends ContextOwner {
 	}
 
 	/**
-	 * Returns the temp path even when ffmpeg fails, since errors are only printed.
+	 * Returns the temp path; throws UncheckedIOException when ffmpeg fails.
 	 */
 	public String getProxyVideo(String filename) {
 

@@ -1,5 +1,6 @@
 package org.op.video.job;
 
+import java.io.UncheckedIOException;
 import java.util.HashMap;
 
 import org.op.tools.app.ContextOwner;
@@ -104,7 +105,13 @@ public class JobFactory extends ContextOwner{
 			// The proxy name is set before meta reading, and only when video input is allowed.
 			if (new InputFileProxy(getContext()).isProxyNeeded(fileName) && FileMetaReader.ALLOWVIDEO){
 				VideoProxyMaker vpm=new VideoProxyMaker(getContext());
-				String proxyFile=vpm.getProxyVideo(fileName);
+				String proxyFile;
+				try{
+					proxyFile=vpm.getProxyVideo(fileName);
+				}catch(UncheckedIOException ex){
+					log(ex);
+					throw new JobCreateException(fileName);
+				}
 				j.getInputFile().setProxyFileName(proxyFile);
 			}
 			FileMetaReader fmr=new FileMetaReader(getContext());
