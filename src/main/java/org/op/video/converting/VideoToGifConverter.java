@@ -13,6 +13,8 @@ import org.op.video.processor.ffmpeg.execute.FfMpegExecutor;
 
 public class VideoToGifConverter extends ContextOwner  {
 
+	private boolean gifFailed;
+
 
 	public VideoToGifConverter(IContext ctx) {
 		super(ctx);
@@ -33,8 +35,8 @@ public class VideoToGifConverter extends ContextOwner  {
 	}
 	
 	/**
-	 * Consumes the job's already written video. The palette and that video are deleted afterwards,
-	 * even if either ffmpeg run failed, because IOExceptions are only printed.
+	 * Consumes the job's already written video. The palette is deleted afterwards; the video only
+	 * if the gif run did not throw an IOException.
 	 */
 	public void convertToGif(Job j) {
 
@@ -46,10 +48,13 @@ public class VideoToGifConverter extends ContextOwner  {
 
 		String palFile = getContext().getTools().fileTools.createTempFile(this.getContext().getApp().getAppDesc().folderName,"png").getAbsolutePath();
 						
+		gifFailed = false;
 		convert(j, videoFile,palFile);
 		
 		new File(palFile).delete();
-		new File(videoFile).delete();
+		if (!gifFailed) {
+			new File(videoFile).delete();
+		}
 
 	}
 
@@ -94,6 +99,7 @@ public class VideoToGifConverter extends ContextOwner  {
 		try {
 			ffmpeg.execute(true,"gif");
 		} catch (IOException e) {
+			gifFailed = true;
 			e.printStackTrace();
 		} finally {
 			ffmpeg.destroy(true);
