@@ -72,7 +72,7 @@ public class FilterDenoiseMultiCpu extends FilterDenoise {
         }
 
         // This is back-pressure: the caller blocks while more than 7 channels are queued.
-        while (labChannelsQueue.size() > LISTSIZE) {
+        while (labChannelsQueue.size() > LISTSIZE && !parent.isCancelled()) {
             getContext().getTools().threadTools.sleep();
         }
 
@@ -130,6 +130,7 @@ public class FilterDenoiseMultiCpu extends FilterDenoise {
 
         //filter may be emptied
         if (labChannelsQueue.size() < LISTSIZE) {
+            parent.addToOutQueue(i2p);
             return;
         }
 
@@ -157,7 +158,7 @@ public class FilterDenoiseMultiCpu extends FilterDenoise {
         parent.addToOutQueue(i2p);
         // The oldest channel is dropped only after forwarding, which slides the window by one
         // frame.
-        labChannelsQueue.poll();
+        cvt.release(labChannelsQueue.poll());
 
     }
 
