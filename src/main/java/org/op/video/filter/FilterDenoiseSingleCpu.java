@@ -35,11 +35,13 @@ public class FilterDenoiseSingleCpu extends FilterDenoise {
             return;
         }
         Mat src = img.getMat();
-        // This returns null on error, and null then becomes the image's mat.
+        // This returns null on error, and the image then keeps its source mat.
         Mat dst = denoise(src, img);
 
         //null if an error
-        img.setMat(dst);
+        if (dst != null) {
+            img.setMat(dst);
+        }
 
     }
 
@@ -53,8 +55,6 @@ public class FilterDenoiseSingleCpu extends FilterDenoise {
 
             //lab and denoise l only
             Mat srcConv = cvt.convertColorMode(src, Imgproc.COLOR_BGR2Lab);
-            // The caller's source mat is released here, so src must not be used after this call.
-            cvt.release(src);
 
             List<Mat> channels = new ArrayList<>();
             Core.split(srcConv, channels);
@@ -77,6 +77,8 @@ public class FilterDenoiseSingleCpu extends FilterDenoise {
             //back to rgb
             dst = cvt.convertColorMode(srcConv, Imgproc.COLOR_Lab2BGR);
 
+            // The caller's source mat is released here, so src must not be used after a successful call.
+            cvt.release(src);
             cvt.release(srcConv);
             cvt.release(channels);
             cvt.release(dstChannel);
