@@ -51,6 +51,7 @@ public class FilterOverlayPainter extends CvContextOwner {
 		g2d.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER,
 				(float) 1));
 		g2d.drawImage(textImage, 0, 0, null);
+		g2d.dispose();
 		Mat textedMat = cvt.getMat(matImg);
 		// copyTo writes into the Mat that img already holds, so that reference stays valid; the
 		// temporary textedMat is released.
@@ -88,6 +89,7 @@ public class FilterOverlayPainter extends CvContextOwner {
 					painterImg.paintOverlayImage(g2d, (OverlayImage) ovr, i2p);
 				}
 			}
+			g2d.dispose();
 			overlaysImageMap.put(ovrList, bufImg);
 		}
 		return overlaysImageMap.get(ovrList);
