@@ -2,6 +2,7 @@ package org.op.video.filter;
 
 import java.awt.Rectangle;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -39,7 +40,7 @@ public class FilterShake2Pass extends FilterTrans2D {
 	private Job job = null;
 	private final ConcurrentHashMap<Integer, Mat> previousMats = new ConcurrentHashMap<>();
 	JobPartShake currentJps = null;
-	private final List<Integer> receivedFrameIndices = new ArrayList<>();
+	private final List<Integer> receivedFrameIndices = Collections.synchronizedList(new ArrayList<>());
 	private boolean looksLikeSavedMatsNotUsed = false;
 	private final boolean isTwoPass;
 
@@ -190,8 +191,10 @@ public class FilterShake2Pass extends FilterTrans2D {
 		cvt.release(prevgray);
 		cvt.release(curgray);
 		System.out.println("rigid: " + t2d);
-		Imgproc.warpAffine(curMat, curMat, t2d.getMat(), curMat.size(), Imgproc.INTER_CUBIC, Core.BORDER_REPLICATE,
+		Mat t2dMat = t2d.getMat();
+		Imgproc.warpAffine(curMat, curMat, t2dMat, curMat.size(), Imgproc.INTER_CUBIC, Core.BORDER_REPLICATE,
 				new Scalar(0, 0, 0));
+		cvt.release(t2dMat);
 		return curMat;
 	}
 
@@ -378,7 +381,9 @@ public class FilterShake2Pass extends FilterTrans2D {
 		// crop straight back up.
 		if ((rect != null) && (rect.width < inMat.width()) && (rect.height < inMat.height())) {
 			try {
+				Mat full = outMat;
 				outMat = outMat.submat(rect.y, rect.y + rect.height, rect.x, rect.x + rect.width);
+				cvt.release(full);
 				if (forPreview) {
 					Mat resize = cvt.resize(outMat, inMat.size());
 					cvt.release(outMat);
