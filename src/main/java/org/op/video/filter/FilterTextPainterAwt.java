@@ -16,8 +16,8 @@ import org.opencv.core.Mat;
 
 public class FilterTextPainterAwt extends FilterTextPainter {
 	/**
-	 * Keyed by the overlay list, so equal lists share one image. The image keeps the size of the
-	 * mat it was first drawn for.
+	 * Keyed by the overlay list, so equal lists share one image. The image is redrawn when the
+	 * mat size differs from the size it was drawn for.
 	 */
 	private final HashMap<List<OverlayText>, BufferedImage> textImageMap = new HashMap<>();
 
@@ -34,6 +34,7 @@ public class FilterTextPainterAwt extends FilterTextPainter {
 		setAntiAliasing(g2d, true);
 		g2d.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 1.0f));
 		g2d.drawImage(textImage, 0, 0, null);
+		g2d.dispose();
 		Mat textedMat = cvt.getMat(matImg);
 		// Copied back into the existing mat so that img keeps the same Mat object.
 		textedMat.copyTo(img.getMat());
@@ -49,8 +50,9 @@ public class FilterTextPainterAwt extends FilterTextPainter {
 	 * Synchronized because the HashMap is shared between callers.
 	 */
 	private synchronized BufferedImage getTextImage(Image2Process img, List<OverlayText> ftList) {
-		if (!textImageMap.containsKey(ftList)) {
-			Mat mat = img.getMat();
+		BufferedImage cached = textImageMap.get(ftList);
+		Mat mat = img.getMat();
+		if (cached == null || cached.getWidth() != mat.width() || cached.getHeight() != mat.height()) {
 			// The transparent premultiplied background lets only text pixels cover the frame.
 			BufferedImage bufImg = new BufferedImage(mat.width(), mat.height(), BufferedImage.TYPE_INT_ARGB_PRE);
 			Graphics2D g2d = bufImg.createGraphics();
@@ -97,6 +99,7 @@ public class FilterTextPainterAwt extends FilterTextPainter {
 					g2d.drawString(line, lineX, lineY);
 				}
 			}
+			g2d.dispose();
 			textImageMap.put(ftList, bufImg);
 		}
 		return textImageMap.get(ftList);
