@@ -37,8 +37,8 @@ public abstract class FilterTrans2D extends FilterBase {
     // 2. Determine required crop offsets
     double lBorder = Math.max(0, t2d.getX()) + (w - rotrect.width) / 2.0;
     double rBorder = Math.max(0, -t2d.getX()) + (w - rotrect.width) / 2.0;
-    double tBorder = Math.max(0, t2d.getY()) + (h - rotrect.height);
-    double bBorder = Math.max(0, -t2d.getY()) + (h - rotrect.height);
+    double tBorder = Math.max(0, t2d.getY()) + (h - rotrect.height) / 2.0;
+    double bBorder = Math.max(0, -t2d.getY()) + (h - rotrect.height) / 2.0;
 
     double xBorder = Math.max(lBorder, rBorder);
     double yBorder = Math.max(bBorder, tBorder);

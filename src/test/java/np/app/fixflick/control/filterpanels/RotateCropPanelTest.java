@@ -39,6 +39,14 @@ public class RotateCropPanelTest {
 		});
 		assertEquals(90, jpr.getAngle(), 1e-9);
 		assertEquals(new Size(120, 160), Imgcodecs.imread(PanelKit.export(j, ed).getPath()).size());
+		// a small turn crops the largest 4:3 window out of the turned 160x120 picture
+		PanelKit.fx(() -> {
+			jpr.setAngle(10);
+			return null;
+		});
+		Size turned = PanelKit.filtered(j).size();
+		assertEquals(132, turned.width, 2);
+		assertEquals(99, turned.height, 2);
 		PanelKit.fx(() -> {
 			rc.fxHandleBtnRot0();
 			rc.fxRotChkFlipH.setSelected(true);
