@@ -104,6 +104,7 @@ public abstract class FilterWatermark extends FilterBase {
         getAlpha()));
     g2d.drawImage(scaledWm, getWmX(mat.size(), scaledWm.getWidth()),
         getWmY(mat.size(), scaledWm.getHeight()), null);
+    g2d.dispose();
 
     // Write over img Mat
     Mat watermarkedMat = cvt.getMat(bufImg);
