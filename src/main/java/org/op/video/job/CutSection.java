@@ -153,8 +153,11 @@ public class CutSection extends PropertyOwner {
     }
 
     public long getEndMs() {
-        // The end timestamp is taken one frame past endFrame.
-        long ms = QpVideoFramesReader.getMsTimeStamp(endFrame.get() + 1, job);
+        // The end timestamp is taken one frame past endFrame, but not past the last frame.
+        int end = endFrame.get() + 1;
+        if (job.getFramesCount() > 0 && end > job.getFramesCount())
+            end = job.getFramesCount();
+        long ms = QpVideoFramesReader.getMsTimeStamp(end, job);
         return ms;
     }
 
