@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Objects;
 
 import org.op.opencv.CvContextOwner;
 import org.op.opencv.effects.EffectsLibrary;
@@ -176,8 +177,9 @@ public class Job extends CvContextOwner {
     if (!THUMB_REFLECTS_FILTERS) {
       thumbnailFiltered.setMat(cvt.clone(thumbnail.getMat()));
     } else {
+      Mat tn = null;
       try {
-        Mat tn = cvt.clone(getThumbnail().getMat());
+        tn = cvt.clone(getThumbnail().getMat());
         Image2Process i2p = new ImageReader().createI2p(this, tn);
         Preview p = new Preview();
         Mat preview = p.getPreview(this, i2p, THUMB_WIDTH, THUMB_WIDTH);
@@ -185,6 +187,9 @@ public class Job extends CvContextOwner {
         cvt.release(i2p.getMat());
         thumbnailFiltered.setMat(preview);
       } catch (Exception ex) {
+        if (null != tn) {
+          cvt.release(tn);
+        }
         thumbnailFiltered.setMat(cvt.clone(thumbnail.getMat()));
       }
     }
@@ -193,6 +198,11 @@ public class Job extends CvContextOwner {
   @Override
   public boolean equals(Object obj) {
     return obj instanceof Job && inputFile.getFileName().equals(((Job) obj).getInputFile().getFileName()) && getAdditionalNamingInfo().equals(((Job) obj).getAdditionalNamingInfo());
+  }
+
+  @Override
+  public int hashCode() {
+    return Objects.hash(inputFile.getFileName(), getAdditionalNamingInfo());
   }
 
   public void finalizeXmlParsing() {
@@ -389,9 +399,10 @@ public class Job extends CvContextOwner {
    * retries.
    */
   public Mat getThumbnailEffect(String effectname) {
+    Mat tnClone = null;
     try {
       if (null == effectThumbs.get(effectname)) {
-        Mat tnClone = cvt.clone(getThumbnail().getMat());
+        tnClone = cvt.clone(getThumbnail().getMat());
         EffectsLibrary el = new EffectsLibrary(getContext());
         el.getEffect(effectname).filter(tnClone, 1.0);
         effectThumbs.put(effectname, tnClone);
@@ -399,6 +410,9 @@ public class Job extends CvContextOwner {
       return effectThumbs.get(effectname);
     } catch (Exception ex) {
       log(ex);
+      if (null != tnClone && !effectThumbs.containsValue(tnClone)) {
+        cvt.release(tnClone);
+      }
       return getThumbnail().getMat();
     }
   }
@@ -607,7 +621,7 @@ public class Job extends CvContextOwner {
   }
 
   public void triggerDataChanged() {
-    for (Delegs.VoidObserver obs : observersDataChanged) {
+    for (Delegs.VoidObserver obs : new ArrayList<>(observersDataChanged)) {
       obs.invoke();
     }
   }
