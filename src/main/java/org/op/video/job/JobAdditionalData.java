@@ -143,8 +143,9 @@ public class JobAdditionalData extends PersistableJobData {
    * refreshed after every replacement.
    */
   public void setProjectFiles(List<String> files, boolean triggerChanged) {
+    List<String> newFiles = null == files ? null : new ArrayList<>(files);
     projectFiles.clear();
-    addProjectFiles(files, triggerChanged);
+    addProjectFiles(newFiles, triggerChanged);
     if (job instanceof FileCollectionJob) {
         ((FileCollectionJob) job).updateMosaicThumbnail();
     }
