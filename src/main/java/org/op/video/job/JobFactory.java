@@ -64,6 +64,7 @@ public class JobFactory extends ContextOwner{
 		try{
 			loaded=jobPersistor.loadSettings(j);
 		}catch(Exception ex){
+			if (jobPersistor!=null) log("\nJobFactory: loading settings failed for "+name+": "+ex);
 		}
 		if (jobPersistor==null || !loaded){
 			JOB_DEFAULT_OPTIONS.setDefaultOptions(j,jobPersistor!=null);
@@ -142,6 +143,7 @@ public class JobFactory extends ContextOwner{
 				try{
 					loaded=jobPersistor.loadSettings(j);
 				}catch(Exception ex){
+					if (jobPersistor!=null) log("\nJobFactory: loading settings failed for "+fileName+": "+ex);
 				}
 				if (jobPersistor==null || !loaded){
 					JOB_DEFAULT_OPTIONS.setDefaultOptions(j,jobPersistor!=null);
@@ -167,9 +169,9 @@ public class JobFactory extends ContextOwner{
 
 	public String[] getNonDecodableFormats(){
 		try{
-			// Comma-separated list, e.g. 'avi, MKV' gives ["avi", " mkv"]: only the whole string
-			// is trimmed.
-			String[] ndec=String.valueOf( getContext().getApp().getPropertyString("ndec")).trim().toLowerCase().split(",");
+			// Comma-separated list, e.g. 'avi, MKV' gives ["avi", "mkv"]: spaces around commas
+			// are dropped.
+			String[] ndec=String.valueOf( getContext().getApp().getPropertyString("ndec")).trim().toLowerCase().split("\\s*,\\s*");
 			return ndec;
 		}catch (Exception ex){
 			//if not defined: no forbidden formats
