@@ -134,11 +134,13 @@ public class JobMetaProperties extends ContextOwner{
 			// The first known codec replaces the output codec, later ones are appended; unknown
 			// names are skipped.
 			String[] codecs=outFormat.get().split(CODECSEP);
+			boolean replaced=false;
 			for(int i=0;i<codecs.length;i++){
 				OutputCodec codec=OutputCodec.getCodec(codecs[i]);
 				if (null!=codec){
-					if (i==0){
+					if (!replaced){
 						ops.setOutCodec(codec);
+						replaced=true;
 					}else{
 						ops.getOutCodecs().add(codec);
 					}
