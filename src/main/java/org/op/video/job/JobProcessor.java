@@ -1,6 +1,7 @@
 package org.op.video.job;
 
 import java.io.File;
+import java.util.function.Supplier;
 
 import org.op.tools.app.ContextOwner;
 import org.op.tools.app.IContext;
@@ -28,10 +29,10 @@ public class JobProcessor extends ContextOwner{
 	//OpenCV out-of-memory message
 	private final static String ERR_OPENCV_OOM="error: (-215) u != 0 in function cv::Mat::create";
 	protected final String outFldr;
-	private boolean canceled=false;
+	private volatile boolean canceled=false;
 	private final boolean analysisOnly;
-	VideoAnalyzer runningVa=null;
-	VideoProcessor runningVp=null;
+	volatile VideoAnalyzer runningVa=null;
+	volatile VideoProcessor runningVp=null;
 	private int retries=MAX_RETRIES;
 	public JobProcessor(IContext ctx,String outputFolder){
 		this(ctx,outputFolder,false);
@@ -48,11 +49,13 @@ public class JobProcessor extends ContextOwner{
 	 */
 	public void cancel(){
 		canceled=true;
-		if (runningVp!=null){
-			runningVp.cancel();
+		VideoProcessor vp=runningVp;
+		if (vp!=null){
+			vp.cancel();
 		}
-		if (runningVa!=null){
-			runningVa.cancel();
+		VideoAnalyzer va=runningVa;
+		if (va!=null){
+			va.cancel();
 		}
 	}
 	/**
@@ -113,8 +116,8 @@ public class JobProcessor extends ContextOwner{
 			File paletteFile=getContext().getTools().fileTools.createTempFile(getContext().getApp().getAppDesc().folderName,"png");
 			// This palette pass's result is ignored; only the render pass decides the return
 			// value. Both passes share the retry budget.
-			processVideo(job,jobProgressObserver,jobPerformanceObserver, forceAnalysis,getVideoProcessorPaletteGen(job,paletteFile), overwriteIfExists);
-			return processVideo(job,jobProgressObserver,jobPerformanceObserver, forceAnalysis,getVideoProcessorPaletteUse(job,paletteFile), overwriteIfExists);
+			processVideo(job,jobProgressObserver,jobPerformanceObserver, forceAnalysis,() -> getVideoProcessorPaletteGen(job,paletteFile), overwriteIfExists);
+			return processVideo(job,jobProgressObserver,jobPerformanceObserver, forceAnalysis,() -> getVideoProcessorPaletteUse(job,paletteFile), overwriteIfExists);
 		}
 	}
 
@@ -129,14 +132,17 @@ public class JobProcessor extends ContextOwner{
 											JobPerformance.JobPerformanceObserver jobPerformanceObserver, 
 											boolean forceAnalysis,
 											boolean overwriteIfExists){
-		VideoProcessor vproc=getVideoProcessor(job);
-		return processVideo(job, jobProgressObserver,jobPerformanceObserver, forceAnalysis,vproc, overwriteIfExists);
+		return processVideo(job, jobProgressObserver,jobPerformanceObserver, forceAnalysis,() -> getVideoProcessor(job), overwriteIfExists);
 	}
+	/**
+	 * newVproc makes a processor of one kind; each attempt gets a new one.
+	 */
 	public final boolean processVideo(Job job, JobProgress.JobProgressObserver jobProgressObserver,
 											JobPerformance.JobPerformanceObserver jobPerformanceObserver, 
 											boolean forceAnalysis,
-											VideoProcessor vproc,
+											Supplier<VideoProcessor> newVproc,
 											boolean overwriteIfExists){
+		VideoProcessor vproc=newVproc.get();
 		log("\n\nProcess video: "+job.getInputFile().getFileName()+"\n\n");
 		logJobXml(job);
 		// Runs when forced or when a job part needs it, even with analysisOnly; analysis is not
@@ -169,7 +175,7 @@ public class JobProcessor extends ContextOwner{
 				if (retries>=0){
 					log("---RETRYING VideoProc after error----, err="+e.getMessage());
 					getContext().getTools().threadTools.sleep(WAIT_BETWEEN_RETRIES_MS);
-					return processVideo(job,jobProgressObserver, jobPerformanceObserver, forceAnalysis, overwriteIfExists);
+					return processVideo(job,jobProgressObserver, jobPerformanceObserver, forceAnalysis, newVproc, overwriteIfExists);
 				}else{
 					log("---CANCEL VideoProc after retrying----, err="+e.getMessage());
 					showCancelledWithErrorMessage(job, e, jobProgressObserver);
