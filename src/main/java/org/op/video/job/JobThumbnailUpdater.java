@@ -23,7 +23,7 @@ public class JobThumbnailUpdater extends ContextOwner{
 		return inst;
 	}	
 	
-	private boolean running = true;
+	private volatile boolean running = true;
 	private final ConcurrentLinkedQueue<Job> tasks = new ConcurrentLinkedQueue<>();
 	
 	private JobThumbnailUpdater(IContext ctx) {
