@@ -84,14 +84,14 @@ public class JobTools extends ContextOwner {
 	
 	public void sortByFileName(List<Job> jobsList) {
 		// Sorts case-insensitively on the file name alone. A job whose name cannot be read
-		// compares as equal to every other job.
+		// sorts as if its name were empty.
 		Collections.sort(jobsList, new Comparator<Job>() {
 			@Override
 			public int compare(Job j1, Job j2) {
 				int erg;
 				try{
-					String f1 = getContext().getTools().fileTools.getFileName(j1.getInputFile().getFileName()).toLowerCase();
-					String f2 = getContext().getTools().fileTools.getFileName(j2.getInputFile().getFileName()).toLowerCase();
+					String f1 = getSortName(j1);
+					String f2 = getSortName(j2);
 					erg = f1.compareTo(f2);
 				}catch(Exception ex) {
 					erg = 0;
@@ -99,5 +99,13 @@ public class JobTools extends ContextOwner {
 				return erg;
 			}
 		});
+	}
+
+	private String getSortName(Job j) {
+		try{
+			return getContext().getTools().fileTools.getFileName(j.getInputFile().getFileName()).toLowerCase();
+		}catch(Exception ex) {
+			return "";
+		}
 	}
 }
