@@ -54,6 +54,7 @@ public class OutputSettings extends PropertyOwner{
 		dst.setLoop(src.isLoop());
 		dst.setLoopForever(src.isLoopForever());
 		dst.setLoopCount(src.getLoopCount());		
+		dst.setFinalDelay(src.isFinalDelay());
 		dst.setFinalDelaySec(src.getFinalDelaySec());
 		dst.setSeamlessLoop(src.isSeamlessLoop());
 		dst.setSeamlessLoopSec(src.getSeamlessLoopSec());
