@@ -49,7 +49,7 @@ public class CodecGif extends OutputCodecVideoCompressed {
 	@Override
 	public void putVideoParams(FfMpegExecutor ffmpeg,Job j) {
 		final OutputSettings os = j.getOutputSettings();
-		// When looping is off, the configured count is passed through unchanged.
+		// When looping is off, ffmpeg is told not to loop (-1).
 		int loopcnt = os.getLoopCount();
 		// final delay in hundredths of a second
 		int finalDelay = 0;
@@ -61,6 +61,8 @@ public class CodecGif extends OutputCodecVideoCompressed {
 		// This runs after the decrement, so looping forever always sends 0.
 		if(os.isLoop() && os.isLoopForever())
 			loopcnt= 0;
+		if(!os.isLoop())
+			loopcnt= -1;
 
 		ffmpeg.addArgument("-loop");
 		ffmpeg.addArgument(""+loopcnt);

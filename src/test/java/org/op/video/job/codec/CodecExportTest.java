@@ -1,6 +1,7 @@
 package org.op.video.job.codec;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -48,6 +49,9 @@ public class CodecExportTest {
 			VideoInfo vi = ExportMedia.info(ctx, f);
 			assertTrue(c[0] + ": " + vi, vi.getFormat().contains(c[1]));
 			assertEquals(c[0], c[2], vi.getVideo().getDecoderFormat());
+			if (c[0].equals(OutputCodec.OUT_FORMAT_GIF))
+				// looping is off by default, so the GIF plays once and carries no loop block
+				assertFalse(new String(Files.readAllBytes(f.toPath()), "ISO-8859-1").contains("NETSCAPE2.0"));
 			if (c[0].equals(OutputCodec.OUT_FORMAT_WEBP)) {
 				// ffmpeg can't decode animated WebP: count its animation frames instead
 				assertEquals(25, new String(Files.readAllBytes(f.toPath()), "ISO-8859-1").split("ANMF", -1).length - 1);
