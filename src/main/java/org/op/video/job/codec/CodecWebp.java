@@ -86,7 +86,7 @@ public class CodecWebp extends OutputCodecVideoCompressed {
 		ffmpeg.addArgument("-c:v");
 		ffmpeg.addArgument("libwebp");
 		ffmpeg.addArgument("-pix_fmt");
-		ffmpeg.addArgument("yuv420p");
+		ffmpeg.addArgument("yuva420p");
 
 		// Quality 100 switches libwebp to lossless. Any other value is passed unchanged as -q.
 		if (getQuality() == 100) {
