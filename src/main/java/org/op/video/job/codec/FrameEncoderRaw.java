@@ -26,7 +26,7 @@ public class FrameEncoderRaw implements IFrameEncoder {
 		}
 		if (bgr.depth() != CvType.CV_8U) {
 			Mat b8 = cvt.createMat();
-			bgr.convertTo(b8, CvType.CV_8U);
+			bgr.convertTo(b8, CvType.CV_8U, bgr.depth() == CvType.CV_16U ? 255.0 / 65535.0 : 1.0);
 			if (bgr != img) {
 				cvt.release(bgr);
 			}
