@@ -274,7 +274,7 @@ public class AppViFacelqd extends AppFace {
 					list.add(name);
 				}
 				// getCodec also makes these, which the fixed list leaves out
-				list.addAll(Arrays.asList(OutputCodec.OUT_FORMAT_WEBM_VP9, OutputCodecVideoAsFramesJpg.OUT_FORMAT_JPGS,
+				list.addAll(Arrays.asList(OutputCodecVideoAsFramesJpg.OUT_FORMAT_JPGS,
 						OutputCodecVideoAsFramesPng.OUT_FORMAT_PNGS));
 				videoCodecs = list;
 			}

@@ -46,7 +46,7 @@ public abstract class OutputCodec {
 			OutputCodec.OUT_FORMAT_WEBP, OutputCodec.OUT_FORMAT_MP4_H264,
 			OutputCodec.OUT_FORMAT_MP4_H264_MAC_VIDEOTOOLBOX, OutputCodec.OUT_FORMAT_MP4_H264_WIN_NVENC,
 			OutputCodec.OUT_FORMAT_OGG, OutputCodec.OUT_FORMAT_WMV, OutputCodec.OUT_FORMAT_WEBM,
-			OutputCodec.OUT_FORMAT_WEBM_ALPHA, OutputCodec.OUT_FORMAT_MOV_MJPEG,
+			OutputCodec.OUT_FORMAT_WEBM_ALPHA, OutputCodec.OUT_FORMAT_WEBM_VP9, OutputCodec.OUT_FORMAT_MOV_MJPEG,
 			OutputCodec.OUT_FORMAT_MP4_H264_ANIMATION, OutputCodec.OUT_FORMAT_AVI };
 
 	/**
