@@ -70,14 +70,15 @@ public abstract class OutputCodecVideoAsFrames extends OutputCodecVideo {
 		// The frame index is appended after a space, so each counter name carries its frame
 		// number. The overwrite branch follows the same plain-name, delete and fallback rule as
 		// OutputCodecPhoto.
-		String outFileName = ops.getOutputFile(true, " "+new StringTools(j.getContext()).toString(index, 5));
+		final String frameSuffix = " "+new StringTools(j.getContext()).toString(index, 5);
+		String outFileName = ops.getOutputFile(true, frameSuffix);
 		if (overwriteIfExists && !ops.getOutputFile(false).equals(j.getInputFile().getReadFileName())) {
 			//at first suggested file name is without counter if possible 
-			outFileName = ops.getOutputFile(false);
+			outFileName = ops.getOutputFile(false, frameSuffix);
 		    new File(outFileName).delete();
 		    if (new File(outFileName).exists()) {
 		        //as file is still in use add counter by fetching filename with counter
-		        outFileName = ops.getOutputFile(true);
+		        outFileName = ops.getOutputFile(true, frameSuffix);
 		    }
 		}
 		
