@@ -65,6 +65,11 @@ public class SettingsClipboard {
 			copyChoice.overlays = false;
 			copyChoice.roundedCorners = false;
 			copyChoice.tiltShift = false;
+			copyChoice.colorVignette = false;
+			copyChoice.colorShadHlCol = false;
+			copyChoice.rotCrop = false;
+			copyChoice.effect = false;
+			copyChoice.speed = false;
 		}
 		if (os == null) {
 			copyChoice.outAudio = false;
