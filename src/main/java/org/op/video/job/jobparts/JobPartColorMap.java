@@ -154,6 +154,9 @@ public class JobPartColorMap extends JobPart {
 
 		Mat origImageBgra = matColorData.getOrigImageBgra();
 		MatColorComposition mcc = matColorData.getMatColCompose();
+		if (null == origImageBgra || null == mcc) {
+			return Color.WHITE;
+		}
 
 		// get the color composite (k-color) from the selected pixel (for background)
 		ColorComposite cc = mcc.getColorComp(bgPixelCoordY.get(), bgPixelCoordX.get());
