@@ -140,8 +140,11 @@ public class JobPartMaskedOverlay extends JobPart {
 						0.05 * this.job.getOriginalSize().width);
 				if (deltaw < onepct && deltah < onepct) {
 					// resize to expected size
-					overlay = cvt.resize(overlay, this.job.getOriginalSize());
+					Mat resized = cvt.resize(overlay, this.job.getOriginalSize());
+					cvt.release(overlay);
+					overlay = resized;
 				} else {
+					cvt.release(overlay);
 					overlay = null;
 				}
 			}
