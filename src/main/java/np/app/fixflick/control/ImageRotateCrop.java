@@ -149,7 +149,7 @@ public class ImageRotateCrop extends ImageThumbFilterController implements ICrop
 	 */
 	private void applyLockedAspect(JobPartRotate jpr, Rectangle4d r, boolean moveL, boolean moveT, boolean heightLeads) {
 		// k = crop width / crop height, both as fractions of the frame
-		double k = ((double) jpr.getAspectW() / jpr.getAspectH()) / jpr.getOriginalAspect();
+		double k = ((double) jpr.getAspectW() / jpr.getAspectH()) / jpr.getRotatedAspect();
 		if (heightLeads) {
 			r.w = r.h * k;
 		} else {

@@ -62,7 +62,7 @@ public class JobPartRotate extends JobPartWithSizeChange {
     private void correctAspect() {
         if (isAspectRatioLocked && job.getOriginalSize() != null) {
             double lockedAspect = (double) aspectW / aspectH;
-            double origAspect = getJob().getOriginalAspectRatio();
+            double origAspect = getRotatedAspect();
 
             double newh = (cropRect.w / lockedAspect) * origAspect;
             if ((newh + cropRect.y) <= 1) {
@@ -157,6 +157,12 @@ public class JobPartRotate extends JobPartWithSizeChange {
 
     public double getOriginalAspect() {
         return job.getOriginalAspectRatio();
+    }
+
+    /** Aspect of the rotated frame that the crop fractions refer to. */
+    public double getRotatedAspect() {
+        Size rotated = getAdjustedSize(false);
+        return rotated.width / rotated.height;
     }
 
     /**
