@@ -144,7 +144,16 @@ public class FileIptcWriter extends ContextOwner {
 			}
 			File tmpfile = new File(infile.getAbsoluteFile() + ".tmp");
 			OutputStream outStream = new BufferedOutputStream(new FileOutputStream(tmpfile));
-			new ExifRewriter().updateExifMetadataLossless(infile, outStream, tos);
+			boolean written = false;
+			try {
+				new ExifRewriter().updateExifMetadataLossless(infile, outStream, tos);
+				written = true;
+			} finally {
+				outStream.close();
+				if (!written) {
+					tmpfile.delete();
+				}
+			}
 			if (infile.delete()) {
 				tmpfile.renameTo(infile);
 			}
@@ -154,7 +163,7 @@ public class FileIptcWriter extends ContextOwner {
 			try {
 				getContext().getTools().fileTools.copyFile(infile.getAbsolutePath(), infile.getAbsolutePath());
 			} catch (IOException e1) {
-				log(e);
+				log(e1);
 			}
 		}
 		return infile;
@@ -190,7 +199,11 @@ public class FileIptcWriter extends ContextOwner {
 
 		try {
 			OutputStream outStream = new BufferedOutputStream(new FileOutputStream(outFile));
-			new JpegIptcRewriter().writeIPTC(outFileTmp, outStream, outFileIptc);
+			try {
+				new JpegIptcRewriter().writeIPTC(outFileTmp, outStream, outFileIptc);
+			} finally {
+				outStream.close();
+			}
 			return outFile;
 		} catch (Exception ex) {
 			getContext().getTools().fileTools.copyFile(outFileTmp, outFile);
