@@ -64,7 +64,7 @@ public class EndOfVideoHandlingLoopFirstSection extends EndOfVideoHandling {
 		try {
 			final int startplay =vpc.getUserRequestedStartPlayFrameIndex();
 			final CutSection fcs = getJobFirstCutSection(vpc);
-			if (fcs==null) return false;
+			if (fcs==null) return vpc.getShowFrameIndex() >= vpc.getJob().getFramesCount() - 1;
 			// && binds before ||. End is reached near the first section's end when playback
 			// started inside it (end frame 200 gives 196), or at the video's last frame.
 			boolean b =
