@@ -74,7 +74,7 @@ public class FramesCache extends ContextOwner {
 				// Still full: wait until an eviction or clear notifies, then retry.
 				synchronized (cachedFrames) {
 					try {
-						cachedFrames.wait();
+						if (!isCacheAvailable()) cachedFrames.wait();
 						addFrame(cf);
 						return true;
 					} catch (final Exception ex) {
@@ -84,9 +84,9 @@ public class FramesCache extends ContextOwner {
 				}
 			}
 			// Frames with outMultiplyCount below 1 are stored but not announced; the observer
-			// fires before the put.
-			if (cf.getOutMultiplyCount()>=1) triggerAddObserver(cf.getFrameIndex());
+			// fires after the put.
 			putFrame(cf);
+			if (cf.getOutMultiplyCount()>=1) triggerAddObserver(cf.getFrameIndex());
 		}
 		return true;
 	}
@@ -229,7 +229,7 @@ public class FramesCache extends ContextOwner {
 			final int maxCachedIndex = getMaxCachedIndex();
 			// Reports the cached range, clamped at 0, e.g. highest index 120 with 50 frames gives
 			// (70, 120).
-			cachedFramesChangeObserver.invoke(Math.max(0,maxCachedIndex-framesCache.size()),maxCachedIndex );
+			cachedFramesChangeObserver.invoke(Math.max(0,maxCachedIndex-this.size()),maxCachedIndex );
 		}
 	}
 
