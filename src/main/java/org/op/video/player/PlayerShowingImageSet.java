@@ -46,9 +46,10 @@ public class PlayerShowingImageSet extends CvContextOwner
         return originalMat;
     }
 
-    public void releaseOrigMat()
+    public synchronized void releaseOrigMat()
     {
         cvt.release(originalMat);
+        originalMat = null;
     }
 
 }
