@@ -236,9 +236,11 @@ public class VideoFramesBuffer extends BaseVideoProcessor
             return false;
         }
 
+        boolean acquired = false;
         try
         {
-            if (!getContext().getTools().semaTools.acquire(sema))
+            acquired = getContext().getTools().semaTools.acquire(sema);
+            if (!acquired)
             {
                 return false;
             }
@@ -298,7 +300,8 @@ public class VideoFramesBuffer extends BaseVideoProcessor
             return true;
         } finally
         {
-            sema.release();
+            if (acquired)
+                sema.release();
         }
 
         return true;
