@@ -40,7 +40,7 @@ public class VideoPlayerAudio extends ContextOwner
     private boolean isPlaying = false;
     private boolean isMuted = false;
 
-    private AudioExtractor runningAudioExtractor = null;
+    private volatile AudioExtractor runningAudioExtractor = null;
 
     public VideoPlayerAudio(Job j)
     {
@@ -62,7 +62,7 @@ public class VideoPlayerAudio extends ContextOwner
         if (audioClip != null)
         {
             audioClip.stop();
-            audioClip.drain();
+            audioClip.flush();
             audioClip.close();
             try
             {
@@ -242,6 +242,15 @@ public class VideoPlayerAudio extends ContextOwner
         {
             job.getContext().log("Audio Error: " + audioFile.getName());
             jobsWithAudioError.add(job);
+            if (audioClip == null && stream != null)
+            {
+                try
+                {
+                    stream.close();
+                } catch (IOException e)
+                {
+                }
+            }
             try
             {
                 if (null != audioFile)
