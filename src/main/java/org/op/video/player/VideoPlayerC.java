@@ -157,6 +157,12 @@ public class VideoPlayerC extends ContextOwner
 	{
 		disposed = true;
 		if (loop != null) loop.stop();
+		if (vpa != null) vpa.dispose();
+		if (videoFramesBuffer != null)
+		{
+			videoFramesBuffer.stop();
+			videoFramesBuffer.dispose();
+		}
 	}
 
 	public int getBufferFrameCapacity()
@@ -468,7 +474,7 @@ public class VideoPlayerC extends ContextOwner
 					ui = vui;
 					if (vpa != null) vpa.dispose();
 
-					if (vui.isAudioPlay() && vui != null)
+					if (vui != null && vui.isAudioPlay())
 					{
 						sound = vui.isAudioPlay();
 						vpa = new VideoPlayerAudio(vui.getJob());
@@ -488,7 +494,7 @@ public class VideoPlayerC extends ContextOwner
 						vpa = null;
 					}
 
-					job = ui.getJob();
+					job = ui != null ? ui.getJob() : null;
 
 					if (job != null)
 					{
@@ -633,6 +639,7 @@ public class VideoPlayerC extends ContextOwner
 		if (this.ui == ui) {
 			setPlayBackwards(false);
 			setShowFrameIndex(showFrameIndex - 2);
+			setFirstFrameShown(ui, false);
 			showNextFrame(ui, true);
 		}
 	}
@@ -746,7 +753,7 @@ public class VideoPlayerC extends ContextOwner
 			ui.setIsLoading(true);
 			getContext().getTools().threadTools.sleep(INTERVAL_TEMPPAUSE_LENGTH_MS);
 			ui.setIsLoading(false);
-			setPlaying(ui, true, true);
+			setPlaying(ui, true, true, true);
 		}
 	}
 
