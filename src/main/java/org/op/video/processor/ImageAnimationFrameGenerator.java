@@ -55,15 +55,20 @@ public class ImageAnimationFrameGenerator extends CvContextOwner implements IFra
 	}
 
 	private void animate() {
-		Image2Process i2p = new ImageReader().read(job);
-		new ImageFilterer(getContext(), job.getFilters(false)).filter(i2p);
-		ImageView iv = new ImageView(FxCvTools.getInstance(getContext()).getImage(i2p.getMat()));
-		cvt.release(i2p.getMat());
-		iv.setFitWidth(frameSize.width);
-		iv.setFitHeight(frameSize.height);
-		JobPartAnimate jpa = job.getJobParts().getAnimate();
-		ImageAnimator animator = AnimatorFactory.getAnimator(getContext(), jpa.getPresetName(), jpa.isExtendCanvas(), true, iv);
-		animator.animate(iv, this, null, true, null, job.getOutputSettings().getEffectiveOutFps(), true, jpa.getSpeed());
+		try {
+			Image2Process i2p = new ImageReader().read(job);
+			new ImageFilterer(getContext(), job.getFilters(false)).filter(i2p);
+			ImageView iv = new ImageView(FxCvTools.getInstance(getContext()).getImage(i2p.getMat()));
+			cvt.release(i2p.getMat());
+			iv.setFitWidth(frameSize.width);
+			iv.setFitHeight(frameSize.height);
+			JobPartAnimate jpa = job.getJobParts().getAnimate();
+			ImageAnimator animator = AnimatorFactory.getAnimator(getContext(), jpa.getPresetName(), jpa.isExtendCanvas(), true, iv);
+			animator.animate(iv, this, null, true, null, job.getOutputSettings().getEffectiveOutFps(), true, jpa.getSpeed());
+		} catch (Exception ex) {
+			log(ex);
+			finish();
+		}
 	}
 
 	@Override
