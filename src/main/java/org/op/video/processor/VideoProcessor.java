@@ -191,6 +191,7 @@ public class VideoProcessor extends BaseVideoProcessor {
     }
     catch (Exception e) {
       log(e);
+      cancellingException = e;
     }
     finally {
       waitForSema();
@@ -291,7 +292,7 @@ public class VideoProcessor extends BaseVideoProcessor {
     // Expected total frames from duration and fps. For example, 4000 ms at 25 fps gives 100
     // frames, and n = 50 then gives progress 0.5. A zero frame count yields Infinity or NaN in
     // float division, not an exception.
-    float framescount = (float) (((double) (job.getDurationMs(true, true) / 1000)) * fps);
+    float framescount = (float) (((double) job.getDurationMs(true, true) / 1000) * fps);
     float progress = ((float) n / framescount);
 
     JobProgress jp = new JobProgress(JavaApplication.getLabel("cprocess"), n, progress, false);
