@@ -66,7 +66,7 @@ public class AudioExtractor extends ContextOwner {
         getContext().getTools().threadTools.sleep(500);
       }
 
-      trigger(outfile.getAbsolutePath());
+      trigger(outfile.exists() && outfile.length() > 0 ? outfile.getAbsolutePath() : null);
     }
     catch (Exception ex) {
       log(ex);
