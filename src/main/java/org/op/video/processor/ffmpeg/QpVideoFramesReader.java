@@ -183,6 +183,7 @@ public class QpVideoFramesReader extends CvQueueProcessor implements IFfMpegStre
 		}
 
 		List<String> paramsOutLst = getParamsOut(j, paramsOut);
+		destroyFfMpeg(false);
 		ffmpeg = initFFmpeg(getJob(cs), paramsInLst, paramsOutLst);
 		try {
 			ffmpeg.execute(true, "R", showInfoTimestampObserver, this);
