@@ -76,6 +76,8 @@ public class QpVideoFramesWriteWriter extends CvQueueProcessor {
 	public final ArrayList<Delegs.ObjectObserver> observersPerformance = new ArrayList<>();
 	private int timeoutTolerate = WRITE_TO_STREAM_TIMEOUT_MS;
 	private boolean isFrameWriteTimeoutException = false;
+	/** Set when a pipe's ffmpeg could not be started; process() reports it with the first frame. */
+	private volatile Exception startException = null;
 
 	protected volatile int framesCntTotal = 0;
 	protected volatile int framesCntSection = 0;
@@ -646,9 +648,11 @@ public class QpVideoFramesWriteWriter extends CvQueueProcessor {
 
 	private boolean hasAnyDecodableAudio(List<CutSection> inputFiles) {
 		for (CutSection cs : inputFiles) {
-			boolean decodable = cs.isEnabled() && cs.getJob().getVideoInfo() != null
-					&& cs.getJob().getVideoInfo().getAudio() != null
-					&& cs.getJob().getVideoInfo().getAudio().isDecodable();
+			// null stands for the whole input file of this job
+			VideoInfo vi = cs == null ? j.getVideoInfo() : cs.getJob().getVideoInfo();
+			boolean decodable = (cs == null || cs.isEnabled()) && vi != null
+					&& vi.getAudio() != null
+					&& vi.getAudio().isDecodable();
 			if (decodable) {
 				return true;
 			}
@@ -670,8 +674,10 @@ public class QpVideoFramesWriteWriter extends CvQueueProcessor {
 
 	private boolean hasAnyNonDecodableAudio(List<CutSection> inputFiles) {
 		for (CutSection cs : inputFiles) {
-			VideoInfo vi = cs.getJob().getVideoInfo();
-			boolean not = cs.isEnabled() && vi != null && vi.getAudio() != null && !vi.getAudio().isDecodable();
+			// null stands for the whole input file of this job
+			VideoInfo vi = cs == null ? j.getVideoInfo() : cs.getJob().getVideoInfo();
+			boolean not = (cs == null || cs.isEnabled()) && vi != null && vi.getAudio() != null
+					&& !vi.getAudio().isDecodable();
 			if (not) {
 				return true;
 			}
@@ -763,9 +769,9 @@ public class QpVideoFramesWriteWriter extends CvQueueProcessor {
 
 		} catch (IOException e) {
 
-			// On failure outStream stays null, and later writes then fail inside the write task
-			// and are only logged.
+			// On failure outStream stays null; process() raises the failure as a job error.
 			e.printStackTrace();
+			startException = new JobProcessException("ffmpeg could not be started: " + e.getMessage());
 		}
 	}
 
@@ -852,6 +858,9 @@ public class QpVideoFramesWriteWriter extends CvQueueProcessor {
 
 	@Override
 	protected Throwable process(QueueElement elem) {
+		if (startException != null) {
+			return startException;
+		}
 		try {
 			long d1 = System.currentTimeMillis();
 
