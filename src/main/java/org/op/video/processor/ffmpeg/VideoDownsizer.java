@@ -27,14 +27,19 @@ public class VideoDownsizer extends ContextOwner
 			@Override
 			public void run()
 			{
+				FfMpegExecutor exec = null;
 				try
 				{
 					// The executor is static and shared by every instance, so starting a downsize
 					// ends any run still going from any instance, waiting up to two minutes for it
 					// to finish.
+					File outfile;
+					synchronized (VideoDownsizer.class)
+					{
 					destroyFfmpeg(true);
 					// recreate anyways
 					ffmpeg = FfMpegExecutor.create(getContext());
+					exec = ffmpeg;
 					ffmpeg.addArgument("-i");
 					ffmpeg.addArgument(inFile);
 					ffmpeg.addArgument("-s");
@@ -46,16 +51,17 @@ public class VideoDownsizer extends ContextOwner
 					ffmpeg.addArgument("-an");
 					ffmpeg.addArgument("-b:v");
 					ffmpeg.addArgument("1000k");
-					File outfile = getContext().getTools().fileTools.createTempFile(getContext().getApp().getAppDesc().folderName, "mp4");
+					outfile = getContext().getTools().fileTools.createTempFile(getContext().getApp().getAppDesc().folderName, "mp4");
 					// ffmpeg gets no -y, so an existing output file would make it ask whether to
 					// overwrite.
 					if (outfile.exists())
 						outfile.delete();
 					ffmpeg.addArgument(outfile.getAbsolutePath());
 					ffmpeg.execute(true, "DOWNSIZE" );
+					}
 					// After 120 seconds without exit, or with an output of 10 bytes or less, the
 					// file is deleted and the callback never runs.
-					if (ffmpeg.waitFor(120, TimeUnit.SECONDS))
+					if (exec.waitFor(120, TimeUnit.SECONDS))
 					{
 						if (outfile.exists() && outfile.length()>10)
 							callback.invoke(outfile.getAbsolutePath());
@@ -71,7 +77,10 @@ public class VideoDownsizer extends ContextOwner
 				}
 				finally
 				{
-					destroyFfmpeg(true);
+					synchronized (VideoDownsizer.class)
+					{
+						if (ffmpeg == exec) destroyFfmpeg(true);
+					}
 				}
 			}
 		};
