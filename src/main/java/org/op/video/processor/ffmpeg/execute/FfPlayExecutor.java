@@ -82,7 +82,9 @@ public class FfPlayExecutor extends FfBaseExecutor
 		 * abzuleiten
 		 */
 		ffExecutablePath = getFfMpegExecutablePath();
-		// If no path was found, new File(null) throws NullPointerException, so construction fails.
+		// If no path was found, leave the path unset so the executor reports not installed.
+		if ( ffExecutablePath == null )
+			return;
 		File f = new File( ffExecutablePath );
 		
 		// Kein gültiges File: Pfad unverändert lassen
