@@ -63,7 +63,7 @@ public class FfmpegStreamProcessorError extends StreamProcessorError {
 		if (observerFrameNumber.size() > 0 && line != null) {
 			line = line.trim().toLowerCase();
 			if (line.startsWith("frame=")) {
-				String[] toks = line.split(" ");
+				String[] toks = line.split("[ =]");
 				for (int i = 1; i < toks.length; i++) {
 					if (toks[i] != null && toks[i].length() > 0) {
 						try {
