@@ -162,7 +162,7 @@ public class CvImageEffects extends CvContextOwner {
 	public void steel(Mat img) {
 		imgAdj.channelMixBw(img, 0.8, 0.8, -0.6);
 
-		Mat imgGray = cvt.convertColorMode(img, Imgproc.COLOR_RGB2GRAY);
+		Mat imgGray = cvt.convertColorMode(img, Imgproc.COLOR_BGR2GRAY);
 		// Shadows lie below 120 and highlights above 180, so pixels in between get neither
 		// overlay.
 		Mat maskS = imgSeg.getShadowsMask(imgGray, 120);
@@ -181,7 +181,7 @@ public class CvImageEffects extends CvContextOwner {
 	 * Shadows in blue and highlights in orange.
 	 */
 	public void velvet(Mat img) {
-		Mat imgGray = cvt.convertColorMode(img, Imgproc.COLOR_RGB2GRAY);
+		Mat imgGray = cvt.convertColorMode(img, Imgproc.COLOR_BGR2GRAY);
 		// With 150 for both masks, every pixel except one of exactly 150 falls into one of them.
 		Mat maskS = imgSeg.getShadowsMask(imgGray, 150);
 		Mat maskHl = imgSeg.getHighlightsMask(imgGray, 150);
