@@ -90,8 +90,8 @@ public class VideoEditor extends EditorBase {
 		try
 		{
 			// Playback and thumbnail extraction are stopped for the analysis and resumed in its
-			// callback. If starting the analysis throws, the editor stays stopped and the callback
-			// is never invoked.
+			// callback. If starting the analysis throws, the editor is resumed and the callback
+			// receives false.
 			stop();
 			new VideoAnalysisRunner(job).analyzeVideo(new Delegs.BooleanObserver() {
 				@Override public void invoke(boolean value)
@@ -101,7 +101,11 @@ public class VideoEditor extends EditorBase {
 				}
 			});
 		}
-		catch (Exception e) {}
+		catch (Exception e) {
+			log(e);
+			resume();
+			if (callback!=null) callback.invoke(false);
+		}
 	}
 	
 	protected void createCutSections() {
