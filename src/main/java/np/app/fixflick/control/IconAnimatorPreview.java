@@ -33,6 +33,7 @@ import org.opencv.core.Size;
 
 public class IconAnimatorPreview extends PhotoPreview {
 	IEditor editor;
+	private Delegs.VoidObserver jobObserver=null;
     @FXML public Button fxBtnCrop;
 	@FXML public Button fxBtnPlay;
 	@FXML public HBox fxHbZoom;
@@ -62,8 +63,10 @@ public class IconAnimatorPreview extends PhotoPreview {
 		if (cvt.isEmpty(getOriginalMat())) {
 			return;
 		}
+		boolean acquired = false;
 		try {
-			if (!getContext().getTools().semaTools.acquire(this.getScaledSema)) {
+			acquired = getContext().getTools().semaTools.acquire(this.getScaledSema);
+			if (!acquired) {
 				return;
 			}
 			if (originalMatScaled==null) {
@@ -71,7 +74,8 @@ public class IconAnimatorPreview extends PhotoPreview {
 			}
 		}
 		finally {
-			getScaledSema.release();
+			if (acquired)
+				getScaledSema.release();
 		}
 	}
 	/**
@@ -201,14 +205,26 @@ public class IconAnimatorPreview extends PhotoPreview {
 		doPlayAnimation(playCount);
 	}
 	/**
-	 * Each call adds another pair of job observers. Calling it twice makes every job change update
-	 * the preview twice.
+	 * The job of the editor is observed until the next setEditor or dispose.
 	 */
 	public void setEditor(IEditor iedit) {
+		removeJobObserver();
 		this.editor=iedit;
-		editor.getJob().observersDataChanged.add(new Delegs.VoidObserver() { @Override public void invoke() {updateFromJob();}});
-		editor.getJob().observersDataReset.add(new Delegs.VoidObserver() { @Override public void invoke() {updateFromJob();}});
+		jobObserver=new Delegs.VoidObserver() { @Override public void invoke() {updateFromJob();}};
+		editor.getJob().observersDataChanged.add(jobObserver);
+		editor.getJob().observersDataReset.add(jobObserver);
 		updateFromJob();
+	}
+	private void removeJobObserver() {
+		if (editor!=null && jobObserver!=null) {
+			editor.getJob().observersDataChanged.remove(jobObserver);
+			editor.getJob().observersDataReset.remove(jobObserver);
+		}
+		jobObserver=null;
+	}
+	@Override public void dispose() {
+		removeJobObserver();
+		super.dispose();
 	}
 	private void stopAnimation() {
 		// With no animator running, the stop call throws and the observers are not notified. The
