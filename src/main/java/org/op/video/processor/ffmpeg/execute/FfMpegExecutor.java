@@ -27,10 +27,11 @@ public class FfMpegExecutor extends FfBaseExecutor
 		// Holds the per-context create semaphore, so creation never overlaps destroyAll.
 		// -hide_banner is always the first argument.
 		Semaphore cs = null;
+		boolean acquired = false;
 		try
 		{
 			cs = getCreateSema(ctx);
-			ctx.getTools().semaTools.acquire(cs);
+			acquired = ctx.getTools().semaTools.acquire(cs);
 
 			FfMpegExecutor fe = new FfMpegExecutor(ctx);
 			// The list is static, not per context.
@@ -40,7 +41,8 @@ public class FfMpegExecutor extends FfBaseExecutor
 		}
 		finally
 		{
-			cs.release();
+			if (acquired)
+				cs.release();
 		}
 	}
 
@@ -48,10 +50,11 @@ public class FfMpegExecutor extends FfBaseExecutor
 	public static void destroyAll(IContext ctx)
 	{
 		Semaphore cs = null;
+		boolean acquired = false;
 		try
 		{
 			cs = getCreateSema(ctx);
-			ctx.getTools().semaTools.acquire(cs);
+			acquired = ctx.getTools().semaTools.acquire(cs);
 
 			// Stops every registered ffmpeg process with the short timeout, whichever context
 			// created it. Errors are ignored, then the list is cleared.
@@ -72,7 +75,8 @@ public class FfMpegExecutor extends FfBaseExecutor
 		}
 		finally
 		{
-			cs.release();
+			if (acquired)
+				cs.release();
 		}
 	}
 

@@ -24,10 +24,11 @@ public class FfPlayExecutor extends FfBaseExecutor
 	{
 		// Uses the same create semaphore as FfMpegExecutor. No -hide_banner is added.
 		Semaphore cs = null;
+		boolean acquired = false;
 		try
 		{
 			cs = getCreateSema(ctx);
-			ctx.getTools().semaTools.acquire(cs);
+			acquired = ctx.getTools().semaTools.acquire(cs);
 			
 			FfPlayExecutor fe = new FfPlayExecutor(ctx);
 			created.add(fe);
@@ -35,7 +36,8 @@ public class FfPlayExecutor extends FfBaseExecutor
 		}
 		finally
 		{
-			cs.release();
+			if (acquired)
+				cs.release();
 		}
 	}
 
@@ -43,10 +45,11 @@ public class FfPlayExecutor extends FfBaseExecutor
 	public static void destroyAll(IContext ctx) 
 	{
 		Semaphore cs = null;
+		boolean acquired = false;
 		try
 		{
 			cs = getCreateSema(ctx);
-			ctx.getTools().semaTools.acquire(cs);
+			acquired = ctx.getTools().semaTools.acquire(cs);
 			
 			// Stops only ffplay instances; ffmpeg ones live in their own list.
 			for (FfPlayExecutor exec : created)
@@ -66,7 +69,8 @@ public class FfPlayExecutor extends FfBaseExecutor
 		}
 		finally
 		{
-			cs.release();
+			if (acquired)
+				cs.release();
 		}
 	}
 	
