@@ -64,13 +64,14 @@ public class GeneratedFrameToVideoProcessor extends VideoProcessor {
 
 		} catch (Exception e) {
 			log(e);
+			cancellingException = e;
 		} finally {
 			// Runs after success and after a failed setup, so process only returns once the permit
 			// is free again.
 			waitForSema();
 		}
 
-		// Exceptions caught above are only logged; the caller sees cancellingException, not them.
+		// Exceptions caught above are returned through cancellingException.
 		return cancellingException;
 	}
 
