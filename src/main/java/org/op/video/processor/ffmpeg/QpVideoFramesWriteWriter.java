@@ -310,8 +310,11 @@ public class QpVideoFramesWriteWriter extends CvQueueProcessor {
 
 			if (j.getOutputSettings().isMusicStreamFileReadable()) {
 				String musicStream = j.getOutputSettings().getMusicStream();
-				// must always be done, always loop
-				int loop = getMusicStreamLoopCount(j, musicStream);
+				// must always be done, always loop; as in the filter, an unreadable duration loops once
+				int loop = 1;
+				try {
+					loop = getMusicStreamLoopCount(j, musicStream);
+				} catch (Exception e) {}
 				for (int i = 0; i < loop; i++) {
 					audioStreams++;
 					op.ffmpeg.addArgument("-i");
