@@ -61,12 +61,13 @@ public class FilterOverlayPainter extends CvContextOwner {
 
 	/**
 	 * Synchronized because the HashMap is not thread-safe. The key is the overlay list itself, so
-	 * equal lists reuse one rendered image. Its size comes from the first frame that rendered it.
+	 * equal lists reuse one rendered image. It is redrawn when the frame size differs from its own.
 	 */
 	private synchronized BufferedImage getOverlaysImage(Image2Process i2p,
 			List<OverlayBase> ovrList) {
 
-		if (!overlaysImageMap.containsKey(ovrList)) {
+		BufferedImage cached = overlaysImageMap.get(ovrList);
+		if (cached == null || cached.getWidth() != i2p.getMat().width() || cached.getHeight() != i2p.getMat().height()) {
 
 			BufferedImage bufImg = new BufferedImage(i2p.getMat().width(), i2p
 					.getMat().height(), BufferedImage.TYPE_INT_ARGB_PRE);
