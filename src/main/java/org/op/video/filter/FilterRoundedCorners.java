@@ -46,6 +46,7 @@ public class FilterRoundedCorners extends FilterBase {
 
 			g.setColor(Color.black);
 			g.fillRoundRect(0, 0, bi.getWidth(), bi.getHeight(), r, r);
+			g.dispose();
 
 			Mat maskmat = cvt.getMat(bi);
 			mask = new MaskMakerCv(getContext()).getMask(maskmat);

@@ -77,6 +77,7 @@ public class FilterTiltShift extends FilterBase {
             Color.black, Color.black, Color.black, Color.white });
         graphics.setPaint(gradientPaint);
         graphics.fillRect(0, 0, biMask.getWidth(), biMask.getHeight());
+        graphics.dispose();
 
         // Set Mat to be used for computing mask array...
         Mat maskMat = cvt.getMat(biMask);
