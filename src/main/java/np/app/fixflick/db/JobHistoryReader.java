@@ -57,6 +57,7 @@ public class JobHistoryReader extends CvDbContextOwner {
 				dbt.close(stmt);
 			}
 		} catch (Exception e) {
+			log(e);
 		} finally {
 			dbt.semaRelease();
 		}

@@ -46,6 +46,7 @@ public class JobReader extends JobDb {
 				dbt.close(stmt);
 			}
 		} catch (Exception e) {
+			log(e);
 		} finally {
 			dbt.semaRelease();
 		}
@@ -133,6 +134,7 @@ public class JobReader extends JobDb {
 				dbt.close(stmt);
 			}
 		} catch (Exception e) {
+			log(e);
 		} finally {
 			dbt.semaRelease();
 		}
