@@ -30,7 +30,7 @@ public abstract class EffectOpenCvColorMap extends Effect {
 	public void applyFilter(Mat img) {
 
 		// The gray copy is the input that the color map is applied to.
-		Mat gray = cvt.convertColorMode(img, Imgproc.COLOR_RGB2GRAY);
+		Mat gray = cvt.convertColorMode(img, Imgproc.COLOR_BGR2GRAY);
 		// Allocated with the size and type of img so the blend can read it pixel for pixel beside
 		// img.
 		Mat colorMap = cvt.createMat(img.rows(), img.cols(), img.type());
