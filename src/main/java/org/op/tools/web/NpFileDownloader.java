@@ -67,7 +67,11 @@ public class NpFileDownloader
 		// settings.
 		HttpRequestHelper rh = new HttpRequestHelper(ctx);
 		DefaultHttpClient hc = rh.getClient();		
-		return getImageFromUrl(ctx, hc, fileurl);
+		try {
+			return getImageFromUrl(ctx, hc, fileurl);
+		} finally {
+			hc.getConnectionManager().shutdown();
+		}
 	}
 
 	/** Fetches a file from the given url and writes it to the destination file. */

@@ -1,5 +1,6 @@
 package org.op.tools.fx.dialogs;
 
+import org.apache.http.impl.client.DefaultHttpClient;
 import java.util.HashMap;
 
 import javafx.fxml.FXML;
@@ -68,8 +69,12 @@ public class ExceptionDialog extends PseudoModalDialog2 {
             postparams.put("error", err);
             rh.setPostParams(postreq, postparams);
             // The reply is only logged, and true is returned whatever it contains.
-            String resp = rh.executeRequest(rh.getClient(), postreq);
-            log(resp);
+            DefaultHttpClient hc = rh.getClient();
+            try {
+                log(rh.executeRequest(hc, postreq));
+            } finally {
+                hc.getConnectionManager().shutdown();
+            }
             return true;
         }
         else {

@@ -1,5 +1,6 @@
 package org.op.tools.fx.dialogs;
 
+import org.apache.http.impl.client.DefaultHttpClient;
 import java.util.HashMap;
 
 import javafx.fxml.FXML;
@@ -76,7 +77,12 @@ public class FeedbackDialog extends PseudoModalDialog2 {
         postparams.put("msg", new StringTools(getContext()).truncate(msg, 4000));
         postparams.put("check", "FEEDBACK_CHECK_PLACEHOLDER");
         rh.setPostParams(postreq, postparams);
-        rh.executeRequest(rh.getClient(), postreq);
+        DefaultHttpClient hc = rh.getClient();
+        try {
+            rh.executeRequest(hc, postreq);
+        } finally {
+            hc.getConnectionManager().shutdown();
+        }
         // Marked as sent once executeRequest returns, whatever the response was.
         AppOptionsStore.getInstance(getContext()).setOption(APPOPT_FEEDBACK_SENT, true);
         close();

@@ -1,5 +1,6 @@
 package org.op.tools.fx.dialogs;
 
+import org.apache.http.impl.client.DefaultHttpClient;
 import java.util.HashMap;
 
 import javafx.fxml.FXML;
@@ -94,8 +95,15 @@ public class RealExceptionDialog extends RealModalDialog
             err = err.replace( "Data:", "D_TA:" );
             postparams.put( "error", err );
             rh.setPostParams( p, postparams );
-            String resp = rh.executeRequest( rh.getClient(), p );
-            getContext().log( resp );
+            DefaultHttpClient hc = rh.getClient();
+            try
+            {
+                getContext().log( rh.executeRequest( hc, p ) );
+            }
+            finally
+            {
+                hc.getConnectionManager().shutdown();
+            }
             return true;
         }
         else

@@ -1,5 +1,6 @@
 package org.op.tools.fx.web;
 
+import org.apache.http.impl.client.DefaultHttpClient;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -60,8 +61,12 @@ public class ContactUs extends ContextOwner
 		postparams.put("msg", new StringTools(getContext()).truncate(msg, 9 * 100000));
 		postparams.put("check", "CONTACT_CHECK_PLACEHOLDER");
 		rh.setPostParams(postreq, postparams);
-		String resp = rh.executeRequest(rh.getClient(), postreq);
-		resp += "";
+		DefaultHttpClient hc = rh.getClient();
+		try {
+			rh.executeRequest(hc, postreq);
+		} finally {
+			hc.getConnectionManager().shutdown();
+		}
 	}
 
 	private void showDialog(Stage parent, final String name, final String email, final String subject,
