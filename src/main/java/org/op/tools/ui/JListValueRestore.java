@@ -2,6 +2,7 @@ package org.op.tools.ui;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicLong;
 
 import javax.swing.DefaultListModel;
 import javax.swing.JList;
@@ -15,6 +16,8 @@ import org.op.tools.db.options.UiOptionsStore;
  */
 public class JListValueRestore extends JList {
 	private static final long serialVersionUID = 6173364523926583646L;
+	private final AtomicLong saveSeq = new AtomicLong();
+	private long savedSeq = 0;
 	String compName;
 
 	public JListValueRestore() {
@@ -62,20 +65,26 @@ public class JListValueRestore extends JList {
 			items.add(lm.get(i).toString());
 		}
 
-		// execute persistence update in a background worker
+		// execute persistence update in a background worker; an older snapshot never overwrites a newer one
+		final long seq = saveSeq.incrementAndGet();
 		SwingTools.executeInSwingWorker(new Runnable() {
 			@Override
 			public void run() {
-				// save item count
-				int id = UiOptionsStore.getId(compName, "itemcount");
-				// The count is the limit for loading. Items stored past a smaller count remain in
-				// the store but are never read back.
-				UiOptionsStore.getInstance(ContextFactory.getRoot()).setOption(id, nrItems);
+				synchronized (saveSeq) {
+					if (seq <= savedSeq)
+						return;
+					savedSeq = seq;
+					// save item count
+					int id = UiOptionsStore.getId(compName, "itemcount");
+					// The count is the limit for loading. Items stored past a smaller count remain in
+					// the store but are never read back.
+					UiOptionsStore.getInstance(ContextFactory.getRoot()).setOption(id, nrItems);
 
-				// save items
-				for (int i = 0; i < nrItems; i++) {
-					id = UiOptionsStore.getId(compName, "item"+ i);
-					UiOptionsStore.getInstance(ContextFactory.getRoot()).setOption(id, items.get(i));
+					// save items
+					for (int i = 0; i < nrItems; i++) {
+						id = UiOptionsStore.getId(compName, "item"+ i);
+						UiOptionsStore.getInstance(ContextFactory.getRoot()).setOption(id, items.get(i));
+					}
 				}
 			}
 		});
