@@ -39,7 +39,7 @@ public class JobCachedMetaReader extends CvDbContextOwner implements ICachedFile
 				// needs no quotes.
 				String sql = "SELECT " + DbC.C_S_META_THUMB + ", " + DbC.C_S_META_THUMB_ORIGW + ", "
 						+ DbC.C_S_META_THUMB_ORIGH + ", " + DbC.C_S_TYPE + " FROM " + DbC.T_SETTINGS_S + " WHERE "
-						+ DbC.C_S_FILENAME + " = '" + jr.getFileName(j) + "' AND " + DbC.C_S_FILESIZE + " = "
+						+ DbC.C_S_FILENAME + " = '" + jr.getFileName(j).replace("'", "''") + "' AND " + DbC.C_S_FILESIZE + " = "
 						+ jr.getFileSize(j) + ";";
 				rs = stmt.executeQuery(sql);
 				if (rs.next()) {
@@ -96,7 +96,7 @@ public class JobCachedMetaReader extends CvDbContextOwner implements ICachedFile
 			ResultSet rs = null;
 			try {
 				String sql = "SELECT " + DbC.C_S_META_TXT + " FROM " + DbC.T_SETTINGS_S + " WHERE " + DbC.C_S_FILENAME
-						+ " = '" + jr.getFileName(j) + "' AND " + DbC.C_S_FILESIZE + " = " + jr.getFileSize(j) + ";";
+						+ " = '" + jr.getFileName(j).replace("'", "''") + "' AND " + DbC.C_S_FILESIZE + " = " + jr.getFileSize(j) + ";";
 				rs = stmt.executeQuery(sql);
 				if (rs.next()) {
 					meta = rs.getString(1);

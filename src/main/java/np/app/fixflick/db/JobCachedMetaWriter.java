@@ -36,11 +36,11 @@ public class JobCachedMetaWriter extends CvDbContextOwner implements ICachedFile
 			if (!(acquired = dbt.semaAcquire()))
 				return;
 			// Only the image bytes are bound as a parameter. The size and type are concatenated;
-			// the name arrives quote-escaped.
+			// the name is stored quote-escaped, so it is escaped again for the literal.
 			String sql = "UPDATE " + DbC.T_SETTINGS_S + " SET " + DbC.C_S_META_THUMB + "= ?, "
 					+ DbC.C_S_META_THUMB_ORIGW + "=" + m.width() + ", " + DbC.C_S_META_THUMB_ORIGH + "=" + m.height()
 					+ ", " + DbC.C_S_TYPE + "='" + jw.getType(j) + "' " + " WHERE " + DbC.C_S_FILENAME + " = '"
-					+ jw.getFileName(j) + "' AND " + DbC.C_S_FILESIZE + " = " + jw.getFileSize(j) + ";";
+					+ jw.getFileName(j).replace("'", "''") + "' AND " + DbC.C_S_FILESIZE + " = " + jw.getFileSize(j) + ";";
 			command = conn.prepareStatement(sql);
 
 			Mat smallMat = cvt.resize(m, cvt.fitIn(m.size().width, m.size().height, 200, 200));
@@ -78,7 +78,7 @@ public class JobCachedMetaWriter extends CvDbContextOwner implements ICachedFile
 			// Single quotes are doubled for the SQL literal. A null meta throws inside try, which
 			// is logged and still releases the semaphore.
 			String sql = "UPDATE " + DbC.T_SETTINGS_S + " SET " + DbC.C_S_META_TXT + "= '"
-					+ meta.replace("'", "''") + "' WHERE " + DbC.C_S_FILENAME + " = '" + jw.getFileName(j)
+					+ meta.replace("'", "''") + "' WHERE " + DbC.C_S_FILENAME + " = '" + jw.getFileName(j).replace("'", "''")
 					+ "' AND " + DbC.C_S_FILESIZE + " = " + jw.getFileSize(j) + ";";
 			command = conn.prepareStatement(sql);
 			command.executeUpdate();
