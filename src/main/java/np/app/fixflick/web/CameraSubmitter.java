@@ -1,6 +1,5 @@
 package np.app.fixflick.web;
 
-import org.apache.http.impl.client.DefaultHttpClient;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -95,12 +94,7 @@ public class CameraSubmitter extends ContextOwner {
         postparams.put("msg",msgText);
         postparams.put("check","SUBMIT_CHECK_TOKEN");
         rh.setPostParams(postreq,postparams);
-        DefaultHttpClient hc = rh.getClient();
-        try {
-            rh.executeRequest(hc,postreq);
-        } finally {
-            hc.getConnectionManager().shutdown();
-        }
+        rh.executeRequest(postreq);
     }    
     
 }

@@ -1,6 +1,5 @@
 package org.op.tools.ui;
 
-import org.apache.http.impl.client.DefaultHttpClient;
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Dialog;
@@ -128,12 +127,7 @@ public class UncaughtErrorDialog extends JDialog implements IContextOwner {
     HashMap<String, String> postparams = new HashMap<String, String>();
     postparams.put("error", getTxtError().getText());
     rh.setPostParams(postreq, postparams);
-    DefaultHttpClient hc = rh.getClient();
-    try {
-      rh.executeRequest(hc, postreq);
-    } finally {
-      hc.getConnectionManager().shutdown();
-    }
+    rh.executeRequest(postreq);
     setVisible(false);
   }
 

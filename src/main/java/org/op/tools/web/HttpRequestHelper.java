@@ -210,6 +210,17 @@ public class HttpRequestHelper extends ContextOwner
 		return executeRequest(client, req, HTTP_RETRIES);	
 	}	
 
+	/** Execute the given request with a temporary client, shut down afterwards. */
+	public String executeRequest(HttpRequestBase req)
+	{
+		DefaultHttpClient c = getClient();
+		try {
+			return executeRequest(c, req);
+		} finally {
+			c.getConnectionManager().shutdown();
+		}
+	}
+
 	/** Execute the given request with the given client. */
 	protected String executeRequest(HttpClient client, HttpRequestBase req, int leftRetries)
 	{

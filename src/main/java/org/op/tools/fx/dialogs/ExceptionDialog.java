@@ -1,6 +1,5 @@
 package org.op.tools.fx.dialogs;
 
-import org.apache.http.impl.client.DefaultHttpClient;
 import java.util.HashMap;
 
 import javafx.fxml.FXML;
@@ -69,12 +68,8 @@ public class ExceptionDialog extends PseudoModalDialog2 {
             postparams.put("error", err);
             rh.setPostParams(postreq, postparams);
             // The reply is only logged, and true is returned whatever it contains.
-            DefaultHttpClient hc = rh.getClient();
-            try {
-                log(rh.executeRequest(hc, postreq));
-            } finally {
-                hc.getConnectionManager().shutdown();
-            }
+            String resp = rh.executeRequest(postreq);
+            log(resp);
             return true;
         }
         else {

@@ -1,6 +1,5 @@
 package org.op.tools.fx.dialogs;
 
-import org.apache.http.impl.client.DefaultHttpClient;
 import java.util.HashMap;
 
 import javafx.fxml.FXML;
@@ -77,12 +76,7 @@ public class FeedbackDialog extends PseudoModalDialog2 {
         postparams.put("msg", new StringTools(getContext()).truncate(msg, 4000));
         postparams.put("check", "FEEDBACK_CHECK_PLACEHOLDER");
         rh.setPostParams(postreq, postparams);
-        DefaultHttpClient hc = rh.getClient();
-        try {
-            rh.executeRequest(hc, postreq);
-        } finally {
-            hc.getConnectionManager().shutdown();
-        }
+        rh.executeRequest(postreq);
         // Marked as sent once executeRequest returns, whatever the response was.
         AppOptionsStore.getInstance(getContext()).setOption(APPOPT_FEEDBACK_SENT, true);
         close();

@@ -1,6 +1,5 @@
 package org.op.tools.fx.dialogs;
 
-import org.apache.http.impl.client.DefaultHttpClient;
 import java.util.HashMap;
 
 import javafx.fxml.FXML;
@@ -95,15 +94,8 @@ public class RealExceptionDialog extends RealModalDialog
             err = err.replace( "Data:", "D_TA:" );
             postparams.put( "error", err );
             rh.setPostParams( p, postparams );
-            DefaultHttpClient hc = rh.getClient();
-            try
-            {
-                getContext().log( rh.executeRequest( hc, p ) );
-            }
-            finally
-            {
-                hc.getConnectionManager().shutdown();
-            }
+            String resp = rh.executeRequest( p );
+            getContext().log( resp );
             return true;
         }
         else

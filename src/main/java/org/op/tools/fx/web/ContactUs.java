@@ -1,6 +1,5 @@
 package org.op.tools.fx.web;
 
-import org.apache.http.impl.client.DefaultHttpClient;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -61,12 +60,8 @@ public class ContactUs extends ContextOwner
 		postparams.put("msg", new StringTools(getContext()).truncate(msg, 9 * 100000));
 		postparams.put("check", "CONTACT_CHECK_PLACEHOLDER");
 		rh.setPostParams(postreq, postparams);
-		DefaultHttpClient hc = rh.getClient();
-		try {
-			rh.executeRequest(hc, postreq);
-		} finally {
-			hc.getConnectionManager().shutdown();
-		}
+		String resp = rh.executeRequest(postreq);
+		resp += "";
 	}
 
 	private void showDialog(Stage parent, final String name, final String email, final String subject,
