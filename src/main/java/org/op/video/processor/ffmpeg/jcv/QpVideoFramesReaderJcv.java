@@ -30,7 +30,7 @@ public class QpVideoFramesReaderJcv extends QpVideoFramesReader {
 	 * Starts at Long.MAX_VALUE, so now minus this is negative and the thumbnail thread counts the
 	 * reader as busy until the first read.
 	 */
-	private long lastFrameGrab = Long.MAX_VALUE;
+	private volatile long lastFrameGrab = Long.MAX_VALUE;
 
 	private final Semaphore grabSema = new Semaphore(1);
 
