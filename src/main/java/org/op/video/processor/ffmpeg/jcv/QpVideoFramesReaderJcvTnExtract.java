@@ -24,6 +24,7 @@ class QpVideoFramesReaderJcvTnExtract extends ContextOwner {
 	private boolean finishedReading = false;
 	private final Job job;
 	int savedImgH = -1, savedImgW = -1, savedFrameNr = -1;
+	private int savedGrabberH = -1, savedGrabberW = -1;
 	final int tnWidth = 128;
 	int tnHeight = 100;
 
@@ -114,9 +115,14 @@ class QpVideoFramesReaderJcvTnExtract extends ContextOwner {
 	}
 
 	private void restoreGrabberState() {
-		// If the reader never set a size (-1), nothing is restored, not even the frame position.
-		if (savedImgW >= 0 && savedImgH >= 0 && savedFrameNr >= 0) {
+		// If the reader never set a size (-1), the grabber's own previous size is restored.
+		if (savedImgW >= 0 && savedImgH >= 0) {
 			qpGrab.setImageSize(savedImgW, savedImgH);
+		} else {
+			qpGrab.getGrabber().setImageWidth(savedGrabberW);
+			qpGrab.getGrabber().setImageHeight(savedGrabberH);
+		}
+		if (savedFrameNr >= 0) {
 			seek(savedFrameNr);
 		}
 	}
@@ -126,6 +132,8 @@ class QpVideoFramesReaderJcvTnExtract extends ContextOwner {
 		savedImgH = qpGrab.getImageHeight();
 		savedImgW = qpGrab.getImageWidth();
 		savedFrameNr = grabber.getFrameNumber();
+		savedGrabberW = grabber.getImageWidth();
+		savedGrabberH = grabber.getImageHeight();
 	}
 
 	private boolean seek(int frameNumber) {
