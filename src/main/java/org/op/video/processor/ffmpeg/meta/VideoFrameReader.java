@@ -66,11 +66,12 @@ public class VideoFrameReader {
 	
 	public Image2Process getFrameI2p(String offset) {
 
+		boolean held = false;
 		try {
 
 
 			// Held until the finished observer below releases it.
-			ctx.getTools().semaTools.acquire(sema);
+			held = ctx.getTools().semaTools.acquire(sema);
 	
 			QpVideoFramesReader ffmpegReader = QpVideoFramesReader.getReader(job, new String[] {"-ss", offset}, null, "frameread", 0);
 	
@@ -86,6 +87,7 @@ public class VideoFrameReader {
 			});
 			
 			ffmpegReader.begin();
+			held = false;
 			
 			// blocks until the reader has finished
 			ctx.getTools().semaTools.acquire(sema);
@@ -104,6 +106,9 @@ public class VideoFrameReader {
 			Image2Process i2p = (Image2Process) poll;
 			return i2p;
 		} catch (Exception e) {
+			if (held) {
+				sema.release();
+			}
 			ctx.log(e);
 		}
 		return null;
