@@ -80,12 +80,14 @@ public class OcvFrameGrabber extends ContextOwner {
 	public int getFrame() {
 		try {
 			ocvSema.acquire();
+		} catch (InterruptedException e) {
+			return -1;
+		}
+		try {
 			if (isReleased) {
 				return -1;
 			}
 			return (int) vc.get(Videoio.CAP_PROP_POS_FRAMES);
-		} catch (InterruptedException e) {
-			return -1;
 		} finally {
 			ocvSema.release();
 		}
@@ -94,12 +96,14 @@ public class OcvFrameGrabber extends ContextOwner {
 	public boolean read(Mat image) {
 		try {
 			ocvSema.acquire();
+		} catch (InterruptedException e) {
+			return false;
+		}
+		try {
 			if (isReleased) {
 				return false;
 			}
 			return vc.read(image);
-		} catch (InterruptedException e) {
-			return false;
 		} finally {
 			ocvSema.release();
 		}
@@ -107,16 +111,15 @@ public class OcvFrameGrabber extends ContextOwner {
 	}
 	
 	/**
-	 * Can be called repeatedly. isReleased is set even if interrupted, so all later calls become
-	 * no-ops.
+	 * Can be called repeatedly. Waits for the lock even if interrupted, so the capture is always
+	 * freed; all later calls become no-ops.
 	 */
 	public void release() {
 		try {
-			ocvSema.acquire();
+			ocvSema.acquireUninterruptibly();
 			if (!isReleased) {
 				vc.release();
 			}
-		} catch (InterruptedException e) {
 		} finally {
 			isReleased = true;
 			ocvSema.release();
@@ -129,10 +132,13 @@ public class OcvFrameGrabber extends ContextOwner {
 	public void seek(int frame) {
 		try {
 			ocvSema.acquire();
+		} catch (InterruptedException e) {
+			return;
+		}
+		try {
 			if (!isReleased) {
 				vc.set(Videoio.CAP_PROP_POS_FRAMES, frame);
 			}
-		} catch (InterruptedException e) {
 		} finally {
 			ocvSema.release();
 		}
