@@ -247,14 +247,16 @@ public class QpVideoFramesReaderOcv extends QpVideoFramesReader {
 			return null;
 		}
 		
-		Mat image = cvt.createMat();
-		
+		if (ocvFg == null) {
+			return null;
+		}
 		
 		// Stops once the position passes endFrame; an endFrame of 0 or less means no limit.
 		if (endFrame > 0 && ocvFg.getFrame() > endFrame) {
 			return null;
 		}
 		
+		Mat image = cvt.createMat();
 		ocvFg.read(image);
 		lastFrameGrab = System.currentTimeMillis();
 		
@@ -264,6 +266,7 @@ public class QpVideoFramesReaderOcv extends QpVideoFramesReader {
 		}
 		
 		if (cvt.isEmpty(image)) {
+			cvt.release(image);
 			return null;
 		}
 		
