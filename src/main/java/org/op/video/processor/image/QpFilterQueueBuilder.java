@@ -67,7 +67,7 @@ public class QpFilterQueueBuilder {
 
         List<FilterBase> allFilters = j.getFilters(forPreview);
         // Integer division: a total of 250 over 3 threads gives 83 per step.
-        int refComputeTimePerStep = getRefComputeTime(allFilters) / threads;
+        int refComputeTimePerStep = Math.max(1, getRefComputeTime(allFilters) / threads);
 
         for (int i = 0; i < threads; i++) {
             List<FilterBase> filtersPerStep = getFilters(i, threads, refComputeTimePerStep, allFilters);
