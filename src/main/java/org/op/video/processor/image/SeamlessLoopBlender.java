@@ -26,6 +26,9 @@ public class SeamlessLoopBlender extends QueueBlender {
 	@Override
 	protected void blend(Image2Process image) {
 		calcExpectedFrames(image);
+		if (expectedFramesTotal < 0) {
+			return;
+		}
 		// The first blendFramesCount frames are cloned into oq and left out of the output
 		// (multiply count 0). oqFilled stops later polls from refilling the queue.
 		if (!oqFilled && oq.size() < blendFramesCount) {
@@ -74,6 +77,7 @@ public class SeamlessLoopBlender extends QueueBlender {
 				expectedFramesTotal = Math.max(1, (int) Math.round(fps * duration));
 
 			} catch (Exception ex) {
+				log(ex);
 				expectedFramesTotal = -1;
 			}
 		}
