@@ -28,6 +28,7 @@ public class StoredImageLibrary extends CvContextOwner {
 	private final List<StoredImage> images = new ArrayList<>();
 	private IStoredImageWriter writer = null;
 	private IStoredImageReader reader = null;
+	private boolean loaded = false;
 
 	private StoredImageLibrary(IContext ctx) {
 		super(ctx);
@@ -90,17 +91,29 @@ public class StoredImageLibrary extends CvContextOwner {
 	}
 
 	/**
-	 * Loads from the reader only while the list is empty; once anything is present, no further
-	 * load happens.
+	 * Loads from the reader once; images already in the list are kept and not added a second
+	 * time.
 	 */
 	private void readFromDb() {
 		try {
-			if (images.size() == 0 && reader != null) {
-				images.addAll(reader.read(-1));
+			if (!loaded && reader != null) {
+				for (StoredImage s : reader.read(-1)) {
+					if (!containsId(s.getId()))
+						images.add(s);
+				}
+				loaded = true;
 			}
 		} catch (Exception ex) {
 			log(ex);
 		}
+	}
+
+	private boolean containsId(int id) {
+		for (StoredImage i : images) {
+			if (i.getId() == id)
+				return true;
+		}
+		return false;
 	}
 
 	/**
