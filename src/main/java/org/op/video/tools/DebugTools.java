@@ -33,8 +33,9 @@ public class DebugTools {
 		System.out.println("saveMask "+mask+" - "+namesuffix);
 		// A null size falls back to 1920 x 1080, since 1920 * 9 / 16 is 1080.
 		if (s==null) s = new Size(1920, 1920 * 9 / 16);
+		Mat m = null;
 		try {
-			Mat m = CvTools.getInstance(ContextFactory.getRoot()).createMat(s, CvType.CV_32FC1);
+			m = CvTools.getInstance(ContextFactory.getRoot()).createMat(s, CvType.CV_32FC1);
 			int i=0;
 			for (int r = 0; r < m.rows(); r++) {
 				for (int c = 0; c < m.cols(); c++) {
@@ -47,5 +48,8 @@ public class DebugTools {
 			// The counter only advances after saveImg returns without throwing.
 			CNT++;
 		} catch (Exception ex) {ex.printStackTrace();}
+		finally {
+			CvTools.getInstance(ContextFactory.getRoot()).release(m);
+		}
 	}
 }
