@@ -270,7 +270,9 @@ public class FxCvTools extends CvContextOwner {
 			// the work to the UI thread.
 			vb.snapshot(new javafx.scene.SnapshotParameters(), wi);
 		}
-		catch(Exception e){}
+		catch(Exception e){
+			log(e);
+		}
 	}
 
 	/**
