@@ -109,7 +109,7 @@ public class QpVideoFramesReaderOcv extends QpVideoFramesReader {
 	 * Long.MAX_VALUE until the first read; it is then stamped around every grab, including waits
 	 * on grabSema.
 	 */
-	private long lastFrameGrab = Long.MAX_VALUE;
+	private volatile long lastFrameGrab = Long.MAX_VALUE;
 	/**
 	 * Zero or less means every frame is read.
 	 */
