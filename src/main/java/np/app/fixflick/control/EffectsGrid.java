@@ -105,8 +105,8 @@ public class EffectsGrid extends CvContextOwner
   private void addToPane(final List<Effect> effects, final Job j, final FlowPane fp)
   {
     // Thumbnails are half the job thumbnail's size.
-    final int thumbwidth = (int) j.getThumbnail().getMat().width() / 2;
-    final int thumbheight = (int) j.getThumbnail().getMat().height() / 2;
+    final int thumbwidth = j.getThumbnail().getMat().width() / 2;
+    final int thumbheight = j.getThumbnail().getMat().height() / 2;
 
     for (int i = 0; i < effects.size(); i++)
     {
@@ -124,8 +124,8 @@ public class EffectsGrid extends CvContextOwner
     final int cols = getColCount();
     final int parentWidth = (int) ap.getPrefWidth() - 10;
 
-    int thumbwidth = (int) j.getThumbnail().getMat().width() / 2;
-    int thumbheight = (int) j.getThumbnail().getMat().height() / 2;
+    int thumbwidth = j.getThumbnail().getMat().width() / 2;
+    int thumbheight = j.getThumbnail().getMat().height() / 2;
 
     if (thumbwidth > parentWidth / 3 - 5)
     {
@@ -180,8 +180,8 @@ public class EffectsGrid extends CvContextOwner
     final int rows = getRowCount();
     final int parentHeight = (int) ap.getPrefHeight() - 10;
 
-    int thumbwidth = (int) j.getThumbnail().getMat().width() / 2;
-    int thumbheight = (int) j.getThumbnail().getMat().height() / 2;
+    int thumbwidth = j.getThumbnail().getMat().width() / 2;
+    int thumbheight = j.getThumbnail().getMat().height() / 2;
 
     if (thumbheight > parentHeight / 3 - 30)
     {

@@ -543,7 +543,7 @@ public class ExportProgressDialog extends PseudoModalDialog {
 		try {
 			// Row 0 of the grid holds the overall bar; forcing its height to 0 collapses the row
 			// instead of leaving a gap.
-			RowConstraints r = (RowConstraints) fxGridPane.getRowConstraints().get(0);
+			RowConstraints r = fxGridPane.getRowConstraints().get(0);
 			if (!show) {
 				r.setMinHeight(0);
 				r.setPrefHeight(0);

@@ -188,7 +188,7 @@ public class IconAnimatorPreview extends PhotoPreview {
 		// A file collection previews its first project file, so an empty collection throws here.
 		if (job instanceof FileCollectionJob) {
 			FileCollectionJob fcj=(FileCollectionJob)job;
-			filename=(String)fcj.getProjectFiles().get(0);
+			filename=fcj.getProjectFiles().get(0);
 		}
 		JMat orig=cvt.loadImageBgra(filename);
 		if (job.getJobParts().getColorMap().doRemoveJpegArtifacts()) {

@@ -252,7 +252,7 @@ public class ImportFolderDialog extends PseudoModalDialog2 {
      */
     private Image getImage(File f) {
         if (cachedImages.getCache().containsKey(f)) {
-            return (Image)cachedImages.getCache().get(f);
+            return cachedImages.getCache().get(f);
         }
         
         Image img = fxcvtools.loadImage(f, IMGFITW, IMGFITH);

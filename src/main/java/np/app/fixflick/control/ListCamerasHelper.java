@@ -91,7 +91,7 @@ public class ListCamerasHelper extends ContextOwner {
 		try {
 			if(cbCam!=null && job!=null) {
 				// init
-				String selectedCam=(String)cbCam.getSelectionModel().getSelectedItem();
+				String selectedCam=cbCam.getSelectionModel().getSelectedItem();
 				cbCam.getItems().clear();
 				List<String> createCamerasList=createCamerasList(job,unknownCamOverride,ccheck);
 				cbCam.getItems().addAll(createCamerasList);

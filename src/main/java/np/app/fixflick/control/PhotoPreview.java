@@ -118,10 +118,10 @@ public class PhotoPreview extends PlayerAnchorPane{
 					double fitH = this.fxImgPhoto.getFitHeight();
 					
 					Size fitSize = this.cvt.fitIn(getOriginalMat().width(), getOriginalMat().height(),
-							(double) fitW, (double) fitH);
+							fitW, fitH);
 					if (FORCED_PREVIEW_H > 0 && FORCED_PREVIEW_W > 0)
 						fitSize = this.cvt.fitIn(getOriginalMat().width(), getOriginalMat().height(),
-							(double) FORCED_PREVIEW_W, (double) FORCED_PREVIEW_H);
+							FORCED_PREVIEW_W, FORCED_PREVIEW_H);
 					this.originalMatScaled = this.cvt.resize(getOriginalMat(), fitSize);
 				} else {
 					this.originalMatScaled = this.cvt.clone(getOriginalMat());

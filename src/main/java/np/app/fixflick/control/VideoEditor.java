@@ -316,11 +316,11 @@ public class VideoEditor extends EditorBase {
 	
 	public void setCutSectionEnd(int i) {
 		// If no section is selected, the call does nothing.
-		try {((CutSection)fxListCutSections.getSelectionModel().getSelectedItem()).setEndFrame(i);} catch (Exception e) {}
+		try {fxListCutSections.getSelectionModel().getSelectedItem().setEndFrame(i);} catch (Exception e) {}
 	}
 	
 	public void setCutSectionStart(int i) {
-		try {((CutSection)fxListCutSections.getSelectionModel().getSelectedItem()).setStartFrame(i);} catch (Exception e) {}
+		try {fxListCutSections.getSelectionModel().getSelectedItem().setStartFrame(i);} catch (Exception e) {}
 	}
 
 	@Override

@@ -571,8 +571,8 @@ public class VideoEditorCutSection extends ContextOwner {
 
 		double totalFrames = ((VideoPlayerV) vidEditor.getPlayer()).getJobFramesCount();
 
-		int lval = (int) Math.round((double) rangeSlide.getLowValue() / max * totalFrames);
-		int hval = (int) Math.round((double) rangeSlide.getHighValue() / max * totalFrames);
+		int lval = (int) Math.round(rangeSlide.getLowValue() / max * totalFrames);
+		int hval = (int) Math.round(rangeSlide.getHighValue() / max * totalFrames);
 
 		cutSectModel.startFrameProperty().set(lval);
 		cutSectModel.endFrameProperty().set(hval);
@@ -661,7 +661,7 @@ public class VideoEditorCutSection extends ContextOwner {
 		// speed is not 1.
 		int durationMs = (int) ((QpVideoFramesReader.getMsTimeStamp(endFrame, j))
 				- (QpVideoFramesReader.getMsTimeStamp(startFrame, j)));
-		durationMs = (int) ((int) durationMs / speed);
+		durationMs = (int) (durationMs / speed);
 
 		String duration = (new StringTools(getContext())).getMsToTimeStringReadable(durationMs);
 		if (speed != 1) {

@@ -274,7 +274,7 @@ public class VideoPlayerMiniV extends VideoPlayerBase
 			float factor = 1f;
 			if (h > maxh)
 			{
-				factor = (float)maxh / (float)h;
+				factor = maxh / (float)h;
 			}
 
 			w = (int)(w * factor);

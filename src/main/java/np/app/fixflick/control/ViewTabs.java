@@ -271,7 +271,7 @@ public class ViewTabs extends ContextOwner
             try
             {
                // Failures are ignored, for example when the selected item is not a Job.
-               Job selectedItem = (Job) from.fxListJobs.getSelectionModel().getSelectedItem();
+               Job selectedItem = from.fxListJobs.getSelectionModel().getSelectedItem();
                to.doSelect(selectedItem);
             }
             catch(Exception ex)

@@ -289,8 +289,8 @@ public class CvImageAdjustments extends CvContextOwner {
 			// center and crop to img size
 			int rdif = Math.max(0, rr - img.rows());
 			int cdif = Math.max(0, rc - img.cols());
-			int rstart = (int) rdif / 2;
-			int cstart = (int) cdif / 2;
+			int rstart = rdif / 2;
+			int cstart = cdif / 2;
 			resizeVig = resizeVig.submat(rstart, img.rows() + rstart, cstart, img.cols()
 							+ cstart);
 		}

@@ -53,7 +53,7 @@ public class HistogramStretchComp {
 		// = 100 / 80 = 1.25, t2 = 100 / 120 ≈ 0.833. The value 100 then maps to 120, which becomes
 		// 127.5.
 		float newmid = (white + black) / 2;
-		float stretch = (float)(255 / (white - black));
+		float stretch = 255 / (white - black);
 		// Part of the oldspread range which defines the range of the new spread ( the new mid )
 		float t1 = ((newmid - black) / (mid - black));	// left
 		float t2 = ((white - newmid) / (white - mid));	// right

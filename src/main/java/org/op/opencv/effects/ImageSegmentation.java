@@ -25,14 +25,14 @@ public class ImageSegmentation extends CvContextOwner {
 	private final IValGet highlightsValget = new IValGet() {
 		@Override
 		public float getVal(float i) {
-			return (float) (255 - i);
+			return 255 - i;
 		}
 	};
 
 	private final IValGet shadowsValget = new IValGet() {
 		@Override
 		public float getVal(float i) {
-			return (float) (i);
+			return i;
 		}
 	};
 

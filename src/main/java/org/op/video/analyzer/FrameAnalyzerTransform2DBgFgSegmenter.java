@@ -74,9 +74,9 @@ public class FrameAnalyzerTransform2DBgFgSegmenter extends FrameAnalyzer {
 				bgfgSegmentation(curMat);
 			
 			// Clones let the consuming stage release each Mat independently of this stage's state.
-			i2p.setMeta(BGFG_META_STR, (Mat)bgfgMask.clone());
-			i2p.setMeta(BGFG_CURMAT_STR,(Mat) curMat.clone());
-			i2p.setMeta(BGFG_PREVMAT_STR, (Mat) prevMat.clone());
+			i2p.setMeta(BGFG_META_STR, bgfgMask.clone());
+			i2p.setMeta(BGFG_CURMAT_STR,curMat.clone());
+			i2p.setMeta(BGFG_PREVMAT_STR, prevMat.clone());
 			
 			//dispose if not needed anymore
 			if (prevMat!=curMat) {

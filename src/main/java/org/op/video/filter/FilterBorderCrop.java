@@ -49,8 +49,8 @@ public class FilterBorderCrop extends FilterBase {
         // Half of the size difference goes on each side. A positive value pads and a negative
         // value crops. For example, target 1920 and input 1900 give 10 per side. A difference of
         // 21 truncates to 10, so the result can be one pixel short.
-        int xBorder = (int) (((double) (targetSize.width - in.width())) / 2.0);
-        int yBorder = (int) (((double) (targetSize.height - in.height())) / 2.0);
+        int xBorder = (int) ((targetSize.width - in.width()) / 2.0);
+        int yBorder = (int) ((targetSize.height - in.height()) / 2.0);
         // When one axis grows while the other shrinks, the shrinking axis gets no border, so
         // copyMakeBorder never receives a negative value.
         if (xBorder > 0 && yBorder < 0) {

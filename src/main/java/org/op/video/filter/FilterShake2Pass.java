@@ -55,7 +55,7 @@ public class FilterShake2Pass extends FilterTrans2D {
 		transArr = null;
 		if (t2dlist != null) {
 			smoothZoomRad = currentJps.getZoomSmoothRadius();
-			double maxTransFactor = (double) currentJps.getSensitivity();
+			double maxTransFactor = currentJps.getSensitivity();
 			// The rotation limit is 0.4 times the sensitivity. For example, sensitivity 0.1 on
 			// 1920x1080 gives shift limits of 192 and 108 and a rotation limit of 0.04.
 			double maxRot = maxTransFactor * 0.4;

@@ -94,8 +94,8 @@ public class FileMetaReader extends CvContextOwner {
 			j.setThumbnail(null);
 
 		} else {
-			int imgw = (int) origImage.width();
-			int imgh = (int) origImage.height();
+			int imgw = origImage.width();
+			int imgh = origImage.height();
 			j.setOriginalSize(origSize);
 
 			float scale = (float) 200.0 / imgw;

@@ -13,7 +13,6 @@ import javafx.scene.image.ImageView;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.Priority;
 import javafx.scene.layout.StackPane;
-import javafx.scene.paint.Color;
 
 import org.op.tools.app.IContext;
 import org.op.tools.fx.FxTools;
@@ -256,10 +255,10 @@ public class FilterPanelColor extends FilterPanelBasicColor {
         jp.setHighlightColorStrength(sldtxtHighlightColStr.intVal());
 
         jp.setShadowColor(
-                FxTools.getInstance(getContext()).getAwtColorFromFx((Color) cpShadow.getValue()));
+                FxTools.getInstance(getContext()).getAwtColorFromFx(cpShadow.getValue()));
 
         jp.setHighlightColor(
-                FxTools.getInstance(getContext()).getAwtColorFromFx((Color) cpHighlight.getValue()));
+                FxTools.getInstance(getContext()).getAwtColorFromFx(cpHighlight.getValue()));
 
         // The three thumbs are stored as low, mid and high levels, in that order.
         jp.setLevels(fxColorSldLevels.fxSlider.getLowValue(), fxColorSldLevels.fxSlider.getMidValue(), fxColorSldLevels.fxSlider.getHighValue());
@@ -282,7 +281,7 @@ public class FilterPanelColor extends FilterPanelBasicColor {
     }
 
     private void updateSliderColor(final Slider s, ColorPicker cp, String neutral) {
-        java.awt.Color c = FxTools.getInstance(getContext()).getAwtColorFromFx((Color) cp.getValue());
+        java.awt.Color c = FxTools.getInstance(getContext()).getAwtColorFromFx(cp.getValue());
         // Builds a left-to-right gradient. For example, neutral #111111 and a picked red give
         // "#111111 0%" to that red's hex code at 100%.
         String css = "-fx-background-color: linear-gradient(from 0% 0% to 100% 0%, "

@@ -3,7 +3,6 @@ package org.op.tools.fx.dialogs;
 import java.util.HashMap;
 
 import javafx.fxml.FXML;
-import javafx.scene.Parent;
 import javafx.scene.control.TextArea;
 import javafx.scene.layout.GridPane;
 import javafx.stage.Stage;
@@ -91,7 +90,7 @@ public class FeedbackDialog extends PseudoModalDialog2 {
         FxRootControl fxrc = FxTools.getInstance(getContext()).load("/org/op/tools/fx/controls/Rating5StarFxml.fxml");
         rating = (Rating5Star)fxrc.controller;
         // The rating control is placed at column 1, row 0 of the grid.
-        fxGridPane.add((Parent)fxrc.root, 1, 0);
+        fxGridPane.add(fxrc.root, 1, 0);
     }
     
 }

@@ -185,8 +185,8 @@ public abstract class RealModalDialog extends Parent implements IContextOwner {
 		if (parentStage != null) {
 			// Centers using the root's preferred size, not prefWidth/prefHeight. Example: parent
 			// x=100, width=800, pref width 400 gives x=100+(800-400)/2=300.
-			dialogStage.setX(parentStage.getX() + (parentStage.getWidth() - ((Pane) rootPane).getPrefWidth()) / 2.0);
-			dialogStage.setY(parentStage.getY() + (parentStage.getHeight() - ((Pane) rootPane).getPrefHeight()) / 2.0);
+			dialogStage.setX(parentStage.getX() + (parentStage.getWidth() - rootPane.getPrefWidth()) / 2.0);
+			dialogStage.setY(parentStage.getY() + (parentStage.getHeight() - rootPane.getPrefHeight()) / 2.0);
 		}
 
 		// Try to allow user to drag dialog with mouse

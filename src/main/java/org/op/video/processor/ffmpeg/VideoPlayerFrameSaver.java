@@ -62,7 +62,7 @@ public class VideoPlayerFrameSaver
 			VideoFrameReader vfr = new VideoFrameReader(job);
 
 			// Example: frame 50 at 25 fps gives 2000 ms. The cast truncates fractions.
-			int startMs = (int) (((double) frameIndex / (double) job.getFps()) * 1000.0);
+			int startMs = (int) (((double) frameIndex / job.getFps()) * 1000.0);
 
 			String startTime = new StringTools(job.getContext()).getMsToTimeString(startMs);
 			Image2Process i2p = vfr.getFrameI2p(startTime);

@@ -29,7 +29,7 @@ public class ImageReader {
                 // Example: a width of 4000 with coverage 0.8 gives cropw 5000. A 6000x4000 sensor
                 // (aspect 1.5) then gives croph = max(3333, image height).
                 double cropw = Math.round(size.width / coverage);
-                double sensorAspect = (double) sensor.width / (double) sensor.height;
+                double sensorAspect = sensor.width / sensor.height;
                 // The crop height is never smaller than the image height.
                 double croph = Math.max(Math.round(cropw / sensorAspect), size.height);
                 if (!rotate) {

@@ -30,7 +30,7 @@ public class QpFilterQueueBuilder {
             }
             cores = MathTools.clamp(cores, 1, MAX_THREADS);
             long memorySize = ost.getRAMMb();
-            int thr = (int) Math.round((memorySize / ((double) origVideoSize.width)));
+            int thr = (int) Math.round(memorySize / origVideoSize.width);
 
             thr = MathTools.clamp(thr, 1, cores);
             ctx.log("Using threads: " + thr + " for " + ost.getProcessors() + " cores, " + memorySize + "MB RAM, " + (int) origVideoSize.width + "px wide");
