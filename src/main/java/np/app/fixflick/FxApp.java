@@ -128,8 +128,7 @@ public abstract class FxApp extends JavaFxApplication
     protected String getAppLanguage()
     {
 	// String.valueOf turns a null locale into "null".
-	String language = String.valueOf(FxTools.getInstance(getContext()).getLocale(getContext()));
-	return language;
+	return String.valueOf(FxTools.getInstance(getContext()).getLocale(getContext()));
     }
 
     @Override
@@ -319,8 +318,7 @@ public abstract class FxApp extends JavaFxApplication
     public boolean isLightroomPlugin()
     {
 	// Case-insensitive substring match on the edition; throws if the edition is null.
-	boolean isLightroomPlugin = getAppDesc().edition.toLowerCase().indexOf("adobe lightroom plugin") >= 0;
-	return isLightroomPlugin;
+	return getAppDesc().edition.toLowerCase().indexOf("adobe lightroom plugin") >= 0;
     }
 
     @Override

@@ -27,8 +27,7 @@ public class FxAppAskReview extends ContextOwner
 
 	private boolean alreadyAsked()
 	{
-		boolean alreadyAsked = AppOptionsStore.getInstance(getContext()).getOptionBool(60);
-		return alreadyAsked;
+		return AppOptionsStore.getInstance(getContext()).getOptionBool(60);
 	}
 
 	/**
@@ -55,8 +54,7 @@ public class FxAppAskReview extends ContextOwner
 	private boolean hasLink()
 	{
 		// An absent "reviewlink" property counts as no link.
-		boolean hasLink = !String.valueOf(getLink()).equals("null");
-		return hasLink;
+		return !String.valueOf(getLink()).equals("null");
 	}
 
 	private void showMessage()
@@ -75,7 +73,6 @@ public class FxAppAskReview extends ContextOwner
 		int execCount = AppOptionsStore.getInstance(getContext()).getOptionAsInt(570);
 		int imageJobs = AppOptionsStore.getInstance(getContext()).getOptionAsInt(59);
 		int videoJobs = AppOptionsStore.getInstance(getContext()).getOptionAsInt(58);		
-		boolean usedEnough = (execCount >= EXEC_COUNT_ASK_REVIEW && videoJobs >= JOBS_COUNT_ASK_REVIEW_VIDEO && (imageJobs + videoJobs >= JOBS_COUNT_ASK_REVIEW_TOTAL));
-		return usedEnough;
+		return execCount >= EXEC_COUNT_ASK_REVIEW && videoJobs >= JOBS_COUNT_ASK_REVIEW_VIDEO && (imageJobs + videoJobs >= JOBS_COUNT_ASK_REVIEW_TOTAL);
 	}
 }

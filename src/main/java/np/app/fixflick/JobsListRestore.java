@@ -104,8 +104,7 @@ public class JobsListRestore extends ContextOwner {
     private List<File> getFilesListFromDb() {
         boolean restorelist = ((FxApp) getContext().getApp()).getPropertyBool("restorefileslist");
         if (restorelist) {
-            List<File> fromDb = JobPersistor.getInstance(getContext()).loadFilesList();
-            return fromDb;
+            return JobPersistor.getInstance(getContext()).loadFilesList();
         } else {
             return new ArrayList<>();
         }

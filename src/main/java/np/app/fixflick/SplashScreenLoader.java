@@ -50,8 +50,7 @@ public class SplashScreenLoader extends Preloader {
             root.getChildren().add(imageView);
         }
 
-        Scene scene = new Scene(root, WIDTH, HEIGHT);
-        return scene;
+        return new Scene(root, WIDTH, HEIGHT);
 
     }
 

@@ -30,8 +30,7 @@ public class CvMatLoader extends ContextOwner implements IMatLoader{
         try {
             byte[] bytes=getContext().getTools().fileTools.readByteArrayFromFile(filename);
             buf=new MatOfByte(bytes);
-            JMat image = cvt.imdecode(buf,type);
-            return image;
+            return cvt.imdecode(buf,type);
         } catch(Exception ex) {
             log(ex);
             return null;

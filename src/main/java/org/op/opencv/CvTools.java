@@ -110,8 +110,7 @@ public class CvTools extends ContextOwner {
 
     public JMat createMat(final int rows, final int cols, final int type) {
         Counters.inc(Counters.COUNT_MAT_CREATED);
-        final JMat mat = new JMat(rows, cols, type, new Scalar(0));
-        return mat;
+        return new JMat(rows, cols, type, new Scalar(0));
     }
 
     public JMat createMat(final int rows, final int cols, final int type, final Scalar scalar) {
@@ -298,8 +297,7 @@ public class CvTools extends ContextOwner {
             release(mCvt);
             release(matOfByte);
 
-            final InputStream in = new ByteArrayInputStream(byteArray);
-            return in;
+            return new ByteArrayInputStream(byteArray);
         } catch (final Exception ex) {
             if (logerr) {
                 log(ex);
@@ -584,8 +582,7 @@ public class CvTools extends ContextOwner {
 
     public boolean isEmpty(final Mat mat) {
 
-        final boolean empty = mat == null || mat.rows() == 0 || mat.cols() == 0;
-        return empty;
+        return mat == null || mat.rows() == 0 || mat.cols() == 0;
     }
 
     public JMat loadImage(final String fileName) {

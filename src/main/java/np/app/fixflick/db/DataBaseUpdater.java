@@ -46,8 +46,7 @@ class DataBaseUpdater extends DbContextOwner {
   private String getSqlAlterTable(final String table, final String addcol, final String type) {
     // Table, column and type are inserted unquoted, so each must already be a valid SQL identifier
     // or type name.
-    String sql = ("ALTER TABLE " + table + " ADD COLUMN " + addcol + " " + type + ";");
-    return sql;
+    return "ALTER TABLE " + table + " ADD COLUMN " + addcol + " " + type + ";";
   }
 
   private void updateFromV10ToV11() {

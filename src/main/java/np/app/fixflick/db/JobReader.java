@@ -36,8 +36,7 @@ public class JobReader extends JobDb {
 						+ " = '" + String.valueOf(getFileName(j)).replace("'", "''") + "' AND " + DbC.C_S_FILESIZE + " = " + getFileSize(j) + ";";
 				rs = stmt.executeQuery(sql);
 				if (rs.next()) {
-					long id = rs.getLong(1);
-					return id;
+					return rs.getLong(1);
 				}
 			} catch (Exception ex) {
 				log(ex);

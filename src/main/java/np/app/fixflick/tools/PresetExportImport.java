@@ -66,8 +66,7 @@ public class PresetExportImport extends BaseXml {
   private SettingsCopyChoice getChoice(Node node) {
     Node choiceNode = getChildNode(node, "choice");
     SettingsCopyChoiceXml sccx = new SettingsCopyChoiceXml(getContext());
-    SettingsCopyChoice scc = sccx.parse(choiceNode.getChildNodes());
-    return scc;
+    return sccx.parse(choiceNode.getChildNodes());
   }
 
   private Job getJob(Node node) {
@@ -106,8 +105,7 @@ public class PresetExportImport extends BaseXml {
       sb.append("</" + S_PRESET + ">");
     }
     sb.append("</" + S_PRESETS + ">");
-    String xml = sb.toString();
-    return xml;
+    return sb.toString();
   }
 
   /**

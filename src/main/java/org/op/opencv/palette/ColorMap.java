@@ -70,8 +70,7 @@ public class ColorMap implements Serializable {
 		}
 
 		ColorComposite mappedComposite = new ColorComposite(mbg, mfg);
-		final Color argbColor = mappedComposite.compose();
-		return argbColor;
+		return mappedComposite.compose();
 	}
 
 	/**

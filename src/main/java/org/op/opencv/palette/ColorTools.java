@@ -118,8 +118,7 @@ public class ColorTools {
 			a = matBgraVal[3] / 255;
 		}
 		try {
-			final Color color = Color.rgb(r, g, b, a);
-			return color;
+			return Color.rgb(r, g, b, a);
 		}
 		catch (final Exception ex) {
 			// Color.rgb throws on out-of-range components, and such pixels fall back to black.

@@ -109,8 +109,7 @@ public class MatColorAnalyzer extends ContextOwner implements ICvMultiThreadProc
 
 	private Color getColor(final Mat mat, final int c, final int r) {
 		final double[] arr = mat.get(r, c);
-		final Color origCol = ColorTools.getColor(arr);
-		return origCol;
+		return ColorTools.getColor(arr);
 	}
 
 	/**
@@ -141,8 +140,7 @@ public class MatColorAnalyzer extends ContextOwner implements ICvMultiThreadProc
 		for (final Color c : palette) {
 			if (ColorTools.equalsRgb(origCol, c, COLOR_DIST_TOLERANCE, false)) {
 				// Keeps the palette RGB but the pixel's own opacity.
-				final ColorComposite cc = new ColorComposite(ColorTools.cloneWithAlpha(c, origCol.getOpacity()));
-				return cc;
+				return new ColorComposite(ColorTools.cloneWithAlpha(c, origCol.getOpacity()));
 			}
 		}
 		return null;

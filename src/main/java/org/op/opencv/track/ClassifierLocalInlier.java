@@ -53,7 +53,6 @@ public class ClassifierLocalInlier extends CvContextOwner implements Classifier
 
         double myDist = Math.sqrt(Math.pow(myVector.x - mean.x, 2) + Math.pow(myVector.y - mean.y, 2));
         double stddev = tfs.getStdDev(neighbors);
-        boolean inlier = isInlier(myDist, stddev);
-        return inlier;
+        return isInlier(myDist, stddev);
         }
     }

@@ -47,8 +47,7 @@ public class FeatureSubsetTransformation extends CvContextOwner
         double deltaysq = Math.pow(t2d.getY() - mean.getY(), 2);
         double myDist = Math.sqrt(deltaxsq + deltaysq);
         // Example: stddev 2 accepts a translation up to 2.0001 away from the mean.
-        boolean b = myDist <= SIGMATOLERANCE * stddev + 0.0001;
-        return b;
+        return myDist <= SIGMATOLERANCE * stddev + 0.0001;
         }
 
     public boolean isMinimum(Trans2D min)
@@ -58,7 +57,6 @@ public class FeatureSubsetTransformation extends CvContextOwner
         double minL = Math.sqrt(min.getX() * min.getX() + min.getY() * min.getY());
         double thisL = Math.sqrt(t2d.getX() * t2d.getX() + t2d.getY() * t2d.getY());
         // lengths within 0.1 count as minimum
-        boolean in = Math.abs(minL - thisL) < 0.1;
-        return in;
+        return Math.abs(minL - thisL) < 0.1;
         }
     }

@@ -31,7 +31,6 @@ public class TrackedFeatureNeighbors
         // feature itself always qualifies.
         boolean nx = Math.abs(tf1.getP1().x - tf2.getP1().x) < NEIGHBORHOOD_RADIUS * imageSize.width;
         boolean ny = Math.abs(tf1.getP1().y - tf2.getP1().y) < NEIGHBORHOOD_RADIUS * imageSize.height;
-        boolean n = nx && ny;
-        return n;
+        return nx && ny;
         }
     }

@@ -39,8 +39,7 @@ public class TrackedFeatureStatistics extends CvContextOwner {
 			meany = meany / t2dlist.size();
 		}
 		// Rotation is always 0 here; only the x and y translations are averaged.
-		Trans2D t = new Trans2D(getContext(), meanx, meany, 0);
-		return t;
+		return new Trans2D(getContext(), meanx, meany, 0);
 	}
 
 	/**
@@ -141,8 +140,7 @@ public class TrackedFeatureStatistics extends CvContextOwner {
 			distSquaredSum = distSquaredSum + distanceSquared;
 		}
 		// variance
-		double variance = distSquaredSum / tfList.size();
-		return variance;
+		return distSquaredSum / tfList.size();
 	}
 
 	/**
@@ -169,7 +167,6 @@ public class TrackedFeatureStatistics extends CvContextOwner {
 			distSquaredSum = distSquaredSum + distanceSquared;
 		}
 		// variance
-		double variance = distSquaredSum / t2dlist.size();
-		return variance;
+		return distSquaredSum / t2dlist.size();
 	}
 }

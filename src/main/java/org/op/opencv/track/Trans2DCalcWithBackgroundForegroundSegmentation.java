@@ -64,8 +64,7 @@ public class Trans2DCalcWithBackgroundForegroundSegmentation extends CvContextOw
 			return null;
 		}
 		try {
-			Mat t = Video.estimateRigidTransform(prevPtsMat, curPtsMat, false);
-			return t;
+			return Video.estimateRigidTransform(prevPtsMat, curPtsMat, false);
 		} catch (Exception e) {
 			log(e.getMessage() + ": " + prevPtsMat + ", " + curPtsMat + new StringTools(getContext()).toStringWithStackTrace(e));
 			return null;

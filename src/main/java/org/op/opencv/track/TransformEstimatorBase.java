@@ -23,7 +23,6 @@ public abstract class TransformEstimatorBase extends CvContextOwner {
 		double tscale=Math.signum(tMat.get(0, 0)[0])
 				* Math.sqrt(Math.pow(tMat.get(0, 0)[0], 2) + Math.pow(tMat.get(0, 1)[0], 2));
 
-		Trans2D t2dt=new Trans2D(getContext(), x + (tscale - 1) * s.width / 2.0, y + (tscale - 1) * s.height / 2.0, a);
-		return t2dt;
+		return new Trans2D(getContext(), x + (tscale - 1) * s.width / 2.0, y + (tscale - 1) * s.height / 2.0, a);
 	}
 }

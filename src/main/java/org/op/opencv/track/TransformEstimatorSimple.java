@@ -25,8 +25,7 @@ public class TransformEstimatorSimple extends TransformEstimatorBase {
 		if ((prevPtsMat != null) && (prevPtsMat.width() > 0) && (prevPtsMat.height() > 0) && (curPtsMat != null)
 				&& (curPtsMat.width() > 0) && (curPtsMat.height() > 0)) {
 			try {
-				Mat t=Video.estimateRigidTransform(prevPtsMat, curPtsMat, false);
-				return t;
+				return Video.estimateRigidTransform(prevPtsMat, curPtsMat, false);
 			} catch (Exception e) {
 				log(e.getMessage() + ": " + prevPtsMat + ", " + curPtsMat + new StringTools(getContext()).toStringWithStackTrace(e));
 			} finally {

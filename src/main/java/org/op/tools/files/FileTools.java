@@ -58,8 +58,7 @@ public class FileTools extends ContextOwner {
 				return false;
 			}
 			File f = new File(outFolder);
-			boolean canwrite = f.exists() && f.isDirectory() && f.canWrite();
-			return canwrite;
+			return f.exists() && f.isDirectory() && f.canWrite();
 		} catch (Exception ex) {
 			log(ex);
 			return false;
@@ -188,8 +187,7 @@ public class FileTools extends ContextOwner {
 	}
 
 	public String getFileName(String fileName) {
-		String ret = FilenameUtils.getName(fileName);
-		return ret;
+		return FilenameUtils.getName(fileName);
 	}
 
 	public List<File> getFilesFromFolderSortedByNewest(File folder) {

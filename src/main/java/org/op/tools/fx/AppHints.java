@@ -147,8 +147,7 @@ public class AppHints extends ContextOwner {
 	}
 
 	private boolean isShownHint(int hintId) {
-		boolean hasShown = MiscDataStore.getInstance(getContext()).getOptionBool(hintId);
-		return hasShown;
+		return MiscDataStore.getInstance(getContext()).getOptionBool(hintId);
 	}
 
 	private boolean needsHint(HintedControl hintCtrl) {

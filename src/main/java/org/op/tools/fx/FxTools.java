@@ -281,8 +281,7 @@ public class FxTools extends ContextOwner
     {
         int style = Font.PLAIN;
         // The style is always plain, and the size is truncated, so 12.9 becomes 12.
-        Font af = new Font(f.getName(), style, (int) f.getSize());
-        return af;
+        return new Font(f.getName(), style, (int) f.getSize());
     }
     
     public ResourceBundle getBundle(IContext ctx)
@@ -424,8 +423,7 @@ public class FxTools extends ContextOwner
             lang = lang.replace("_", "-");
             if (!lang.equals("null"))
             {
-                Locale locale = Locale.forLanguageTag(lang);
-                return locale;
+                return Locale.forLanguageTag(lang);
             }
         }
         catch (Exception ex)

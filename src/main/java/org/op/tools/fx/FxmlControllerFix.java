@@ -40,7 +40,6 @@ public class FxmlControllerFix extends ContextOwner
         fxml = fxml.substring(fxml.indexOf("\"") + 1);
         fxml = fxml.substring(fxml.indexOf("\"") + 1);
         sb.append(fxml);
-        String str = sb.toString();
-        return str;
+        return sb.toString();
     }
 }

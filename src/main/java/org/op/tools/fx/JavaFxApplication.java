@@ -102,8 +102,7 @@ public abstract class JavaFxApplication extends JavaApplication  {
 
     @Override
     public URL getAppIconUrl() {
-        URL resource = AppFace.get().getImageResource( getAppDesc().appIcon );
-        return resource;
+        return AppFace.get().getImageResource( getAppDesc().appIcon );
     }
 
     /**

@@ -37,8 +37,7 @@ public class InstanceByName
 			// implements IContextOwner, T(), T(IContext). Find the constructor
 			Constructor<?> constructor = clazz.getConstructor();
 			// create instance
-			Object instance = constructor.newInstance();
-			return instance;
+			return constructor.newInstance();
 		} catch (NoSuchMethodException nsmex)
 		{
 			// try with one param (ctx)

@@ -38,8 +38,7 @@ public class ResourceLoader extends ContextOwner{
         try {
             StringWriter writer = new StringWriter();
             IOUtils.copy(resource, writer);
-            String theString = writer.toString();
-            return theString;
+            return writer.toString();
         } catch (Exception e) {
             log(String.valueOf(resource));
             log(e);
@@ -63,8 +62,7 @@ public class ResourceLoader extends ContextOwner{
             fos.close();
             return f;
         } catch (Exception e) {
-            File f = null;
-            return f;
+            return null;
         } finally{
             try {
                 fos.close();

@@ -81,8 +81,7 @@ public class StringTools extends ContextOwner {
 	
 	public String getColorHexCode(Color c)
 	{
-		String hex = String.format("#%02x%02x%02x", c.getRed(), c.getGreen(), c.getBlue());
-		return hex;
+		return String.format("#%02x%02x%02x", c.getRed(), c.getGreen(), c.getBlue());
 	}
 	
 	public InputStream getInputStream(String utf8String) {
@@ -97,8 +96,7 @@ public class StringTools extends ContextOwner {
 		millisec = millisec - m*(1000*60);
 		long s = millisec/(1000);
 		long ms = millisec % 1000;
-		String time = toString(h,2)+":"+toString(m,2)+":"+toString(s,2)+"."+toString(ms,3);
-		return time;
+		return toString(h,2)+":"+toString(m,2)+":"+toString(s,2)+"."+toString(ms,3);
 	}
 	
 	public String getMsToTimeStringReadable(int millisec)
@@ -221,8 +219,7 @@ public class StringTools extends ContextOwner {
 			while((line = br.readLine())!=null){
 				sb.append(line);
 			}
-			String htmlPage = sb.toString();
-			return htmlPage;
+			return sb.toString();
 		}
 		catch(IOException e){
 			log(e);
@@ -324,8 +321,7 @@ public class StringTools extends ContextOwner {
 			
 				number = format.parse(doubleUsLocaleString);
 			
-			double d = number.doubleValue();
-			return d;
+			return number.doubleValue();
 		}
 		catch(Exception ex){return 0.0;}
 	}
@@ -586,8 +582,7 @@ public class StringTools extends ContextOwner {
 		{
 			StringWriter sw = new StringWriter();
 			e.printStackTrace(new PrintWriter(sw));
-			String stacktrace = sw.toString();
-			return stacktrace;
+			return sw.toString();
 		}
 		else 
 			return "[null]";

@@ -101,8 +101,7 @@ public class SwingTools {
 
   public static Font getFont() {
     UIDefaults uiDefaults = UIManager.getDefaults();
-    Font f = uiDefaults.getFont("Label.font");
-    return f;
+    return uiDefaults.getFont("Label.font");
   }
 
   public static Font getFont(float size) {
@@ -127,8 +126,7 @@ public class SwingTools {
   public static String getJTextPaneHtmlOpen(int fontSizeOffset) {
     // The size is the label font size plus the offset, in points; a 12-point font with offset -2
     // gives font-size:10pt. Pair this with getJTextPaneHtmlClose.
-    String htmlOpen = "<html><font face=\"" + SwingTools.getFont().getFontName() + "\" style=\"font-size:" + (SwingTools.getFont().getSize() + fontSizeOffset) + "pt;\">";
-    return htmlOpen;
+    return "<html><font face=\"" + SwingTools.getFont().getFontName() + "\" style=\"font-size:" + (SwingTools.getFont().getSize() + fontSizeOffset) + "pt;\">";
   }
 
   public static Dimension getScreenSize() {

@@ -107,8 +107,7 @@ public class HtmlTools {
 		}
 		final Element el = getElementById(pageHtml, tagType, tagId);
 		if (el != null) {
-			final String attribVal = el.attr(attribName);
-			return attribVal;
+			return el.attr(attribName);
 		}
 		return "";
 	}
@@ -122,8 +121,7 @@ public class HtmlTools {
 		if (options != null) {
 			for (final Element option : options) {
 				if (option.hasAttr("selected")) {
-					final String attribVal = option.attr("value");
-					return attribVal;
+					return option.attr("value");
 				}
 			}
 		}

@@ -89,8 +89,7 @@ public class HttpRequestHelper extends ContextOwner
 	{
 		URLCodec uc = new URLCodec();
 		try {
-			String terms2 = uc.encode(terms);
-			return terms2;
+			return uc.encode(terms);
 		} catch (EncoderException e) {
 			e.printStackTrace();
 			return terms;
@@ -249,8 +248,7 @@ public class HttpRequestHelper extends ContextOwner
 			// A response without an entity throws here and goes through the retry path like a
 			// network failure.
 			InputStream is = httpent.getContent();
-			String response = inputStreamToString(is);
-			return response;
+			return inputStreamToString(is);
 		}
 		catch (UnknownHostException uhe)
 		{
@@ -321,12 +319,10 @@ public class HttpRequestHelper extends ContextOwner
 		{
 			if (post) {
 				URIBuilder x = new URIBuilder(uri);
-	    	    HttpPost p = new HttpPost(x.build());
-	    	    return p;
+	    	    return new HttpPost(x.build());
 			} else {
 				URIBuilder x = new URIBuilder(uri);
-				HttpGet g = new HttpGet(x.build());
-				return g;
+				return new HttpGet(x.build());
 			}
 		} catch (URISyntaxException e) {
 			log("HttpRequestBase.GetRequest() -> URISyntaxException for: " + uri);

@@ -84,8 +84,7 @@ public class VideoAnalyzer extends ContextOwner{
 			// Keeps the aspect ratio; e.g. 1920x1080 gives 640/1920*1080 = 360. Widths up to 640
 			// get no -s option.
 			int height=(int)(DOWNSIZE_WIDTH/s.width*s.height);
-			String[] paramsOut = new String[]{"-s",new StringTools(getContext()).toSizeString(DOWNSIZE_WIDTH, height)};
-			return paramsOut;
+			return new String[]{"-s",new StringTools(getContext()).toSizeString(DOWNSIZE_WIDTH, height)};
 		}else{
 			return new String[]{};
 		}

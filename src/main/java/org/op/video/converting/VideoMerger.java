@@ -423,8 +423,7 @@ public class VideoMerger extends FFmpegProcessor {
 		long jobDuration = j.getDurationMs(true,true);
 		
 		// Long division, so a zero track duration throws; both callers catch it.
-		int loop = 1 + (int) (jobDuration/ audioDurationMs);
-		return loop;
+		return 1 + (int) (jobDuration/ audioDurationMs);
 	}
 
 

@@ -41,8 +41,7 @@ public abstract class FilterDenoise extends CvContextOwner {
             // For example, radius 9 on a 960-wide image of a 1920-wide original gives 4.5, which
             // rounds to 5. Any exception, such as a missing job, yields 1.
             double rad = ((double) radius) * img.getMat().width() / img.getJob().getOriginalSize().width;
-            int nrad = (int) Math.round(rad);
-            return nrad;
+            return (int) Math.round(rad);
         } catch (Exception ex) {
             return 1;
         }

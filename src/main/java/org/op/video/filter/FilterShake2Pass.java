@@ -228,8 +228,7 @@ public class FilterShake2Pass extends FilterTrans2D {
 		}
 		if (sleep <= 0)
 			return null;
-		Mat mat = previousMats.remove(frameIndex);
-		return mat;
+		return previousMats.remove(frameIndex);
 	}
 
 	private double getScale(Image2Process img) {
@@ -252,8 +251,7 @@ public class FilterShake2Pass extends FilterTrans2D {
 	 */
 	private Trans2D getT2dScaled(Image2Process img) {
 		Trans2D t2d = transArr[img.getFrameIndex()];
-		Trans2D t2dScaled = new Trans2D(getContext(), t2d.getX() * getScale(img), t2d.getY() * getScale(img), t2d.getA());
-		return t2dScaled;
+		return new Trans2D(getContext(), t2d.getX() * getScale(img), t2d.getY() * getScale(img), t2d.getA());
 	}
 
 	private void paintDebugImage(int index, Mat mat, Trans2D t2d) {

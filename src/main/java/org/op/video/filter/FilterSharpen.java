@@ -24,8 +24,7 @@ public class FilterSharpen extends FilterBase {
 	 */
 	private double getScaledStrength(Image2Process img) {
 		try {
-			double str = 1.0 + (img.getJobParts().getSharpen().getStrength() - 1.0) * img.getMat().width() / img.getJob().getOriginalSize().width;
-			return str;
+			return 1.0 + (img.getJobParts().getSharpen().getStrength() - 1.0) * img.getMat().width() / img.getJob().getOriginalSize().width;
 		}
 		catch (Exception ex) {
 			return 1.0;

@@ -42,12 +42,10 @@ public class Html5CodecBuilder extends ContextOwner {
     }
 
     public CodecOgg getOgg() {
-        CodecOgg c = new CodecOgg();
-        return c;
+        return new CodecOgg();
     }
 
     public CodecWebm getWebM() {
-        CodecWebm c = new CodecWebm();
-        return c;
+        return new CodecWebm();
     }
 }

@@ -157,8 +157,7 @@ public class CutSection extends PropertyOwner {
         int end = endFrame.get() + 1;
         if (job.getFramesCount() > 0 && end > job.getFramesCount())
             end = job.getFramesCount();
-        long ms = QpVideoFramesReader.getMsTimeStamp(end, job);
-        return ms;
+        return QpVideoFramesReader.getMsTimeStamp(end, job);
     }
 
     private JobPartFisheye getFisheye() {
@@ -200,8 +199,7 @@ public class CutSection extends PropertyOwner {
         // A disabled or non-merging section falls back to the job's own parts unchanged.
         if (isEnabled() && isMergeOwnJobPartsWithJob()) {
             // this cutSection's jobparts merged with job's jobparts
-            JobParts jp = new JobParts(job, getColorMap(), getColor(), getEffect(), getFisheye(), getFlicker(), getNoise(), getRotate(), getShake(), getSharpen(), getSpeed(), getOverlays(), getMaskedOverlay(), getRoundedCorners(), getTiltShift(), getAnimate(), this);
-            return jp;
+            return new JobParts(job, getColorMap(), getColor(), getEffect(), getFisheye(), getFlicker(), getNoise(), getRotate(), getShake(), getSharpen(), getSpeed(), getOverlays(), getMaskedOverlay(), getRoundedCorners(), getTiltShift(), getAnimate(), this);
         } else {
             return job.getJobParts();
         }
@@ -285,8 +283,7 @@ public class CutSection extends PropertyOwner {
     }
 
     public long getStartMs() {
-        long ms = QpVideoFramesReader.getMsTimeStamp(startFrame.get(), job);
-        return ms;
+        return QpVideoFramesReader.getMsTimeStamp(startFrame.get(), job);
     }
 
     private JobPartTiltShift getTiltShift() {

@@ -271,8 +271,7 @@ public class Job extends CvContextOwner {
 
   public List<FilterBase> getFilters(boolean forPreview, Size outSize) {
     try {
-      List<FilterBase> filters = jobParts.getFilters(forPreview, outSize);
-      return filters;
+      return jobParts.getFilters(forPreview, outSize);
     } catch (Exception ex) {
       ex.printStackTrace();
       return new ArrayList<>();
@@ -307,8 +306,7 @@ public class Job extends CvContextOwner {
         double fps = getVideoInfo().getVideo().getFrameRate();
         // Truncates the fractional frame, for example 10000 ms at 29.97 fps gives 299.7, which
         // becomes 299.
-        int frames = (int) Math.floor(duration * fps / 1000.0);
-        return frames;
+        return (int) Math.floor(duration * fps / 1000.0);
       } else {
         return cutSections.getFramesCount();
       }
@@ -377,8 +375,7 @@ public class Job extends CvContextOwner {
   }
 
   public List<QueueProcessor> getQueueFilters() {
-    List<QueueProcessor> filters = jobParts.getQueueFilters();
-    return filters;
+    return jobParts.getQueueFilters();
   }
 
   public List<SavedJobData> getSavedData() {

@@ -171,8 +171,7 @@ public class JobFactory extends ContextOwner{
 		try{
 			// Comma-separated list, e.g. 'avi, MKV' gives ["avi", "mkv"]: spaces around commas
 			// are dropped.
-			String[] ndec=String.valueOf( getContext().getApp().getPropertyString("ndec")).trim().toLowerCase().split("\\s*,\\s*");
-			return ndec;
+			return String.valueOf( getContext().getApp().getPropertyString("ndec")).trim().toLowerCase().split("\\s*,\\s*");
 		}catch (Exception ex){
 			//if not defined: no forbidden formats
 			return new String[0];}
@@ -184,8 +183,7 @@ public class JobFactory extends ContextOwner{
 		try{
 			String[] ndec=this.getNonDecodableFormats();
 			// Any exception counts as decodable.
-			boolean isdec= !ArrayTools.contains(ndec, format.toLowerCase().trim());
-			return isdec;
+			return !ArrayTools.contains(ndec, format.toLowerCase().trim());
 		}catch (Exception ex){
 			//if not defined: all formats are allowed
 			return true;}

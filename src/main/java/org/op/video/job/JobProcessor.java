@@ -78,16 +78,13 @@ public class JobProcessor extends ContextOwner{
 	}
 
 	protected boolean isApng(Job job){
-		boolean isApng=job.getOutputSettings().getOutCodec().getDisplayName().equals("APNG");
-		return isApng;
+		return job.getOutputSettings().getOutCodec().getDisplayName().equals("APNG");
 	}
 	protected boolean isGif(Job job){
-		boolean isGifOutput=job.getOutputSettings().getOutCodec().getDisplayName().equals("GIF");
-		return isGifOutput;
+		return job.getOutputSettings().getOutCodec().getDisplayName().equals("GIF");
 	}
 	protected boolean isWebp(Job job){
-		boolean isWebp=job.getOutputSettings().getOutCodec().getDisplayName().equals("WebP");
-		return isWebp;
+		return job.getOutputSettings().getOutCodec().getDisplayName().equals("WebP");
 	}
 	private void logJobXml(Job job){
 		log("******");

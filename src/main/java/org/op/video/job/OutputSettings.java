@@ -350,8 +350,7 @@ public class OutputSettings extends PropertyOwner{
 			double maxVideoFractionFrames = videoLengthFraction * outDurationSec * outFps;
 
 			double requestedBlendFrames = this.getJob().getOutputSettings().getSeamlessLoopSec()  * outFps;
-			int blendframes = (int) MathTools.clamp(maxVideoFractionFrames, 1.0, requestedBlendFrames);
-			return blendframes;
+			return (int) MathTools.clamp(maxVideoFractionFrames, 1.0, requestedBlendFrames);
 		}
 		return 0;
 	}

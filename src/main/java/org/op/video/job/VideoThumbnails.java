@@ -55,8 +55,7 @@ public class VideoThumbnails extends ContextOwner{
 
 	public String getFpsStr() {
 		final double val = this.getFps();
-		final String string = new StringTools(getContext()).toString(val, 3);
-		return string;
+		return new StringTools(getContext()).toString(val, 3);
 	}
 
 	public int getFramesSkipInt() {
@@ -83,16 +82,14 @@ public class VideoThumbnails extends ContextOwner{
 	public int getVideoSeekFrameNr() {
 		// The frame number of the next thumbnail to produce is the count so far times the frame
 		// step.
-		final int index = this.thumbnails.size() * this.getFramesSkipInt();
-		return index;
+		return this.thumbnails.size() * this.getFramesSkipInt();
 	}
 	public String getVideoSeekTimeStamp() {
 		int index = this.thumbnails.size();
 		if(index>0) index++; // ensure that the final frame is included.
 		// With 3 thumbnails the index becomes 4, and at 2.5 per second that gives 1600 ms.
 		final double millisec = (double)index / this.getFps() * 1000d;
-		final String seek = new StringTools(this.getContext()).getMsToTimeString((long) millisec);
-		return seek;
+		return new StringTools(this.getContext()).getMsToTimeString((long) millisec);
 	}
 
 	public boolean isRequired() {

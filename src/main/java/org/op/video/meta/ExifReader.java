@@ -113,8 +113,7 @@ public class ExifReader extends ContextOwner{
 	private JpegImageMetadata getJpegImageMetadata(){
         IImageMetadata imageMetadata = getImageMetadata();
         if (imageMetadata instanceof JpegImageMetadata) {
-        	JpegImageMetadata jpegMetadata = (JpegImageMetadata) imageMetadata;
-        	return jpegMetadata;
+        	return (JpegImageMetadata) imageMetadata;
         }
         return null;
 	}

@@ -110,8 +110,7 @@ public class FileIptcWriter extends ContextOwner {
 	 * becomes "abc".
 	 */
 	private String safeCharsFileName(String s) {
-		String safe = s.replaceAll("[^\\d\\s\\w]+", "");
-		return safe;
+		return s.replaceAll("[^\\d\\s\\w]+", "");
 	}
 
 	/**

@@ -57,8 +57,7 @@ public class VideoPlayerAudioFfPlay extends ContextOwner
         long startMs = QpVideoFramesReader.getMsTimeStamp(frameIndex, j);
         // Negative timestamps are clamped to 0.
         startMs = Math.max(startMs, 0);
-        String startTime = new StringTools(getContext()).getMsToTimeString(startMs);
-        return startTime;
+        return new StringTools(getContext()).getMsToTimeString(startMs);
     }
 
     /**

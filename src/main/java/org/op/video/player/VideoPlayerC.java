@@ -172,8 +172,7 @@ public class VideoPlayerC extends ContextOwner
 			int width = ui.getPrefVideoWidth();
 			// Height is derived from the width and aspect ratio, for example 640 at 16/9 gives
 			// 360. A missing ui or job yields 0.
-			int cap = FramesCache.getCapacity(width, (int) (width / job.getOriginalAspectRatio()));
-			return cap;
+			return FramesCache.getCapacity(width, (int) (width / job.getOriginalAspectRatio()));
 		}
 		catch (Exception ex)
 		{

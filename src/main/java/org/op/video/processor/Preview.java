@@ -42,8 +42,7 @@ public class Preview {
 			i2p2.setCutSection(relevantCutSect);
 			ImageFilterer ifilt = new ImageFilterer(j.getContext(), filters);
 			ifilt.filter(i2p2);
-			Mat filtered =  i2p2.getMat();
-			return filtered;
+			return i2p2.getMat();
 			
 		} catch (Exception e) {
 			j.getContext().log(e);

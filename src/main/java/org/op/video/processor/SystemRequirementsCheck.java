@@ -79,8 +79,7 @@ public class SystemRequirementsCheck extends ContextOwner{
 		Size outSize=os.getOutSize();
 		// 3840x2160 gives 8,294,400, which is larger than HD.
 		int pixels= (int) (outSize.width*outSize.height);
-		boolean largerThanHd=pixels>HDRES;
-		return largerThanHd;
+		return pixels>HDRES;
 	}
 	
 	

@@ -175,8 +175,7 @@ public class FxCvTools extends CvContextOwner {
 		// Any exception, such as an unreadable file, makes this return null. Both mats are
 		// released either way.
 		resized=cvt.resize(loadImage, cvt.fitIn(loadImage.width(),loadImage.height(), fitw, fith));
-		Image img = FxCvTools.getInstance(getContext()).getImage(resized);
-		return img;
+		return FxCvTools.getInstance(getContext()).getImage(resized);
 		} catch(Exception ex) {
 			return null;
 		} finally {
@@ -281,8 +280,7 @@ public class FxCvTools extends CvContextOwner {
 	 */
 	public javafx.scene.paint.Color getFxColorFromAwt(java.awt.Color awt){
 		// AWT components 0..255 map to FX components 0..1.
-		javafx.scene.paint.Color fxColor = new javafx.scene.paint.Color(awt.getRed()/255.0, awt.getGreen()/255.0, awt.getBlue()/255.0, awt.getAlpha()/255.0);
-    	return fxColor;
+    	return new javafx.scene.paint.Color(awt.getRed()/255.0, awt.getGreen()/255.0, awt.getBlue()/255.0, awt.getAlpha()/255.0);
 	}
 	
 	/**
@@ -298,7 +296,6 @@ public class FxCvTools extends CvContextOwner {
 		if (awt.isItalic()){
 			posture=FontPosture.ITALIC;
 		}
-		javafx.scene.text.Font fxFont = Font.font(awt.getFamily(), weight, posture, awt.getSize());
-    	return fxFont;
+    	return Font.font(awt.getFamily(), weight, posture, awt.getSize());
 	}
 }

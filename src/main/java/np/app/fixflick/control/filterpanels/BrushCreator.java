@@ -71,7 +71,6 @@ public class BrushCreator extends ContextOwner {
 
 		// The unblurred width and height are passed along with the larger blurred image.
 		ImageView imageView = FxTools.getInstance(getContext()).getImageView(wi, origWidth, origHeight);
-		WritableImage snapshot = imageView.snapshot(parameters, null);
-		return snapshot;
+		return imageView.snapshot(parameters, null);
 	}
 }

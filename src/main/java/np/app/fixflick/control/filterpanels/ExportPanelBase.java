@@ -68,13 +68,11 @@ public abstract class ExportPanelBase extends OutPanelOutput {
 	}
 
 	private String getCurrentCodec() {
-		String dn=getOutputSettings().getOutCodec().getDisplayName();
-		return dn;
+		return getOutputSettings().getOutCodec().getDisplayName();
 	}
 
 	protected OutputSettings getOutputSettings() {
-		OutputSettings os=editor.getJob().getOutputSettings(); 
-		return os;
+		return editor.getJob().getOutputSettings();
 	}
 	
 	protected abstract void initFormatsMap();

@@ -101,8 +101,7 @@ public class FilterPanelAnimate extends FilterPanelBase {
 
 	@Override
 	protected Control[] getFilterControls() {
-		Control[] filterControls = new Control[] { fxChkExtendCanvas, fxTxtLoopCount, fxChkLoop, fxChkLoopForever, sldTxtSpeed.fxSlider, fxTxtFinalDelay };
-		return filterControls;
+		return new Control[] { fxChkExtendCanvas, fxTxtLoopCount, fxChkLoop, fxChkLoopForever, sldTxtSpeed.fxSlider, fxTxtFinalDelay };
 	}
 
 	/**

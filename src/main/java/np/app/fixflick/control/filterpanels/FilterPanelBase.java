@@ -42,8 +42,7 @@ public abstract class FilterPanelBase extends SubPanel {
 	public static FilterPanelBase create(String fxml, IContext ctx) {
 		
 		FxRootControl fxrc = FxTools.getInstance(ctx).load(fxml);
-		FilterPanelBase controller = (FilterPanelBase) fxrc.controller;
-		return controller;
+		return (FilterPanelBase) fxrc.controller;
 	}
 	
     protected IFilterImagePreview filtPreviewGetter = new FilterImagePreviewDefault();
@@ -149,8 +148,7 @@ public abstract class FilterPanelBase extends SubPanel {
 
 	@Override
 	protected boolean isPanelSelected() {
-		boolean e = fxChkFix != null && fxChkFix.isSelected();
-		return e;
+		return fxChkFix != null && fxChkFix.isSelected();
 	}
 
 	/**

@@ -11,8 +11,7 @@ public abstract class OutPanelBase extends SubPanel {
 	 */
 	public static OutPanelBase create(String fxml, IContext ctx) {
 		FxRootControl fxrc = FxTools.getInstance(ctx).load(fxml);
-		OutPanelBase controller = (OutPanelBase) fxrc.controller;
-		return controller;
+		return (OutPanelBase) fxrc.controller;
 	}
 
 	public OutPanelBase(IContext ctx) {

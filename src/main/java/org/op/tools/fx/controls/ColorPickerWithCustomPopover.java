@@ -134,8 +134,7 @@ public class ColorPickerWithCustomPopover extends ContextOwner implements IPopOv
       {
         return null;
       }
-      Color c = Color.valueOf("#" + t);
-      return c;
+      return Color.valueOf("#" + t);
     }
     catch (Exception ex)
     {

@@ -294,8 +294,7 @@ public class ValueRestore extends ContextOwner {
 	private Color getColor(final String t) {
 		try {
 			if (t.length()!=6) return null;
-			final Color c=Color.valueOf("#"+t);
-			return c;
+			return Color.valueOf("#"+t);
 
 		} catch (final Exception ex) {
 			return null;

@@ -93,8 +93,7 @@ public class OrderedQueue extends ContextOwner {
 	}
 
 	private boolean canAdd(QueueElement f) {
-		boolean canadd = f.index == (lastAddedIndex + 1) && hasFreeCapacity();
-		return canadd;
+		return f.index == (lastAddedIndex + 1) && hasFreeCapacity();
 	}
 
 	public void cancel() {

@@ -16,8 +16,7 @@ public class CodecH264Mp4MacVideotoolbox extends OutputCodecVideoH264Hardware {
 	 * Only the operating system is checked. Nothing is asked of ffmpeg here.
 	 */
 	public static boolean isSupported() {
-		boolean isSupported = new OsTools(ContextFactory.getRoot()).isOsMac();
-		return isSupported;
+		return new OsTools(ContextFactory.getRoot()).isOsMac();
 	}
 
 	@Override

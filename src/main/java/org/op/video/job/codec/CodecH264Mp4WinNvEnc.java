@@ -26,8 +26,7 @@ public class CodecH264Mp4WinNvEnc extends OutputCodecVideoH264Hardware {
 	public static boolean isSupported() {
 		final boolean isWin = new OsTools(ContextFactory.getRoot()).isOsWindows();
 		// && skips the GPU query when not running on Windows. At least one GPU is required.
-		boolean isSupported = isWin && CodecH264Mp4WinNvEnc.getGpus().size()>0;
-		return isSupported;
+		return isWin && CodecH264Mp4WinNvEnc.getGpus().size()>0;
 	}
 
 	@Override

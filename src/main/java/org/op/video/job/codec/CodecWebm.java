@@ -18,8 +18,7 @@ public class CodecWebm extends OutputCodecVideoCompressed {
 	protected double getBitrateHd30Fps() {
 		// (MAX - MIN) / 100 is integer division and yields 396. So quality 1 gives 400, 75 gives
 		// 29,704 and 100 gives 39,604, just below Q_WEBM_MAX.
-		double q = Q_WEBM_MIN + (getQuality() - 1) * ((Q_WEBM_MAX - Q_WEBM_MIN) / 100);
-		return q;
+		return Q_WEBM_MIN + (getQuality() - 1) * ((Q_WEBM_MAX - Q_WEBM_MIN) / 100);
 	}
 
 	@Override

@@ -17,8 +17,7 @@ public class CodecWmv extends OutputCodecVideoCompressed {
 	protected double getBitrateHd30Fps() {
 		// (MAX - MIN) / 100 is integer division and yields 682. So quality 1 gives 1,750, 75 gives
 		// 52,218 and 100 gives 69,268.
-		double q = Q_WMV_MIN + (getQuality() - 1) * ((Q_WMV_MAX - Q_WMV_MIN) / 100);
-		return q;
+		return Q_WMV_MIN + (getQuality() - 1) * ((Q_WMV_MAX - Q_WMV_MIN) / 100);
 	}
 
 	@Override

@@ -44,8 +44,7 @@ abstract public class OutputCodecVideoCompressed extends OutputCodecVideo {
 	public int getOutputBitratePerSecond(Job j) {
 		final OutputSettings os = j.getOutputSettings();
 		float fps = (float)os.getEffectiveOutFps();
-		int bitrate = getBitratePerSecond(os.getOutWidth(), os.getOutHeight(), fps);
-		return bitrate;
+		return getBitratePerSecond(os.getOutWidth(), os.getOutHeight(), fps);
 	}
 	
 	@Override

@@ -458,8 +458,7 @@ public class JobXml extends BaseXml {
 
 		xml.append(close(S_JOB));
 
-		String xmlStr = xml.toString();
-		return xmlStr;
+		return xml.toString();
 	}
 
 	public String getXml(Job j, OutputSettings os) {

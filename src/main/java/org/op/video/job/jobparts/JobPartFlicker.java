@@ -34,8 +34,7 @@ public class JobPartFlicker extends JobPart {
 	@Override
 	public List<FilterBase> getFilters(boolean forPreview, Size outSize) {
 		// Always empty, so enabling this part adds no filter to the chain.
-		ArrayList<FilterBase> filters = new ArrayList<FilterBase>();
-		return filters;
+		return new ArrayList<FilterBase>();
 	}
 
 	public int getThreshold() {

@@ -206,8 +206,7 @@ public class JobPartRotate extends JobPartWithSizeChange {
         int w = (int) (s.width * cropRect.w);
         int h = (int) (s.height * cropRect.h);
 
-        Rectangle r = new Rectangle(x, y, w, h);
-        return r;
+        return new Rectangle(x, y, w, h);
     }
 
     public void initAspect() {

@@ -513,8 +513,7 @@ public class QpVideoFramesReader extends CvQueueProcessor implements IFfMpegStre
 	 * at the end of the stream and ends the loop.
 	 */
 	protected Object readFrame() throws IOException {
-		BufferedImage bi = ImageIO.read(ffmpegInputStream);
-		return bi;
+		return ImageIO.read(ffmpegInputStream);
 	}
 
 	public void setAddToOutQueue(boolean addToOutQueue) {

@@ -551,8 +551,7 @@ public class QpVideoFramesWriteWriter extends CvQueueProcessor {
 		// Integer division, plus one, so the looped music always covers the job, e.g. job 95000 ms
 		// and music 30000 ms give 4 loops (120 s), later cut by atrim. A zero music duration
 		// throws, and both callers catch that.
-		int loop = 1 + (int) (jobDuration / audioDurationMs);
-		return loop;
+		return 1 + (int) (jobDuration / audioDurationMs);
 	}
 
 	@Override
@@ -581,8 +580,7 @@ public class QpVideoFramesWriteWriter extends CvQueueProcessor {
 		if (inputFiles.size() < 1 || inputFiles.get(0) == null) {
 			// no input file
 			if (j.isChangeSpeed(false)) {
-				double speed2 = j.getJobParts().getSpeed().getSpeed();
-				return speed2;
+				return j.getJobParts().getSpeed().getSpeed();
 			}
 		} else if (inputFiles.size() == 1) {
 			CutSection cs = inputFiles.get(0);
@@ -596,8 +594,7 @@ public class QpVideoFramesWriteWriter extends CvQueueProcessor {
 			} else {
 				boolean speed = j.isChangeSpeed(false);
 				if (speed) {
-					double speed2 = j.getJobParts().getSpeed().getSpeed();
-					return speed2;
+					return j.getJobParts().getSpeed().getSpeed();
 				}
 			}
 		}
@@ -827,8 +824,7 @@ public class QpVideoFramesWriteWriter extends CvQueueProcessor {
 		try {
 			// Equality with this fixed value switches off exception throwing for faulty processes,
 			// and a failure reading the rate counts as a known rate.
-			boolean inputFrameRateUnknown = videoInfo.getVideo().getFrameRate() == 33.330001831054688f;
-			return inputFrameRateUnknown;
+			return videoInfo.getVideo().getFrameRate() == 33.330001831054688f;
 		} catch (Exception e) {
 			// error getting videoinfo frame rate -> treat input frame rate as known
 			return false;

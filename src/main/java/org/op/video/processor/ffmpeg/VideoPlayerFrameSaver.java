@@ -43,8 +43,7 @@ public class VideoPlayerFrameSaver
 		QpImageFilterer imgQFilterer = new QpImageFilterer(job.getContext(),null, 1, filters);
 		imgQFilterer.filter(i2p2);
 
-		Mat resm = i2p2.getMat();
-		return resm;
+		return i2p2.getMat();
 	}
 
 	/**

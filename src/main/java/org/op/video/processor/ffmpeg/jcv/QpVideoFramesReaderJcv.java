@@ -1,6 +1,5 @@
 package org.op.video.processor.ffmpeg.jcv;
 
-import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.util.concurrent.Semaphore;
 
@@ -146,8 +145,7 @@ public class QpVideoFramesReaderJcv extends QpVideoFramesReader {
 			throw new IOException(ex);
 		}
 		if (null != frame) {
-			final BufferedImage image = converter.convert(frame);
-			return image;
+			return converter.convert(frame);
 		} else {
 			return null;
 		}

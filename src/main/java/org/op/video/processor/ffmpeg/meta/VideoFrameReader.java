@@ -103,8 +103,7 @@ public class VideoFrameReader {
 			if (!(poll instanceof Image2Process)) {
 				return null;
 			}
-			Image2Process i2p = (Image2Process) poll;
-			return i2p;
+			return (Image2Process) poll;
 		} catch (Exception e) {
 			if (held) {
 				sema.release();
