@@ -196,7 +196,7 @@ public class ImportFolderDialog extends PseudoModalDialog2 {
         chk.setOnAction(new EventHandler<ActionEvent>() {
 
             @Override
-            public void handle(ActionEvent arg0) {
+            public void handle(ActionEvent event) {
                 // Clears the red border set by a failed OK validation.
                 pane.setStyle("");
             }

@@ -76,8 +76,8 @@ public class ListCamerasHelper extends ContextOwner {
 		cbCam.setMouseTransparent(true);		
 		p.setOnMouseClicked(new EventHandler<Event>() {
 			@Override
-			public void handle(Event arg0) {
-				arg0.consume();
+			public void handle(Event event) {
+				event.consume();
 				showCamContextMenu();
 			}
 		});
@@ -191,7 +191,7 @@ public class ListCamerasHelper extends ContextOwner {
 					MenuItem micam=new MenuItem(cam);
 					micam.onActionProperty().set(new EventHandler<ActionEvent>() {
 						@Override
-						public void handle(ActionEvent arg0) {
+						public void handle(ActionEvent event) {
 							String sel=cam;
 							if(!cbCam.getItems().contains(sel)) { sel=getRecommendedCamera(sel); }
 							cbCam.getSelectionModel().select(sel);
@@ -212,7 +212,7 @@ public class ListCamerasHelper extends ContextOwner {
 					MenuItem micam=new MenuItem(cam);
 					micam.onActionProperty().set(new EventHandler<ActionEvent>() {
 						@Override
-						public void handle(ActionEvent arg0) {
+						public void handle(ActionEvent event) {
 							String sel=cam;
 							if(!cbCam.getItems().contains(sel)) { sel=getRecommendedCamera(sel); }
 							cbCam.getSelectionModel().select(sel);

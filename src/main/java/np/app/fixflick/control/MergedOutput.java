@@ -113,8 +113,8 @@ public class MergedOutput extends PseudoModalDialog {
      */
     ChangeListener<Number> changeLstOutVol = new ChangeListener<Number>() {
         @Override
-        public void changed(ObservableValue<? extends Number> arg0, Number arg1, Number arg2) {
-            double val = arg0.getValue().doubleValue();
+        public void changed(ObservableValue<? extends Number> observable, Number oldValue, Number newValue) {
+            double val = observable.getValue().doubleValue();
             job.getOutputSettings().setAudioVolume(val);
         }
     };

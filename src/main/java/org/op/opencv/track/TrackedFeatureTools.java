@@ -108,9 +108,9 @@ public class TrackedFeatureTools {
 		// Sorts the given list in place. Collections.sort is stable, so features of equal length
 		// keep their relative order.
 		Collections.sort(features, new Comparator<TrackedFeature>() {
-			public int compare(TrackedFeature arg0, TrackedFeature arg1) {
+			public int compare(TrackedFeature f1, TrackedFeature f2) {
 				// Double.compareTo places NaN lengths after all others and -0.0 before 0.0.
-				return new Double(arg0.getLength()).compareTo(arg1.getLength());
+				return new Double(f1.getLength()).compareTo(f2.getLength());
 			}
 		});
 	}

@@ -395,10 +395,10 @@ public class StringTools extends ContextOwner {
 		
 		Arrays.sort(namesArr, new Comparator<String>() {
 		    @Override
-		    public int compare(String arg0, String arg1) {
-		    	if(arg0==null || arg1==null)
+		    public int compare(String s1, String s2) {
+		    	if(s1==null || s2==null)
 		    		return 0;
-		        return arg0.toLowerCase().compareTo(arg1.toLowerCase());
+		        return s1.toLowerCase().compareTo(s2.toLowerCase());
 		    }
 		});
 		
@@ -423,11 +423,11 @@ public class StringTools extends ContextOwner {
 	
 	
 	
-	public String toAsciiString(String arg0)
+	public String toAsciiString(String str)
 	{
 		byte[] b = new byte[0];
 		try {
-			b = arg0.getBytes("US-ASCII");
+			b = str.getBytes("US-ASCII");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}

@@ -106,7 +106,7 @@ public class FilterPanelMeta extends FilterPanelBase {
 			tf.focusedProperty().addListener(new ChangeListener<Boolean>() {
 
 				@Override
-				public void changed(ObservableValue<? extends Boolean> arg0, Boolean oldPropertyValue, Boolean newPropertyValue) {
+				public void changed(ObservableValue<? extends Boolean> observable, Boolean oldPropertyValue, Boolean newPropertyValue) {
 					// On focus loss the field is refreshed from the job, which holds the text
 					// written on the last key release.
 					if (!newPropertyValue.booleanValue()) {

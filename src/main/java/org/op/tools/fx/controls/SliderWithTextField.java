@@ -135,7 +135,7 @@ public class SliderWithTextField extends ContextOwner
     fxTextField.focusedProperty().addListener(new ChangeListener<Boolean>()
     {
       @Override
-      public void changed(ObservableValue<? extends Boolean> arg0, Boolean oldPropertyValue, Boolean newPropertyValue)
+      public void changed(ObservableValue<? extends Boolean> observable, Boolean oldPropertyValue, Boolean newPropertyValue)
       {
         setTextFromSlider();
       }
