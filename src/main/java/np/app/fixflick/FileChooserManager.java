@@ -69,7 +69,7 @@ public class FileChooserManager
 		try
 		{
 			// Option 56 holds the last directory used for this chooser.
-			File initialDir = getInitialDir(ctx, 56);
+			File initialDir = getInitialDir(ctx, AppOptionsStore.OPT_LAST_OPEN_PATH);
 			// set initial directory
 			fileChooser.setInitialDirectory(initialDir);
 		}
@@ -101,7 +101,7 @@ public class FileChooserManager
 		try
 		{
 			// Uses option 76, kept apart from the multi-type chooser's option 56.
-			File initialDir = getInitialDir(ctx, 76);
+			File initialDir = getInitialDir(ctx, AppOptionsStore.OPT_LAST_OPEN_PATH_2);
 			// set initial directory
 			fileChooser.setInitialDirectory(initialDir);
 		}

@@ -72,7 +72,7 @@ public abstract class FxApp extends JavaFxApplication
      */
     public void checkAppNotExitedProperly()
     {
-	AppOptionsStore.getInstance(getContext()).setOption(53, true);
+	AppOptionsStore.getInstance(getContext()).setOption(AppOptionsStore.OPT_APP_STARTED_NOT_CLOSED, true);
     }
 
     protected final void checkOclStatus()
@@ -330,7 +330,7 @@ public abstract class FxApp extends JavaFxApplication
 
 	    getFace().getAppWrap().shutDown();
 
-	    AppOptionsStore.getInstance(getContext()).setOption(53, false);
+	    AppOptionsStore.getInstance(getContext()).setOption(AppOptionsStore.OPT_APP_STARTED_NOT_CLOSED, false);
 	    JobThumbnailUpdater.getInstance(getContext()).stop();
 	    VideoFramesBuffer.shutDown(getContext());
 	    DelayedExecutionTools.getInstance(getContext()).waitForFinish();

@@ -27,7 +27,7 @@ public class FxAppAskReview extends ContextOwner
 
 	private boolean alreadyAsked()
 	{
-		return AppOptionsStore.getInstance(getContext()).getOptionBool(60);
+		return AppOptionsStore.getInstance(getContext()).getOptionBool(AppOptionsStore.OPT_REVIEW_REQUESTED);
 	}
 
 	/**
@@ -40,7 +40,7 @@ public class FxAppAskReview extends ContextOwner
 		{
 			if (!alreadyAsked() && usedEnough())
 			{
-				AppOptionsStore.getInstance(getContext()).setOption(60, true);
+				AppOptionsStore.getInstance(getContext()).setOption(AppOptionsStore.OPT_REVIEW_REQUESTED, true);
 				showMessage();
 			}
 		}
@@ -70,9 +70,9 @@ public class FxAppAskReview extends ContextOwner
 	 */
 	private boolean usedEnough()
 	{
-		int execCount = AppOptionsStore.getInstance(getContext()).getOptionAsInt(570);
-		int imageJobs = AppOptionsStore.getInstance(getContext()).getOptionAsInt(59);
-		int videoJobs = AppOptionsStore.getInstance(getContext()).getOptionAsInt(58);		
+		int execCount = AppOptionsStore.getInstance(getContext()).getOptionAsInt(AppOptionsStore.OPT_EXEC_COUNT);
+		int imageJobs = AppOptionsStore.getInstance(getContext()).getOptionAsInt(AppOptionsStore.OPT_JOBS_COUNT_P);
+		int videoJobs = AppOptionsStore.getInstance(getContext()).getOptionAsInt(AppOptionsStore.OPT_JOBS_COUNT_V);		
 		return execCount >= EXEC_COUNT_ASK_REVIEW && videoJobs >= JOBS_COUNT_ASK_REVIEW_VIDEO && (imageJobs + videoJobs >= JOBS_COUNT_ASK_REVIEW_TOTAL);
 	}
 }

@@ -60,9 +60,9 @@ public abstract class FxAppLaunch extends Application {
 
     protected void incrementExecCount() {
         try {
-            int ec = AppOptionsStore.getInstance(fxapp.getContext()).getOptionAsInt(570);
+            int ec = AppOptionsStore.getInstance(fxapp.getContext()).getOptionAsInt(AppOptionsStore.OPT_EXEC_COUNT);
             ec++;
-            AppOptionsStore.getInstance(fxapp.getContext()).setOption(570, ec);
+            AppOptionsStore.getInstance(fxapp.getContext()).setOption(AppOptionsStore.OPT_EXEC_COUNT, ec);
         } catch (Exception ex) {
             fxapp.getContext().log(ex);
         }
@@ -85,21 +85,21 @@ public abstract class FxAppLaunch extends Application {
     protected void logAppStats() {
         try {
             AppOptionsStore appopt = AppOptionsStore.getInstance(fxapp.getContext());
-            int ec = appopt.getOptionAsInt(570);
+            int ec = appopt.getOptionAsInt(AppOptionsStore.OPT_EXEC_COUNT);
             fxapp.getContext().log("startcount: " + ec);
-            int photos = appopt.getOptionAsInt(59);
+            int photos = appopt.getOptionAsInt(AppOptionsStore.OPT_JOBS_COUNT_P);
             fxapp.getContext().log("photos: " + photos);
-            int videos = appopt.getOptionAsInt(58);
+            int videos = appopt.getOptionAsInt(AppOptionsStore.OPT_JOBS_COUNT_V);
             fxapp.getContext().log("videos: " + videos);
             fxapp.getContext().log("key: " + appopt.getOption(0));
 
             // String.valueOf turns a null option into "null", so an unset value is replaced by the
             // current date before it is logged.
-            if ("null".equalsIgnoreCase(String.valueOf(appopt.getOption(73)))) {
-                appopt.saveNowAsDefaultDateString(73);
+            if ("null".equalsIgnoreCase(String.valueOf(appopt.getOption(AppOptionsStore.OPT_FIRSTRUN)))) {
+                appopt.saveNowAsDefaultDateString(AppOptionsStore.OPT_FIRSTRUN);
             }
 
-            fxapp.getContext().log("1st run: " + appopt.getOption(73));
+            fxapp.getContext().log("1st run: " + appopt.getOption(AppOptionsStore.OPT_FIRSTRUN));
             fxapp.getContext().log("\n\n\n");
         } catch (Exception ex) {
             //ignore

@@ -29,7 +29,7 @@ public class ExportDialogOutputSelector extends ContextOwner
     final File current=new File(getContext().getTools().osTools.getUserDir());
     try
     {
-      final String lastPath = AppOptionsStore.getInstance(getContext()).getOption(76);
+      final String lastPath = AppOptionsStore.getInstance(getContext()).getOption(AppOptionsStore.OPT_LAST_OPEN_PATH_2);
       final File f = new File(lastPath);
       if (f == null || !f.exists())
       {
@@ -59,7 +59,7 @@ public class ExportDialogOutputSelector extends ContextOwner
       if (f != null && f.exists() && getContext().getTools().fileTools.canWriteToFolder(f.getAbsolutePath()))
       {
         final String absPath = f.getAbsolutePath();
-        AppOptionsStore.getInstance(getContext()).setOption(76, absPath);
+        AppOptionsStore.getInstance(getContext()).setOption(AppOptionsStore.OPT_LAST_OPEN_PATH_2, absPath);
         return absPath;
       }
       else

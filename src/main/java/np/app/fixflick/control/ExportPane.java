@@ -61,7 +61,7 @@ public class ExportPane extends ContextOwner implements ExportPaneJobProcessor.I
 			outFolder = f.getAbsoluteFile().toString();
 			// Option key 67 is also read in initialize(); both places must use the same key, or
 			// the chosen folder is not restored.
-			AppOptionsStore.getInstance(getContext()).setOption(67, outFolder);
+			AppOptionsStore.getInstance(getContext()).setOption(AppOptionsStore.OPT_OUT_FOLDER, outFolder);
 			
 			updateOutFolderButtonText();
 		}
@@ -130,7 +130,7 @@ public class ExportPane extends ContextOwner implements ExportPaneJobProcessor.I
 
 		if (restorelist) {			
 			String stored=AppOptionsStore.getInstance(getContext())
-					.getOption(67);
+					.getOption(AppOptionsStore.OPT_OUT_FOLDER);
 			if (null != stored)
 				outFolder = stored; 
 			else

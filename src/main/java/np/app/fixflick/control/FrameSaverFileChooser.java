@@ -10,6 +10,7 @@ import np.app.fixflick.FileChooserManager;
 
 import org.op.tools.app.IContext;
 import org.op.tools.app.JavaApplication;
+import org.op.tools.db.options.AppOptionsStore;
 import org.op.tools.fx.FxFileTools;
 
 public class FrameSaverFileChooser {
@@ -33,7 +34,7 @@ public class FrameSaverFileChooser {
 		FileChooser.ExtensionFilter extFilterPng = new FileChooser.ExtensionFilter("PNG (" + pngExt + ")", pngExtList);
 		fileChooser.getExtensionFilters().add(extFilterPng);
 
-		File initialDir = FileChooserManager.getInitialDir(ctx, 63);
+		File initialDir = FileChooserManager.getInitialDir(ctx, AppOptionsStore.OPT_LAST_SAVE_PATH1);
 		fileChooser.setInitialDirectory(initialDir);
 
 		return fileChooser;

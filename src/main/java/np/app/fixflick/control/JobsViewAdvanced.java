@@ -89,9 +89,9 @@ public class JobsViewAdvanced extends JobsView {
      */
     protected void autoDownloadLpl(List<Preset> plist) {
         AppOptionsStore appopts = AppOptionsStore.getInstance(getContext());
-        boolean hasdownloaded = appopts.getOptionBool(81);
+        boolean hasdownloaded = appopts.getOptionBool(AppOptionsStore.OPT_AUTO_LPL_DOWNLOAD);
         if (!hasdownloaded) {
-            appopts.setOption(81, true);
+            appopts.setOption(AppOptionsStore.OPT_AUTO_LPL_DOWNLOAD, true);
             String xml = new ResourceLoader(getContext()).getString(AppFace.get().getResourceAsInputStream("lpl.xml"));
             List<Preset> lpl = new PresetExportImport(getContext()).importPresetsFromString(new ArrayList<Preset>(), xml);
             for (Preset lplp : lpl) {

@@ -299,7 +299,7 @@ public class MergedOutput extends PseudoModalDialog {
             OutputSettings os = new OutputSettings(getContext());
             os.setKeepAspectRatio(false);
             JobXml jx = new JobXml(getContext());
-            String str = MiscDataStore.getInstance(getContext()).getOption(68);
+            String str = MiscDataStore.getInstance(getContext()).getOption(MiscDataStore.OPT_XML_OUTPUTMERGED);
 
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
             // Parsing fails on any DOCTYPE, which also keeps external entities and entity
@@ -356,7 +356,7 @@ public class MergedOutput extends PseudoModalDialog {
             // The <xml> root lets restoreUsedSettings read the settings as item(0).
             String str = "<xml>" + jx.getXml(null, os) + "</xml>";
 
-            MiscDataStore.getInstance(getContext()).setOption(68, str);
+            MiscDataStore.getInstance(getContext()).setOption(MiscDataStore.OPT_XML_OUTPUTMERGED, str);
 
         } catch (Exception ex) {
             log(ex);

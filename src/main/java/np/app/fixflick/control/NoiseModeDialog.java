@@ -38,9 +38,9 @@ public class NoiseModeDialog extends PseudoModalDialog2 {
         // Every close saves, including the Close button. getDenoiseMode returns "cpu" whichever
         // radio button is selected.
         if (fxChkAlways.isSelected())
-            AppOptionsStore.getInstance(getContext()).setOption(44, getDenoiseMode());
+            AppOptionsStore.getInstance(getContext()).setOption(AppOptionsStore.OPT_CPUNOISEMODE, getDenoiseMode());
         else
-            AppOptionsStore.getInstance(getContext()).setOption(44, "ask");
+            AppOptionsStore.getInstance(getContext()).setOption(AppOptionsStore.OPT_CPUNOISEMODE, "ask");
         super.close();
     }
 

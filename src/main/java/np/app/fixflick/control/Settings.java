@@ -85,10 +85,10 @@ public class Settings extends PseudoModalDialog2 {
 		// The checkbox values are written back only on close. The null checks allow layouts that
 		// lack these controls. Keys 82 and 83 must match those read in initMisc.
 		if (null != fxChkDisallowFullyExternal)
-			AppOptionsStore.getInstance(getContext()).setOption(82, fxChkDisallowFullyExternal.isSelected());
+			AppOptionsStore.getInstance(getContext()).setOption(AppOptionsStore.OPT_DISALLOW_FULLY_EXTERNAL, fxChkDisallowFullyExternal.isSelected());
 
 		if (null != fxChkH5ForceSoftware)
-			AppOptionsStore.getInstance(getContext()).setOption(83, fxChkH5ForceSoftware.isSelected());
+			AppOptionsStore.getInstance(getContext()).setOption(AppOptionsStore.OPT_HTML5_FORCE_SOFTWARE_H264, fxChkH5ForceSoftware.isSelected());
 
 		super.close();
 	}
@@ -104,7 +104,7 @@ public class Settings extends PseudoModalDialog2 {
 	}
 
 	private String getCurrentLanguage() {
-		String str = String.valueOf(AppOptionsStore.getInstance(getContext()).getOption(55));
+		String str = String.valueOf(AppOptionsStore.getInstance(getContext()).getOption(AppOptionsStore.OPT_LANG));
 		AppLanguage lang = AppFace.get().getKnownLanguages().getByLoc(str);
 		// An unset or unrecognised locale shows the default entry.
 		if (lang == null)
@@ -121,7 +121,7 @@ public class Settings extends PseudoModalDialog2 {
 		if (appl != null)
 			locale = appl.locale;
 
-		AppOptionsStore.getInstance(getContext()).setOption(55, locale);
+		AppOptionsStore.getInstance(getContext()).setOption(AppOptionsStore.OPT_LANG, locale);
 
 		FxDialogs.getInstance(getContext()).info(JavaApplication.getLabel("lang"), JavaApplication.getLabel("langmsg"));
 	}
@@ -191,10 +191,10 @@ public class Settings extends PseudoModalDialog2 {
 
 	protected void initMisc() {
 		if (null != fxChkDisallowFullyExternal)
-			fxChkDisallowFullyExternal.setSelected(AppOptionsStore.getInstance(getContext()).getOptionBool(82));
+			fxChkDisallowFullyExternal.setSelected(AppOptionsStore.getInstance(getContext()).getOptionBool(AppOptionsStore.OPT_DISALLOW_FULLY_EXTERNAL));
 
 		if (null != fxChkH5ForceSoftware)
-			fxChkH5ForceSoftware.setSelected(AppOptionsStore.getInstance(getContext()).getOptionBool(83));
+			fxChkH5ForceSoftware.setSelected(AppOptionsStore.getInstance(getContext()).getOptionBool(AppOptionsStore.OPT_HTML5_FORCE_SOFTWARE_H264));
 	}
 
 }

@@ -187,29 +187,29 @@ public class SettingsDefaultExportManager extends ContextOwner  {
 		isLoading=true;
 		
 		DefaultExportSettingsStore s=DefaultExportSettingsStore.getInstance(getContext());
-		fxCbCamera.setSelected(s.getOptionBool(2));
-		fxCbDeinterlace.setSelected(s.getOptionBool(10));
-		fxCbFormatPhoto.setSelected(s.getOptionBool(7));
-		fxCbFormatVideo.setSelected(s.getOptionBool(6));
-		fxCbMetaArtist.setSelected(s.getOptionBool(3));
-		fxCbMetaComment.setSelected(s.getOptionBool(5));
-		fxCbMetaCopyright.setSelected(s.getOptionBool(4));
+		fxCbCamera.setSelected(s.getOptionBool(DefaultExportSettingsStore.OPT_CAMERA));
+		fxCbDeinterlace.setSelected(s.getOptionBool(DefaultExportSettingsStore.OPT_DEINTERLACE));
+		fxCbFormatPhoto.setSelected(s.getOptionBool(DefaultExportSettingsStore.OPT_FORMAT_PHOTO));
+		fxCbFormatVideo.setSelected(s.getOptionBool(DefaultExportSettingsStore.OPT_FORMAT_VIDEO));
+		fxCbMetaArtist.setSelected(s.getOptionBool(DefaultExportSettingsStore.OPT_META_ARTIST));
+		fxCbMetaComment.setSelected(s.getOptionBool(DefaultExportSettingsStore.OPT_META_COMMENT));
+		fxCbMetaCopyright.setSelected(s.getOptionBool(DefaultExportSettingsStore.OPT_META_COPYRIGHT));
 		
-		fxCbQuality.setSelected(s.getOptionBool(8));
-		
-		
-		fxCbRemAudio.setSelected(s.getOptionBool(9));
-		fxCbUndistort.setSelected(s.getOptionBool(1));
+		fxCbQuality.setSelected(s.getOptionBool(DefaultExportSettingsStore.OPT_QUALITY));
 		
 		
-		fxLstCamera.getSelectionModel().select(s.getOption(102));
-		fxLstFormatPhoto.getSelectionModel().select(s.getOption(107));
-		fxLstFormatVideo.getSelectionModel().select(s.getOption(106));
+		fxCbRemAudio.setSelected(s.getOptionBool(DefaultExportSettingsStore.OPT_REMAUDIO));
+		fxCbUndistort.setSelected(s.getOptionBool(DefaultExportSettingsStore.OPT_UNDISTORT));
 		
-		fxTxtMetaArtist.setText(s.getOption(103));
-		fxTxtMetaComment.setText(s.getOption(105));
-		fxTxtMetaCopyright.setText(s.getOption(104));
-		sldQuality.fxSlider.setValue(s.getOptionAsInt(108));
+		
+		fxLstCamera.getSelectionModel().select(s.getOption(DefaultExportSettingsStore.VAL_CAMERA));
+		fxLstFormatPhoto.getSelectionModel().select(s.getOption(DefaultExportSettingsStore.VAL_FORMAT_PHOTO));
+		fxLstFormatVideo.getSelectionModel().select(s.getOption(DefaultExportSettingsStore.VAL_FORMAT_VIDEO));
+		
+		fxTxtMetaArtist.setText(s.getOption(DefaultExportSettingsStore.VAL_META_ARTIST));
+		fxTxtMetaComment.setText(s.getOption(DefaultExportSettingsStore.VAL_META_COMMENT));
+		fxTxtMetaCopyright.setText(s.getOption(DefaultExportSettingsStore.VAL_META_COPYRIGHT));
+		sldQuality.fxSlider.setValue(s.getOptionAsInt(DefaultExportSettingsStore.VAL_QUALITY));
 		
 		
 		// setSelected does not fire the checkboxes' action handlers, so enablement has to be
@@ -223,38 +223,38 @@ public class SettingsDefaultExportManager extends ContextOwner  {
 		if (isLoading) return;
 		DefaultExportSettingsStore s=DefaultExportSettingsStore.getInstance(getContext());
 		
-		s.setOption(2, fxCbCamera.isSelected());
-		s.setOption(10, fxCbDeinterlace.isSelected());
-		s.setOption(7, fxCbFormatPhoto.isSelected());
-		s.setOption(6, fxCbFormatVideo.isSelected());
-		s.setOption(3, fxCbMetaArtist.isSelected());
-		s.setOption(5, fxCbMetaComment.isSelected());
-		s.setOption(4, fxCbMetaCopyright.isSelected());
+		s.setOption(DefaultExportSettingsStore.OPT_CAMERA, fxCbCamera.isSelected());
+		s.setOption(DefaultExportSettingsStore.OPT_DEINTERLACE, fxCbDeinterlace.isSelected());
+		s.setOption(DefaultExportSettingsStore.OPT_FORMAT_PHOTO, fxCbFormatPhoto.isSelected());
+		s.setOption(DefaultExportSettingsStore.OPT_FORMAT_VIDEO, fxCbFormatVideo.isSelected());
+		s.setOption(DefaultExportSettingsStore.OPT_META_ARTIST, fxCbMetaArtist.isSelected());
+		s.setOption(DefaultExportSettingsStore.OPT_META_COMMENT, fxCbMetaComment.isSelected());
+		s.setOption(DefaultExportSettingsStore.OPT_META_COPYRIGHT, fxCbMetaCopyright.isSelected());
 		
-		s.setOption(8, fxCbQuality.isSelected());
-		s.setOption(9, fxCbRemAudio.isSelected());
-		s.setOption(1, fxCbUndistort.isSelected());
+		s.setOption(DefaultExportSettingsStore.OPT_QUALITY, fxCbQuality.isSelected());
+		s.setOption(DefaultExportSettingsStore.OPT_REMAUDIO, fxCbRemAudio.isSelected());
+		s.setOption(DefaultExportSettingsStore.OPT_UNDISTORT, fxCbUndistort.isSelected());
 		
 		
 		// An empty selection is stored as an empty string, never null.
 		if (null!=fxLstCamera.getSelectionModel().getSelectedItem()) {
-			s.setOption(102, fxLstCamera.getSelectionModel().getSelectedItem());
-		} else s.setOption(102, "");
+			s.setOption(DefaultExportSettingsStore.VAL_CAMERA, fxLstCamera.getSelectionModel().getSelectedItem());
+		} else s.setOption(DefaultExportSettingsStore.VAL_CAMERA, "");
 		if (null!=fxLstFormatPhoto.getSelectionModel().getSelectedItem()) {
-			s.setOption(107, fxLstFormatPhoto.getSelectionModel().getSelectedItem());
-		} else s.setOption(107, "");
+			s.setOption(DefaultExportSettingsStore.VAL_FORMAT_PHOTO, fxLstFormatPhoto.getSelectionModel().getSelectedItem());
+		} else s.setOption(DefaultExportSettingsStore.VAL_FORMAT_PHOTO, "");
 		if (null!=fxLstFormatVideo.getSelectionModel().getSelectedItem()) {
-			s.setOption(106, fxLstFormatVideo.getSelectionModel().getSelectedItem());
-		} else s.setOption(106, "");
+			s.setOption(DefaultExportSettingsStore.VAL_FORMAT_VIDEO, fxLstFormatVideo.getSelectionModel().getSelectedItem());
+		} else s.setOption(DefaultExportSettingsStore.VAL_FORMAT_VIDEO, "");
 		// Only the stored copy is normalized. The field keeps the typed text until focus loss
 		// reloads it.
-		s.setOption(103, new StringTools(getContext()).normalize(fxTxtMetaArtist.getText()));
-		s.setOption(105, new StringTools(getContext()).normalize(fxTxtMetaComment.getText()));
-		s.setOption(104, new StringTools(getContext()).normalize(fxTxtMetaCopyright.getText()));
+		s.setOption(DefaultExportSettingsStore.VAL_META_ARTIST, new StringTools(getContext()).normalize(fxTxtMetaArtist.getText()));
+		s.setOption(DefaultExportSettingsStore.VAL_META_COMMENT, new StringTools(getContext()).normalize(fxTxtMetaComment.getText()));
+		s.setOption(DefaultExportSettingsStore.VAL_META_COPYRIGHT, new StringTools(getContext()).normalize(fxTxtMetaCopyright.getText()));
 		
 		
 		// The cast truncates the fraction, so 85.7 is stored as 85.
-		s.setOption(108, (int)sldQuality.fxSlider.getValue());
+		s.setOption(DefaultExportSettingsStore.VAL_QUALITY, (int)sldQuality.fxSlider.getValue());
 	}
 
 

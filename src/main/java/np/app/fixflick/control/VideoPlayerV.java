@@ -238,7 +238,7 @@ public class VideoPlayerV extends VideoPlayerBase {
   @Override
   public boolean isAudioPlay() { return true; }
   private void loadZoom() {
-    zoom = AppOptionsStore.getInstance(getContext()).getOptionAsInt(80);
+    zoom = AppOptionsStore.getInstance(getContext()).getOptionAsInt(AppOptionsStore.OPT_VIDEO_ZOOM);
     // Only zoom levels 0, 2 and 3 are accepted; anything else stored falls back to 0.
     if (zoom != 0 && zoom != 2 && zoom != 3) { zoom = 0; }
   }
@@ -360,7 +360,7 @@ public class VideoPlayerV extends VideoPlayerBase {
   public void setZoom(int zoom) {
     if (zoom != this.zoom) {
       this.zoom = zoom;
-      AppOptionsStore.getInstance(getContext()).setOption(80, this.zoom);
+      AppOptionsStore.getInstance(getContext()).setOption(AppOptionsStore.OPT_VIDEO_ZOOM, this.zoom);
     }
   }
   /**

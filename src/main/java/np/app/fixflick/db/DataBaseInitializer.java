@@ -115,7 +115,7 @@ public class DataBaseInitializer extends DbContextOwner {
     AppOptionsStore appOpt = AppOptionsStore.getInstance(getContext());
     // Option 1 holds the schema version as text. A non-numeric value throws NumberFormatException,
     // which ensureDatabaseVersion handles by recreating the file.
-    String dbvers = appOpt.getOption(1);
+    String dbvers = appOpt.getOption(AppOptionsStore.OPT_DB_VERSION);
     if (!dbvers.equals(Integer.toString(DbC.DB_VERSION))) {
       // update step by step from the stored version
       final DataBaseUpdater dbu = new DataBaseUpdater(getContext());

@@ -297,6 +297,6 @@ class DataBaseUpdater extends DbContextOwner {
     AppOptionsStore appOpt = AppOptionsStore.getInstance(getContext());
     // The version is stored after every step, even if that step logged an error. An interrupted
     // run resumes after the last stored step, and a failed step is not retried.
-    appOpt.setOption(1, Integer.toString(newversion));
+    appOpt.setOption(AppOptionsStore.OPT_DB_VERSION, Integer.toString(newversion));
   }
 }

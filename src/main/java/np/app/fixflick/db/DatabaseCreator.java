@@ -35,7 +35,7 @@ class DatabaseCreator extends DbContextOwner {
 			createTables(jobFileName);
 
 			// This is set last, once the tables have been created.
-			AppOptionsStore.getInstance(getContext()).setOption(1, "1");
+			AppOptionsStore.getInstance(getContext()).setOption(AppOptionsStore.OPT_DB_VERSION, "1");
 		}
 	}
 

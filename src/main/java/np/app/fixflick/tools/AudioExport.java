@@ -11,6 +11,7 @@ import np.app.fixflick.control.SimpleProgress;
 import org.op.tools.app.AppFace;
 import org.op.tools.app.IContext;
 import org.op.tools.app.JavaApplication;
+import org.op.tools.db.options.AppOptionsStore;
 import org.op.tools.fx.FxRootControl;
 import org.op.tools.fx.FxTools;
 import org.op.video.converting.VideoAudioExtractor;
@@ -26,7 +27,7 @@ public class AudioExport {
     FileChooser fc = FileChooserManager.createFileChooser(ctx, vae.getExtension());
     final File f = fc.showSaveDialog(((FxApp) ctx.getApp()).getMainStage());
     if (f != null) {
-      FileChooserManager.saveOpenedDir(ctx, f, 76);
+      FileChooserManager.saveOpenedDir(ctx, f, AppOptionsStore.OPT_LAST_OPEN_PATH_2);
       FxRootControl fxrc = FxTools.getInstance(ctx).load(AppFace.get().getFxml("SimpleProgress"));
       final SimpleProgress sp = (SimpleProgress) fxrc.controller;
       // Extraction runs through the progress dialog, not directly in this call.

@@ -138,7 +138,7 @@ public class AppHints extends ContextOwner {
 	 */
 	private boolean isNoShowHints() {
 		try {
-			String shownone = AppOptionsStore.getInstance(getContext()).getOption(46);
+			String shownone = AppOptionsStore.getInstance(getContext()).getOption(AppOptionsStore.OPT_SHOWNOHINTS);
 			String currentver = getContext().getApp().getAppDesc().appVersion;
 			return shownone.equals(currentver);
 		} catch (@SuppressWarnings("unused") Exception ex) {
@@ -200,7 +200,7 @@ public class AppHints extends ContextOwner {
 							@Override
 							public void run() {
 								System.out.println("try show again: " + hintCtrl.getClass().getName());
-								getContext().getTools().threadTools.sleep(1000);
+								getContext().getTools().threadTools.sleep(SLEEP);
 							}
 
 						}, new Runnable() {

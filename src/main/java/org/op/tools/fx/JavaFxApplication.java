@@ -332,11 +332,11 @@ public abstract class JavaFxApplication extends JavaApplication  {
      * images re-checks on every call.
      */
     public void showTutorial(boolean forceShow) {
-        String shownFor = String.valueOf(AppOptionsStore.getInstance(getContext()).getOption( 72 ));
+        String shownFor = String.valueOf(AppOptionsStore.getInstance(getContext()).getOption( AppOptionsStore.OPT_TUTORIAL_SHOWN_VER ));
         if ( forceShow || !shownFor.equals(getAppDesc().appVersion)) {
             List<Image> images = getTutorialImages();
             if (null != images  &&  images.size() > 0 ) {
-                AppOptionsStore.getInstance(getContext()).setOption( 72, getAppDesc().appVersion );
+                AppOptionsStore.getInstance(getContext()).setOption( AppOptionsStore.OPT_TUTORIAL_SHOWN_VER, getAppDesc().appVersion );
                 TutorialCarouselDialog.show( getContext(), getMainStage(), images, getLabel("tuttitle"));
             }
         }

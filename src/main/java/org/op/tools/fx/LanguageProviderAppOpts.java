@@ -19,6 +19,6 @@ public class LanguageProviderAppOpts implements ILanguageProvider {
      */
     @Override
     public String getLang(IContext ctx) {
-        return String.valueOf( AppOptionsStore.getInstance(ctx).getOption( 55 ));
+        return String.valueOf( AppOptionsStore.getInstance(ctx).getOption( AppOptionsStore.OPT_LANG ));
     }
 }

@@ -40,7 +40,7 @@ public class UncaughtErrorHandler {
             // Cleanup runs whether or not the dialog worked. halt(0) ends the JVM with status 0
             // even if cleanup throws, skipping shutdown hooks.
             try {
-                AppOptionsStore.getInstance(ctx).setOption( 53, false );
+                AppOptionsStore.getInstance(ctx).setOption( AppOptionsStore.OPT_APP_STARTED_NOT_CLOSED, false );
                 ctx.getTools().fileTools.deleteTempFiles();
 
                 ctx.getTools().threadTools.terminate();

@@ -105,7 +105,7 @@ public class PerformanceChecker extends CvContextOwner {
 			long dur = System.currentTimeMillis()-start;
 			
 			QpFilterQueueBuilder qpf = new QpFilterQueueBuilder();
-			int threads = qpf.getAvailableThreads(getContext(), new Size(1920d,1920d));
+			int threads = qpf.getAvailableThreads(getContext(), new Size(MAXWIDTH, MAXWIDTH));
 			threads = MathTools.clamp(threads, 1, 4);
 			
 			// Per-frame time assuming work spreads over 1 to 4 threads; e.g. 400 ms total, 4

@@ -20,7 +20,7 @@ public class Html5CodecBuilder extends ContextOwner {
     public Html5CodecBuilder(IContext ctx) {
         super(ctx);
         // option 83: force software H.264 encoding
-        isForceH264Software = AppOptionsStore.getInstance(ctx).getOptionBool(83);
+        isForceH264Software = AppOptionsStore.getInstance(ctx).getOptionBool(AppOptionsStore.OPT_HTML5_FORCE_SOFTWARE_H264);
     }
 
     /**

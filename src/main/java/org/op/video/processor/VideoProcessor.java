@@ -273,7 +273,7 @@ public class VideoProcessor extends BaseVideoProcessor {
   }
 
   private boolean isOptionDisallowFullyExternal() {
-    return AppOptionsStore.getInstance(getContext()).getOptionBool(82);
+    return AppOptionsStore.getInstance(getContext()).getOptionBool(AppOptionsStore.OPT_DISALLOW_FULLY_EXTERNAL);
   }
 
   private void handlePipelineCancelledWithException(Job job, Exception e) {

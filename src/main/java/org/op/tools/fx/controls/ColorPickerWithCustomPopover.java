@@ -200,7 +200,7 @@ public class ColorPickerWithCustomPopover extends ContextOwner implements IPopOv
   {
     try
     {
-      List<String> hist = AppOptionsStore.getInstance(getContext()).getOptionAsList(77);
+      List<String> hist = AppOptionsStore.getInstance(getContext()).getOptionAsList(AppOptionsStore.OPT_CUSTOM_COLOR_HIST);
       for (String s : hist)
       {
         s = s.replace("#", "");
@@ -224,7 +224,7 @@ public class ColorPickerWithCustomPopover extends ContextOwner implements IPopOv
   {
     if (c != null)
     {
-      List<String> hist = AppOptionsStore.getInstance(getContext()).getOptionAsList(77);
+      List<String> hist = AppOptionsStore.getInstance(getContext()).getOptionAsList(AppOptionsStore.OPT_CUSTOM_COLOR_HIST);
       // Upper case, so the same colour entered in a different case is not stored twice.
       String hex = new StringTools(getContext()).getColorHexCode(FxTools.getInstance(getContext()).getAwtColorFromFx(c)).toUpperCase();
       if (!hist.contains(hex))
@@ -236,7 +236,7 @@ public class ColorPickerWithCustomPopover extends ContextOwner implements IPopOv
         hist.remove(0);
       }
 
-      AppOptionsStore.getInstance(getContext()).setOption(77, hist);
+      AppOptionsStore.getInstance(getContext()).setOption(AppOptionsStore.OPT_CUSTOM_COLOR_HIST, hist);
     }
   }
 

@@ -258,7 +258,7 @@ public class ValueRestore extends ContextOwner {
 			cp.getCustomColors().clear();
 			if (addTransparent) cp.getCustomColors().add(Color.TRANSPARENT);
 			// Option 77 holds the custom colour history as a list of colour strings.
-			final List<String> hist = this.appstore.getOptionAsList(77);
+			final List<String> hist = this.appstore.getOptionAsList(AppOptionsStore.OPT_CUSTOM_COLOR_HIST);
 			for (final String s:hist) {
 				try {
 					Color col = Color.web(s);
@@ -283,7 +283,7 @@ public class ValueRestore extends ContextOwner {
 						if (hist.contains(hex)) continue;
 						hist.add(hex);
 					}
-					ValueRestore.this.appstore.setOption(77, hist);
+					ValueRestore.this.appstore.setOption(AppOptionsStore.OPT_CUSTOM_COLOR_HIST, hist);
 				}
 
 			});

@@ -32,13 +32,13 @@ public class ContactUs extends ContextOwner
 		String name = "";
 		// Option 69 is where the OK handler below saves the sender's name, so earlier input is
 		// offered again.
-		String temp = AppOptionsStore.getInstance(getContext()).getOption(69);
+		String temp = AppOptionsStore.getInstance(getContext()).getOption(AppOptionsStore.OPT_CONTACT_NAME);
 		// String.valueOf turns a null option into "null", so a missing option and a stored literal
 		// "null" both keep the empty default.
 		if (!String.valueOf(temp).equalsIgnoreCase("null"))
 			name = temp;
 		String email = "";
-		temp = AppOptionsStore.getInstance(getContext()).getOption(70);
+		temp = AppOptionsStore.getInstance(getContext()).getOption(AppOptionsStore.OPT_CONTACT_MAIL);
 		if (!String.valueOf(temp).equalsIgnoreCase("null"))
 			email = temp;
 
@@ -130,8 +130,8 @@ public class ContactUs extends ContextOwner
 								// does not depend on it.
 								send(inName, inMail, inSubj, inMsg2);
 								// save current params to options
-								AppOptionsStore.getInstance(getContext()).setOption(69, inName);
-								AppOptionsStore.getInstance(getContext()).setOption(70, inMail);
+								AppOptionsStore.getInstance(getContext()).setOption(AppOptionsStore.OPT_CONTACT_NAME, inName);
+								AppOptionsStore.getInstance(getContext()).setOption(AppOptionsStore.OPT_CONTACT_MAIL, inMail);
 								StringTools tools = new StringTools(getContext());
 								FxDialogs.getInstance(getContext()).info(
 										JavaApplication.getLabel("cmsgsentt"),

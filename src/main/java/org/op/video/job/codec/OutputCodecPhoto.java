@@ -112,7 +112,7 @@ public abstract class OutputCodecPhoto extends OutputCodec {
 		j.getContext().log("finished image export");
 
 		//increment counter
-		AppOptionsStore.getInstance(j.getContext()).incrementIntOption(59, 1);
+		AppOptionsStore.getInstance(j.getContext()).incrementIntOption(AppOptionsStore.OPT_JOBS_COUNT_P, 1);
 	}
 	
 	/**

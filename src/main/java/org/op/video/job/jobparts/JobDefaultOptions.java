@@ -38,9 +38,9 @@ public class JobDefaultOptions
 	private void setDefaultOptionsFromExportSettings(Job j) {
 		DefaultExportSettingsStore s = DefaultExportSettingsStore.getInstance(j.getContext());
 
-		if(s.getOptionBool(2)) {		
+		if(s.getOptionBool(DefaultExportSettingsStore.OPT_CAMERA)) {		
 			try {
-				String cam = s.getOption(102);
+				String cam = s.getOption(DefaultExportSettingsStore.VAL_CAMERA);
 				Camera camera = CameraLibrary.getInstance(j.getContext()).getCameraByDisplayName(cam);
 				if(camera!=null) {
 					j.getInputFile().setCamera(camera);
@@ -53,23 +53,23 @@ public class JobDefaultOptions
 			}
 		} 
 		
-		if(s.getOptionBool(10)) {
+		if(s.getOptionBool(DefaultExportSettingsStore.OPT_DEINTERLACE)) {
 			j.setInterlaced(true);
 		} 
 		
 		OutputSettings os=j.getOutputSettings();
 		
-		if (j.getInputFile().isImage() && s.getOptionBool(7)) {
+		if (j.getInputFile().isImage() && s.getOptionBool(DefaultExportSettingsStore.OPT_FORMAT_PHOTO)) {
 			try {
-				os.setOutCodec(OutputCodec.getCodec(s.getOption(107)));
+				os.setOutCodec(OutputCodec.getCodec(s.getOption(DefaultExportSettingsStore.VAL_FORMAT_PHOTO)));
 			} catch (Exception ex) {
 				os.setOutCodec(OutputCodec.getCodec(OutputSettings.DEFAULT_CODEC_PHOTO));
 			}
 		}
 
-		if(!j.getInputFile().isImage() && s.getOptionBool(6)) {
+		if(!j.getInputFile().isImage() && s.getOptionBool(DefaultExportSettingsStore.OPT_FORMAT_VIDEO)) {
 			try {
-				os.setOutCodec(OutputCodec.getCodec(s.getOption(106)));
+				os.setOutCodec(OutputCodec.getCodec(s.getOption(DefaultExportSettingsStore.VAL_FORMAT_VIDEO)));
 			} catch (Exception ex) {
 				os.setOutCodec(OutputCodec.getCodec(OutputSettings.DEFAULT_CODEC_VIDEO));
 			}
@@ -78,31 +78,31 @@ public class JobDefaultOptions
 			j.getOutputSettings().setQualityToMatchInputSize();
 		}
 
-		if(s.getOptionBool(3)) {
-			os.getMeta().setArtist(s.getOption(103));
+		if(s.getOptionBool(DefaultExportSettingsStore.OPT_META_ARTIST)) {
+			os.getMeta().setArtist(s.getOption(DefaultExportSettingsStore.VAL_META_ARTIST));
 			os.getMeta().setEnabled(true);
 		}
 
-		if(s.getOptionBool(5)) {
-			os.getMeta().setComment(s.getOption(105));
+		if(s.getOptionBool(DefaultExportSettingsStore.OPT_META_COMMENT)) {
+			os.getMeta().setComment(s.getOption(DefaultExportSettingsStore.VAL_META_COMMENT));
 			os.getMeta().setEnabled(true);
 		}
 
-		if(s.getOptionBool(4)) {
-			os.getMeta().setCopyright(s.getOption(104));
+		if(s.getOptionBool(DefaultExportSettingsStore.OPT_META_COPYRIGHT)) {
+			os.getMeta().setCopyright(s.getOption(DefaultExportSettingsStore.VAL_META_COPYRIGHT));
 			os.getMeta().setEnabled(true);
 		}
 
-		if(s.getOptionBool(8)) {
+		if(s.getOptionBool(DefaultExportSettingsStore.OPT_QUALITY)) {
 			// Runs after the codec branches, so a stored quality overrides the size-matched one.
-			os.setQuality(s.getOptionAsInt(108));
+			os.setQuality(s.getOptionAsInt(DefaultExportSettingsStore.VAL_QUALITY));
 		}
 
-		if(s.getOptionBool(9)) {
+		if(s.getOptionBool(DefaultExportSettingsStore.OPT_REMAUDIO)) {
 			os.setRemoveAudio(true);
 		}
 
-		if(s.getOptionBool(1)) {
+		if(s.getOptionBool(DefaultExportSettingsStore.OPT_UNDISTORT)) {
 			j.getJobParts().getFisheye().setEnabled(true);
 		}
 	}

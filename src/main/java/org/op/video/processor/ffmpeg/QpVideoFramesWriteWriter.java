@@ -494,7 +494,7 @@ public class QpVideoFramesWriteWriter extends CvQueueProcessor {
 			log("CANCELLED video export");
 		}
 		AppOptionsStore options = AppOptionsStore.getInstance(getContext());
-		options.incrementIntOption(58, 1);
+		options.incrementIntOption(AppOptionsStore.OPT_JOBS_COUNT_V, 1);
 
 	}
 

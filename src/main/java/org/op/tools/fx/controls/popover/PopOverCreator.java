@@ -275,7 +275,7 @@ public class PopOverCreator extends ContextOwner {
 			public void run() {
 				if (!hasRun) {
 					// Remember the application version in which the hints were cancelled
-					AppOptionsStore.getInstance(getContext()).setOption(46,
+					AppOptionsStore.getInstance(getContext()).setOption(AppOptionsStore.OPT_SHOWNOHINTS,
 							getContext().getApp().getAppDesc().appVersion);
 					hasRun = true;
 					closeablePop.closePopOver();
