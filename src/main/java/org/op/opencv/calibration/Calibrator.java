@@ -114,12 +114,14 @@ public class Calibrator extends CvContextOwner
 	}
 
 	/**
-	 * Find chessboard corners in one image. Subpixel correction applied.
+	 * Find chessboard corners in one image. Subpixel correction applied. Throws if the whole board
+	 * is not found.
 	 */
 	private MatOfPoint2f getChessboardCorners(Mat image)
 	{
 		MatOfPoint2f corners = new MatOfPoint2f();
-		Calib3d.findChessboardCorners(image, CalibSettingsDefault.BOARD_SIZE, corners, Calib3d.CALIB_CB_ADAPTIVE_THRESH | Calib3d.CALIB_CB_FAST_CHECK | Calib3d.CALIB_CB_NORMALIZE_IMAGE);
+		if (!Calib3d.findChessboardCorners(image, CalibSettingsDefault.BOARD_SIZE, corners, Calib3d.CALIB_CB_ADAPTIVE_THRESH | Calib3d.CALIB_CB_FAST_CHECK | Calib3d.CALIB_CB_NORMALIZE_IMAGE))
+			throw new IllegalArgumentException("No chessboard found");
 		Mat imageGray = cvt.convertColorMode(image, Imgproc.COLOR_BGR2GRAY);
 		// Half-window 11x11 gives a 23x23 search window with no dead zone; refinement stops after
 		// 30 iterations or when a corner moves less than 0.1.

@@ -84,9 +84,13 @@ public class CvImageBlending extends CvContextOwner {
 
 	@Deprecated
 	public void hardLight(Mat img1, Mat img2, double alpha, Mat mask32fc1) {
-		// Hard light is overlay with the roles swapped, so the result is written into img2, not
-		// img1.
-		overlay(img2, img1, alpha, mask32fc1);
+		// Hard light is overlay with the roles swapped. It is made at full strength in a copy of
+		// img2, then blended into img1, which overlay has left as float.
+		Mat light = cvt.clone(img2);
+		overlay(light, img1, 1, null);
+		cvit.ensure8UC3(img1);
+		cvit.addWeighted(img1, light, alpha, mask32fc1);
+		cvt.release(light);
 	}
 
 	// ****************** Hue ******************

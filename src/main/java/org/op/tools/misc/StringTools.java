@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.PrintWriter;
@@ -45,6 +46,8 @@ public class StringTools extends ContextOwner {
 		try {
 			byte[] data = Base64.getDecoder().decode(s);
 			ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(data));
+			// Only the string map that serializeToString is given (a colour map) may be read back.
+			ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.util.HashMap;java.util.Map$Entry;java.lang.String;!*"));
 			Object o = ois.readObject();
 			ois.close();
 			return o;

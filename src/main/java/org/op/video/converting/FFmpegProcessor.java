@@ -51,8 +51,10 @@ public abstract class FFmpegProcessor extends ContextOwner {
 
 	protected void startFfMpeg() {
 		try {
-			ffmpeg.execute(true, "FFProc");
-			FfmpegStreamProcessorError errProc = ffmpeg.getErrorProcessor();
+			// The error stream is read by a processor started here, after its observers are added, so
+			// a quick ffmpeg cannot end the stream before observerReadEnd is there.
+			ffmpeg.execute(false, "FFProc");
+			FfmpegStreamProcessorError errProc = new FfmpegStreamProcessorError(getContext(), ffmpeg.getErrorStream(), "FFProc", null, null);
 			errProc.observerErrors.add(new Delegs.StringObserver() {
 
 				@Override
@@ -74,6 +76,7 @@ public abstract class FFmpegProcessor extends ContextOwner {
 					triggerFrameNumber(n);
 				}
 			});
+			errProc.start();
 		} catch (IOException e) {
 			log(e);
 			handleProcessingFinished();

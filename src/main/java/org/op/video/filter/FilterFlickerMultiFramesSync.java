@@ -118,9 +118,10 @@ public class FilterFlickerMultiFramesSync extends QueueProcessor {
   public void countThreshold(Mat lumaImg, Mat curLumaImg, int thresh, Mat count) {
     Mat diff = cvt.createMat(lumaImg.size(), CvType.CV_8UC1);
     Mat mask = cvt.createMat(lumaImg.size(), CvType.CV_8UC1);
-    // There is no +1 here, so an unchanged pixel has difference 0, stays 0 after thresholding and
-    // is not counted. Differences 1..thresh count 1, larger ones count 0.
+    // The +1 makes an unchanged pixel count. Example with thresh 10: a difference of 0 becomes 1
+    // and counts, 9 becomes 10 and counts, 10 becomes 11 and is zeroed.
     Core.absdiff(lumaImg, curLumaImg, diff);
+    Core.add(diff, new Scalar(1), diff);
     diff.convertTo(diff, CvType.CV_8U);
     Imgproc.threshold(diff, mask, thresh, 255.0, Imgproc.THRESH_TOZERO_INV);
     // x/x is 1, and OpenCV returns 0 for division by 0, so the mask holds only 0 and 1.
@@ -170,9 +171,11 @@ public class FilterFlickerMultiFramesSync extends QueueProcessor {
 	 */
 	private void flushQueue() {
 		System.out.print("flush: ");
-		// The oldest entry is removed without forwarding. All others, including the current frame,
-		// go to the out queue in order.
-		poll(); // drop the oldest frame
+		// The oldest entries, already forwarded, are removed: window frames, and the frames still
+		// to be skipped. All others, including the current frame, go to the out queue in order.
+		for (int i = 0; i < window + framesToSkipBeforeFiltering; i++)
+			poll();
+		framesToSkipBeforeFiltering = 0;
 		while (i2pQueue.size() > 0) {
 			Image2Process poll = poll();
 			System.out.print(" "+poll.getIndex());
@@ -320,6 +323,7 @@ public class FilterFlickerMultiFramesSync extends QueueProcessor {
 	  }else if (isFiltering && !i2p.getJobParts().getFlicker().isEnabled()) {
 	      // transfer the queue to the outqueue
 	      flushQueue();
+	      isFiltering = false;
 	      return null;
 	  }
 	  // From here on, isFiltering follows the current frame's flag.

@@ -113,7 +113,7 @@ public class CutSections {
 
     public boolean isChangeSpeedForAnyEnabledSection() {
         for (CutSection cs : getList()) {
-            if (cs.isEnabled() && cs.isMergeOwnJobPartsWithJob()) {
+            if (cs.isEnabled() && cs.isMergeOwnJobPartsWithJob() && cs.getJobParts().getSpeed().isEnabled()) {
                 return true;
             }
         }

@@ -42,8 +42,8 @@ public class FileIptcWriter extends ContextOwner {
 
 	/**
 	 * An empty value adds nothing. A value longer than maxlen is cut to maxlen characters, and a
-	 * maxlen of zero or less means no limit. The text is encoded as ISO-8859-1 and decoded again
-	 * with the platform default charset. If that encoding is unavailable, the string is used as
+	 * maxlen of zero or less means no limit. The text is encoded as ISO-8859-1 and decoded again,
+	 * so characters outside it become '?'. If that encoding is unavailable, the string is used as
 	 * is.
 	 */
 	private void addIptcRecord(List iptcblocks, IPTCType iptcType, String val, int maxlen) {
@@ -52,7 +52,7 @@ public class FileIptcWriter extends ContextOwner {
 				val = val.substring(0, maxlen);
 			}
 			try {
-				String isoval = new String(val.getBytes("ISO-8859-1"));
+				String isoval = new String(val.getBytes("ISO-8859-1"), "ISO-8859-1");
 				iptcblocks.add(new IPTCRecord(iptcType, isoval));
 			} catch (UnsupportedEncodingException e) {
 				iptcblocks.add(new IPTCRecord(iptcType, val));
@@ -66,7 +66,7 @@ public class FileIptcWriter extends ContextOwner {
 	private void addIptcRecords(List iptcblocks, IPTCType iptcType, List<String> vals) {
 		for (String val : vals) {
 			try {
-				String isoval = new String(val.getBytes("ISO-8859-1"));
+				String isoval = new String(val.getBytes("ISO-8859-1"), "ISO-8859-1");
 				iptcblocks.add(new IPTCRecord(iptcType, isoval));
 			} catch (UnsupportedEncodingException e) {
 				iptcblocks.add(new IPTCRecord(iptcType, val));

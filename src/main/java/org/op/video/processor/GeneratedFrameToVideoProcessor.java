@@ -65,6 +65,8 @@ public class GeneratedFrameToVideoProcessor extends VideoProcessor {
 		} catch (Exception e) {
 			log(e);
 			cancellingException = e;
+			// No writer started, so none releases the permit.
+			sema.release();
 		} finally {
 			// Runs after success and after a failed setup, so process only returns once the permit
 			// is free again.

@@ -148,7 +148,7 @@ public class VideoProcessor extends BaseVideoProcessor {
       lockOpenCvPreviewGrab(true);
 
       // sema is released by the writer's finished observer in initFramesWriter, whether or not the
-      // writer was cancelled.
+      // writer was cancelled, or by the catch below when the setup fails.
       getContext().getTools().semaTools.acquire(sema);
 
       VideoFrameResizer vfr = new VideoFrameResizer(getContext());
@@ -192,6 +192,8 @@ public class VideoProcessor extends BaseVideoProcessor {
     catch (Exception e) {
       log(e);
       cancellingException = e;
+      // No writer started, so none releases the permit.
+      sema.release();
     }
     finally {
       waitForSema();

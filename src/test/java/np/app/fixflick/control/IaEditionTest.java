@@ -14,6 +14,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javafx.event.Event;
 import javafx.event.EventType;
@@ -22,6 +24,8 @@ import javafx.scene.Node;
 import javafx.scene.control.ColorPicker;
 import javafx.scene.control.Labeled;
 import javafx.scene.image.Image;
+import javafx.scene.image.ImageView;
+import javafx.scene.image.WritableImage;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.VBox;
@@ -38,6 +42,9 @@ import np.app.videoimprove.face.lqd.AppViFacelqdIa;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.op.opencv.palette.MatPalette;
+import org.op.tools.fx.animate.IFrameHandler;
+import org.op.tools.fx.animate.ImageAnimator;
+import org.op.tools.fx.animate.animatefx.AnimatorFactory;
 import org.op.tools.fx.FxLoadedImagesCache;
 import org.op.video.ExportMedia;
 import org.op.video.job.FileCollectionJob;
@@ -157,6 +164,15 @@ public class IaEditionTest {
 		assertTrue(TestApp.onFx(() -> tile.isPlayingAnimation()));
 		waitFor(() -> TestApp.onFx(() -> !tile.isPlayingAnimation()));
 
+		// the loop settings reach the job
+		TestApp.onFx(() -> {
+			animate.fxChkLoop.fire();
+			animate.fxTxtLoopCount.setText("3");
+			return null;
+		});
+		assertTrue(ed.getJob().getOutputSettings().isLoop());
+		assertEquals(3, ed.getJob().getOutputSettings().getLoopCount());
+
 		// a palette colour replaced in its picker changes the tile
 		Image before = TestApp.onFx(() -> tile.fxImgPhoto.getImage());
 		TestApp.onFx(() -> {
@@ -218,6 +234,40 @@ public class IaEditionTest {
 			File gif = new File(dir, n + ".gif");
 			assertTrue(gif + " animated", ExportMedia.decodedFrames(gif) > 3);
 		}
+	}
+
+	/** A preset stopped while it plays takes no more frames, and its frame handler is finished. */
+	@Test
+	public void animationStoppedWhilePlayingStopsTakingFrames() throws Exception {
+		AtomicInteger frames = new AtomicInteger();
+		AtomicBoolean finished = new AtomicBoolean();
+		IFrameHandler handler = new IFrameHandler() {
+			@Override
+			public void handle(Image img) {
+				frames.incrementAndGet();
+			}
+
+			@Override
+			public void finish() {
+				finished.set(true);
+			}
+		};
+		ImageAnimator animator = TestApp.onFx(() -> {
+			ImageView iv = new ImageView(new WritableImage(40, 30));
+			iv.setFitWidth(40);
+			iv.setFitHeight(30);
+			ImageAnimator a = AnimatorFactory.getAnimator(rs.getContext(), "Bounce", false, false, iv);
+			a.animate(iv, handler, null, false, null, 1);
+			return a;
+		});
+		waitFor(() -> frames.get() > 1);
+		int taken = TestApp.onFx(() -> {
+			animator.stop();
+			return frames.get();
+		});
+		Thread.sleep(300);
+		assertEquals(taken, frames.get());
+		assertTrue(finished.get());
 	}
 
 	/** The output panel's rate shows 0 for images: the animation is exported at 25 fps for the preset's second. */

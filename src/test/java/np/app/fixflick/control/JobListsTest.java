@@ -277,7 +277,10 @@ public class JobListsTest {
 		fx(() -> w.fxTbEffect.fire());
 		assertFalse(jps.getEffect().isEnabled());
 
+		// a pop-over opened while another still shows closes with its own OK
+		fx(() -> w.fxTbEffect.fire());
 		fx(() -> w.fxTbExposure.fire());
+		waitUntil(() -> Window.getWindows().stream().filter(x -> x instanceof PopOver && x.isShowing()).count() == 1);
 		fx(() -> ((Slider) popOver().lookup(".slider")).setValue(1.5));
 		ok();
 		assertTrue(jps.getColor().isEnabled());

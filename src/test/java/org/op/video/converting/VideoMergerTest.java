@@ -1,6 +1,7 @@
 package org.op.video.converting;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -14,6 +15,7 @@ import org.op.video.ExportMedia;
 import org.op.video.job.Job;
 import org.op.video.job.JobFactory;
 import org.op.video.job.codec.OutputCodec;
+import org.op.video.processor.ffmpeg.execute.FfBaseExecutor;
 import org.op.video.processor.ffmpeg.meta.VideoInfo;
 import org.opencv.core.Size;
 
@@ -46,5 +48,23 @@ public class VideoMergerTest {
 		assertEquals(120, (int) vi.getVideo().getSize().height);
 		assertEquals("aac", vi.getAudio().getDecoderFormat());
 		assertEquals(1000, vi.getDuration(), 100);
+	}
+
+	/** An ffmpeg that cannot be started ends the export with an exception instead of a hang. */
+	@Test(timeout = 60000)
+	public void ffmpegThatCannotStartIsReported() throws Exception {
+		IContext ctx = TestApp.app().getContext();
+		File dir = ExportMedia.dir("mergerfail");
+		Job job = JobFactory.getInstance(ctx).getJob(ExportMedia.video(dir, "v.mp4", "aac").getAbsolutePath());
+		job.getOutputSettings().setOutCodec(OutputCodec.getCodec(OutputCodec.OUT_FORMAT_MP4_H264));
+		job.getOutputSettings().setOutputFolder(ExportMedia.dir("mergerfailout").getAbsolutePath());
+		VideoMerger vm = new VideoMerger(ctx, job, new Size(160, 120), true);
+		String ffmpegDir = FfBaseExecutor.EXPLICIT_FALLBACK_PATH;
+		try {
+			FfBaseExecutor.EXPLICIT_FALLBACK_PATH = dir.getAbsolutePath() + "/missing/";
+			assertThrows(Exception.class, vm::process);
+		} finally {
+			FfBaseExecutor.EXPLICIT_FALLBACK_PATH = ffmpegDir;
+		}
 	}
 }

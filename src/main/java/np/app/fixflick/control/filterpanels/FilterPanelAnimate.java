@@ -313,6 +313,10 @@ public class FilterPanelAnimate extends FilterPanelBase {
 
 		// Converts milliseconds to seconds, e.g. 1500 becomes 1.5.
 		getJobModel().getOutputSettings().setFinalDelaySec(getFinalDelay()/1000.0);
+		OutputSettings os = getJobModel().getOutputSettings();
+		os.setLoop(fxChkLoop.isSelected());
+		os.setLoopForever(fxChkLoopForever.isSelected());
+		os.setLoopCount(FxTools.getInstance(getContext()).getInt(fxTxtLoopCount, 0));
 		
 		fxVbPresets.setDisable(getIconEditor().getFirstPreview().isPlayingAnimation());
 		fxHbLoop.setDisable(!fxChkLoop.isSelected());

@@ -28,6 +28,11 @@ public abstract class ImageAnimator {
 	protected ImageView animationIv = null;
 	private SnapshotParameters snapParams = null;
 	protected final boolean extendCanvas;
+	/**
+	 * Stops the frame capture and finishes the handler, without the caller's callback. Set by
+	 * animate, for a stop before the end, which skips the timeline's finish handler.
+	 */
+	protected Runnable stopCapture = null;
 
 	protected ImageAnimator(final boolean extendCanvas) {
 		this.extendCanvas = extendCanvas;
@@ -45,6 +50,7 @@ public abstract class ImageAnimator {
 		// The timer must exist before the animation starts so the finish callback can stop it.
 		// Frames are captured by the timer, not by the timeline.
 		AnimationTimer timer = getTimer(iv, handler, viewportBackground, evenSize);
+		stopCapture = getRunOnFinished(timer, handler, null);
 		Runnable stopTimer = getRunOnFinished(timer, handler, runOnFinished);
 		startAnimation(iv, stopTimer, deterministicAnimation, customFrameRate, speed);
 		timer.start();

@@ -3,6 +3,7 @@ package org.op.tools.fx.animate;
 import java.util.Arrays;
 import java.util.List;
 
+import javafx.animation.Animation;
 import javafx.animation.KeyFrame;
 import javafx.animation.Timeline;
 import javafx.scene.image.ImageView;
@@ -49,6 +50,9 @@ public class ImageAnimatorKeyFrames extends ImageAnimator {
 	}
 
 	@Override public void stop() {
+		if (timeline.getStatus() == Animation.Status.RUNNING) {
+			stopCapture.run();
+		}
 		timeline.stop();
 		resetImageViewProperties();
 	}

@@ -1,5 +1,6 @@
 package org.op.tools.fx.animate;
 
+import javafx.animation.Animation;
 import javafx.animation.Timeline;
 import javafx.scene.image.ImageView;
 
@@ -49,6 +50,9 @@ public class ImageAnimatorPreset extends ImageAnimator {
 	}
 
 	@Override public void stop() {
+		if (animation.getTimeline().getStatus() == Animation.Status.RUNNING) {
+			stopCapture.run();
+		}
 		animation.stop();
 		resetImageViewProperties();
 	}

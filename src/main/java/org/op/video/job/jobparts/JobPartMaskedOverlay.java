@@ -210,7 +210,8 @@ public class JobPartMaskedOverlay extends JobPart {
 			return;
 		}
 
-		// A negative index means no frame is requested, for example after a file was selected.
+		// A negative index means no frame is requested, for example after a file was selected; then
+		// that file is loaded.
 		if (overlayFromVideoFrameIndex >= 0) {
 			VideoFrameReader vfr = new VideoFrameReader(this.job);
 			// Frame index to milliseconds: frame 75 at 25 fps gives 3000 ms.
@@ -218,6 +219,9 @@ public class JobPartMaskedOverlay extends JobPart {
 			String startTime = new StringTools(getContext()).getMsToTimeString(startMs);
 			this.overlay = vfr.getFrame(startTime);
 
+			checkOverlayData();
+		} else if (new File(String.valueOf(overlayFromFile)).exists()) {
+			this.overlay = cvt.loadImage(overlayFromFile);
 			checkOverlayData();
 		}
 	}

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Semaphore;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
@@ -77,12 +78,6 @@ public class PopOverCreator extends ContextOwner {
 	 */
 	private List<OpenPop> openPops = new CopyOnWriteArrayList<OpenPop>();
 
-	/**
-	 * One flag shared by every popover this creator opens, reset on each create call. After any
-	 * close runnable runs, the others stay inert until the next popover is created.
-	 */
-	private boolean hasRunCloseRunnable = false;
-
 	private PopOverCreator(IContext ctx) {
 		super(ctx);
 	}
@@ -155,7 +150,9 @@ public class PopOverCreator extends ContextOwner {
 	public synchronized boolean createPopOver(Node parent, Node child, IPopOverCloseable closeablePop, Runnable closeOkCallback,
 			Runnable closeCancelCallback, boolean closeOtherPopups) {
 		try {
-			this.hasRunCloseRunnable = false;
+			// One flag per popover, shared by its close runnables and its hiding handler. An older
+			// popover that finishes hiding later cannot set it.
+			final AtomicBoolean hasRunCloseRunnable = new AtomicBoolean(false);
 			// Null when the parent is not in a showing window; nothing is created and false is
 			// returned.
 			Bounds bounds = parent.localToScreen(parent.getBoundsInLocal());
@@ -164,8 +161,8 @@ public class PopOverCreator extends ContextOwner {
 			if (closeOtherPopups)
 				closePops();
 			PopOver editor = new PopOver(child);
-			Runnable closeRunOk = getCloseRunnable(parent, closeOkCallback, closeablePop, editor);
-			Runnable closeRunCancel = getCloseRunnable(parent, closeCancelCallback, closeablePop, editor);
+			Runnable closeRunOk = getCloseRunnable(parent, closeOkCallback, closeablePop, editor, hasRunCloseRunnable);
+			Runnable closeRunCancel = getCloseRunnable(parent, closeCancelCallback, closeablePop, editor, hasRunCloseRunnable);
 			// Close button actions. A handler the content already set on its close button (e.g.
 			// one that checks the choice on OK) runs first, then the popover closes.
 			final EventHandler<ActionEvent> contentOk = closeablePop.getCloseButton().getOnAction();
@@ -191,11 +188,11 @@ public class PopOverCreator extends ContextOwner {
 			// For non-hint content with a cancel button, hiding the window counts as cancel; in
 			// every other case it counts as OK.
 			if ((null != closeablePop.getCancelButton()) && !(closeablePop instanceof HintPopOver)) {
-				EventHandler<WindowEvent> wce = getWindowClosingEventHandler(closeRunCancel);
+				EventHandler<WindowEvent> wce = getWindowClosingEventHandler(closeRunCancel, hasRunCloseRunnable);
 				editor.setOnHidden(wce);
 			} // Close with OK button for hints
 			else {
-				EventHandler<WindowEvent> wce = getWindowClosingEventHandler(closeRunOk);
+				EventHandler<WindowEvent> wce = getWindowClosingEventHandler(closeRunOk, hasRunCloseRunnable);
 				editor.setOnHidden(wce);
 			}
 			editor.setArrowLocation(closeablePop.getArrowLocation());
@@ -220,10 +217,10 @@ public class PopOverCreator extends ContextOwner {
 	public synchronized boolean createPopOverFollowingMouse(final IMouseMove parentWin, Node child, IPopOverCloseable closeablePop,
 			Runnable closeCallback) {
 		try {
-			this.hasRunCloseRunnable = false;
+			final AtomicBoolean hasRunCloseRunnable = new AtomicBoolean(false);
 			closePops();
 			final PopOver editor = new PopOver(child);
-			Runnable closeRun = getCloseRunnable(null, closeCallback, closeablePop, editor);
+			Runnable closeRun = getCloseRunnable(null, closeCallback, closeablePop, editor, hasRunCloseRunnable);
 			// Close button actions
 			closeablePop.getCloseButton().setOnAction(getCloseButtonEventHandler(closeRun));
 			if (closeablePop instanceof HintPopOver) {
@@ -233,7 +230,7 @@ public class PopOverCreator extends ContextOwner {
 
 			editor.setDetachable(true);
 			editor.setAutoHide(false);
-			editor.setOnHiding(getWindowClosingEventHandler(closeRun));
+			editor.setOnHiding(getWindowClosingEventHandler(closeRun, hasRunCloseRunnable));
 			editor.setArrowLocation(closeablePop.getArrowLocation());
 			if (closeablePop.isNoArrow())
 				editor.setArrowSize(0);
@@ -302,15 +299,16 @@ public class PopOverCreator extends ContextOwner {
 	}
 
 	/**
-	 * The shared flag is set before hide(), so the hiding handler that hide() triggers finds it
+	 * The popover's flag is set before hide(), so the hiding handler that hide() triggers finds it
 	 * set and does not run the callback a second time.
 	 */
-	private Runnable getCloseRunnable(final Node parent, final Runnable closeCallback, final IPopOverCloseable closeablePop, final PopOver editor) {
+	private Runnable getCloseRunnable(final Node parent, final Runnable closeCallback, final IPopOverCloseable closeablePop, final PopOver editor,
+			final AtomicBoolean hasRunCloseRunnable) {
 		Runnable closeRun = new Runnable() {
 			@Override
 			public void run() {
-				if (!hasRunCloseRunnable) {
-					hasRunCloseRunnable = true;
+				if (!hasRunCloseRunnable.get()) {
+					hasRunCloseRunnable.set(true);
 					closeablePop.closePopOver();
 					editor.hide();
 					if (parent != null)
@@ -329,13 +327,13 @@ public class PopOverCreator extends ContextOwner {
 	 * Each handler fires at most once, and never after a close runnable has already run via a
 	 * button.
 	 */
-	private EventHandler<WindowEvent> getWindowClosingEventHandler(final Runnable closeRun) {
+	private EventHandler<WindowEvent> getWindowClosingEventHandler(final Runnable closeRun, final AtomicBoolean hasRunCloseRunnable) {
 		return new EventHandler<WindowEvent>() {
 			private boolean triggered = false;
 
 			@Override
 			public void handle(WindowEvent event) {
-				if (hasRunCloseRunnable)
+				if (hasRunCloseRunnable.get())
 					triggered = true;
 				if (!triggered) {
 					triggered = true;

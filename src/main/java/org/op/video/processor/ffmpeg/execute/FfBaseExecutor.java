@@ -152,12 +152,21 @@ public abstract class FfBaseExecutor extends ContextOwner
 		catch (Exception ex)
 		{
 			// Each failed start uses one of MAX_EXEC_RETRIES. After the last one, the exception is
-			// logged and rethrown.
+			// logged and rethrown. The retry takes the permit itself, so it is handed over and taken
+			// back for the release in finally.
 			execRetries--;
 			if (execRetries > 0)
 			{
 				getContext().getTools().threadTools.sleep(1000);
-				execute(autoConsumeErrorStream, processId, showInfoObs, errHandler);
+				execSema.release();
+				try
+				{
+					execute(autoConsumeErrorStream, processId, showInfoObs, errHandler);
+				}
+				finally
+				{
+					getContext().getTools().semaTools.acquire(execSema);
+				}
 				return;
 			}
 			log(ex);
