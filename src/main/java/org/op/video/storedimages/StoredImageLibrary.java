@@ -64,12 +64,7 @@ public class StoredImageLibrary extends CvContextOwner {
 
 	public StoredImage getImage(int id) {
 		readFromDb();
-		
-		for (StoredImage i : images) {
-			if (i.getId() == id)
-				return i;
-		}
-		return null;
+		return findImage(id);
 	}
 
 	/**
@@ -98,7 +93,7 @@ public class StoredImageLibrary extends CvContextOwner {
 		try {
 			if (!loaded && reader != null) {
 				for (StoredImage s : reader.read(-1)) {
-					if (!containsId(s.getId()))
+					if (findImage(s.getId()) == null)
 						images.add(s);
 				}
 				loaded = true;
@@ -108,12 +103,12 @@ public class StoredImageLibrary extends CvContextOwner {
 		}
 	}
 
-	private boolean containsId(int id) {
+	private StoredImage findImage(int id) {
 		for (StoredImage i : images) {
 			if (i.getId() == id)
-				return true;
+				return i;
 		}
-		return false;
+		return null;
 	}
 
 	/**
