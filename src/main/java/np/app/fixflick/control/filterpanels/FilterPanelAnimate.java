@@ -311,9 +311,9 @@ public class FilterPanelAnimate extends FilterPanelBase {
 		jpa.setPresetName(getSelectedAnimationPreset());
 		jpa.setExtendCanvas(fxChkExtendCanvas.isSelected());
 
-		// Converts milliseconds to seconds, e.g. 1500 becomes 1.5.
-		getJobModel().getOutputSettings().setFinalDelaySec(getFinalDelay()/1000.0);
 		OutputSettings os = getJobModel().getOutputSettings();
+		// Converts milliseconds to seconds, e.g. 1500 becomes 1.5.
+		os.setFinalDelaySec(getFinalDelay()/1000.0);
 		os.setLoop(fxChkLoop.isSelected());
 		os.setLoopForever(fxChkLoopForever.isSelected());
 		os.setLoopCount(FxTools.getInstance(getContext()).getInt(fxTxtLoopCount, 0));

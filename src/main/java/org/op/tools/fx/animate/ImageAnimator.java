@@ -1,5 +1,6 @@
 package org.op.tools.fx.animate;
 
+import javafx.animation.Animation;
 import javafx.animation.AnimationTimer;
 import javafx.animation.KeyFrame;
 import javafx.geometry.Rectangle2D;
@@ -30,9 +31,9 @@ public abstract class ImageAnimator {
 	protected final boolean extendCanvas;
 	/**
 	 * Stops the frame capture and finishes the handler, without the caller's callback. Set by
-	 * animate, for a stop before the end, which skips the timeline's finish handler.
+	 * animate.
 	 */
-	protected Runnable stopCapture = null;
+	private Runnable stopCapture = null;
 
 	protected ImageAnimator(final boolean extendCanvas) {
 		this.extendCanvas = extendCanvas;
@@ -154,6 +155,16 @@ public abstract class ImageAnimator {
 	 * @param customFrameRate force a fps in deterministic mode
 	 * @param speed animation speed (1) 100%
 	 */
+	/**
+	 * Stopping skips the timeline's finish handler, so a stop while the animation runs ends the
+	 * frame capture here.
+	 */
+	protected void stopCaptureIfRunning(final Animation animation) {
+		if (animation.getStatus() == Animation.Status.RUNNING) {
+			stopCapture.run();
+		}
+	}
+
 	protected abstract void startAnimation(final ImageView iv, final Runnable runOnFinished, final boolean deterministicAnimation, final double customFrameRate, final double speed);
 
 	public abstract void stop();

@@ -3,7 +3,6 @@ package org.op.tools.fx.animate;
 import java.util.Arrays;
 import java.util.List;
 
-import javafx.animation.Animation;
 import javafx.animation.KeyFrame;
 import javafx.animation.Timeline;
 import javafx.scene.image.ImageView;
@@ -50,9 +49,7 @@ public class ImageAnimatorKeyFrames extends ImageAnimator {
 	}
 
 	@Override public void stop() {
-		if (timeline.getStatus() == Animation.Status.RUNNING) {
-			stopCapture.run();
-		}
+		stopCaptureIfRunning(timeline);
 		timeline.stop();
 		resetImageViewProperties();
 	}

@@ -1,6 +1,5 @@
 package org.op.tools.fx.animate;
 
-import javafx.animation.Animation;
 import javafx.animation.Timeline;
 import javafx.scene.image.ImageView;
 
@@ -50,9 +49,7 @@ public class ImageAnimatorPreset extends ImageAnimator {
 	}
 
 	@Override public void stop() {
-		if (animation.getTimeline().getStatus() == Animation.Status.RUNNING) {
-			stopCapture.run();
-		}
+		stopCaptureIfRunning(animation.getTimeline());
 		animation.stop();
 		resetImageViewProperties();
 	}
